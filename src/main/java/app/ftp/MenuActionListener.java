@@ -1,0 +1,125 @@
+package app.ftp;
+
+import android.content.DialogInterface;
+
+import com.meltanor.xfilea.FtpActivity;
+
+/**
+ * Turns a menu choice into an action on the activity. actionId picks the action, and the dialog's
+ * which argument is ignored.
+ */
+public final class MenuActionListener implements DialogInterface.OnClickListener {
+    public final int actionId;
+    public final FtpActivity activity;
+
+    public MenuActionListener(FtpActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        FtpActivity ftpActivity;
+        FtpActivity ftpActivity2;
+        // Only the even ids listed below do anything. Any other id falls through to default and is
+        // a no-op.
+        switch (actionId) {
+            case 0:
+                // The session is always closed first. A BackupTask starts only in backup mode with
+                // a non-empty backupDir.
+                activity.session.close();
+
+                FtpActivity ftpActivity3 = activity;
+                if (ftpActivity3.backupMode && ftpActivity3.backupDir != null && !ftpActivity3.backupDir.isEmpty()) {
+                    // The activity is marked busy, with cancel cleared and loop play stopped,
+                    // before the task thread starts.
+                    activity.setLoading(true);
+                    activity.loopPlayState = 0;
+                    activity.busy = true;
+                    activity.cancelRequested = false;
+                    new BackupTask(activity, 80029, 80028, 0).start();
+                    return;
+                }
+                return;
+            case 2:
+                ftpActivity = activity;
+                // Cases 2 to 8 differ only in command and argument. session.useSecondary routes
+                // them through startDownloadTask, otherwise through startUploadTask.
+                if (ftpActivity.session.useSecondary) {
+                    FtpActivity.startDownloadTask(ftpActivity, "POWR", "0");
+                    return;
+                } else {
+                    FtpActivity.startUploadTask(ftpActivity, "POWR", "0");
+                    return;
+                }
+            case 4:
+                ftpActivity = activity;
+                if (ftpActivity.session.useSecondary) {
+                    FtpActivity.startDownloadTask(ftpActivity, "POWR", "1");
+                    return;
+                } else {
+                    FtpActivity.startUploadTask(ftpActivity, "POWR", "1");
+                    return;
+                }
+            case 6:
+                ftpActivity = activity;
+                if (ftpActivity.session.useSecondary) {
+                    FtpActivity.startDownloadTask(ftpActivity, "SHUT", null);
+                    return;
+                } else {
+                    FtpActivity.startUploadTask(ftpActivity, "SHUT", null);
+                    return;
+                }
+            case 8:
+                ftpActivity = activity;
+                if (ftpActivity.session.useSecondary) {
+                    FtpActivity.startDownloadTask(ftpActivity, "SHUT", "1");
+                    return;
+                } else {
+                    FtpActivity.startUploadTask(ftpActivity, "SHUT", "1");
+                    return;
+                }
+            case 10:
+                // Ignored while the session is locked.
+                if (!activity.session.locked) {
+                    activity.setLoading(true);
+                    activity.loopPlayState = 0;
+                    activity.busy = true;
+                    activity.cancelRequested = false;
+                    new BackupTask(activity, 80016, 80015, 1).start();
+                    return;
+                }
+                return;
+            case 12:
+                ftpActivity = activity;
+                ftpActivity.runCommand("T256", "1234567890", 80015);
+                return;
+            case 14:
+                ftpActivity = activity;
+                ftpActivity.runCommand("TECC", null, 80015);
+                return;
+            case 16:
+                ftpActivity = activity;
+                if (ftpActivity.session.useSecondary) {
+                    // The name comes from files at selectedIndex, so that index must lie within
+                    // files.
+                    ftpActivity.runSendCommand("LMPF", ftpActivity.files.get(ftpActivity.selectedIndex).name, 4, 80034);
+                    return;
+                } else {
+                    ftpActivity.runCommand("LMPF", ftpActivity.files.get(ftpActivity.selectedIndex).name, 80034);
+                    return;
+                }
+            case 18:
+                ftpActivity2 = activity;
+                if (ftpActivity2.session.useSecondary) {
+                    ftpActivity2.runSendCommand("DELE", ftpActivity2.files.get(ftpActivity2.selectedIndex).name, 3, 80002);
+                    return;
+                } else {
+                    ftpActivity2.runCommand("DELE", ftpActivity2.files.get(ftpActivity2.selectedIndex).name, 80002);
+                    return;
+                }
+            default:
+        }
+    }
+
+}

@@ -1,0 +1,91 @@
+package app.ftp;
+
+import android.os.Message;
+
+import com.meltanor.xfilea.FtpActivity;
+
+/**
+ * Asks the server for one path, with GHOT when hotOnly is set and GTOP otherwise. The path is
+ * split into parent dir (extraInfo) and name (secondVal). The thread posts successWhat, errorWhat,
+ * or 80004 when the connection fails, then clears activity.busy.
+ */
+public final class PathFetchThread extends Thread {
+    public final FtpActivity activity;
+    public final int errorWhat = 80016;
+    public final boolean hotOnly;
+    public final int successWhat = 80036;
+
+    public PathFetchThread(final FtpActivity activity, final boolean hot) {
+        super();
+        this.activity = activity;
+        hotOnly = hot;
+    }
+
+    @Override
+    public void run() {
+        Message msg;
+        final OperationResult opResult = new OperationResult();
+
+        OperationResult session = activity.session.ensureConnected();
+        boolean connected = session.outcome;
+
+        if (connected) {
+            final String command = hotOnly ? "GHOT" : "GTOP";
+            OperationResult cmdResult = activity.session.sendSimpleCommand(command, null);
+            boolean ok = cmdResult.outcome;
+            if (!ok) {
+                activity.session.disconnectQuietly();
+                msg = activity.uiHandler.obtainMessage(80004);
+                opResult.outcome = true;
+                opResult.errorLevel = 1;
+                msg.obj = opResult;
+            } else if (cmdResult.protoCode >= 200 && cmdResult.protoCode < 300 && cmdResult.description.length() >= 5) {
+                opResult.description = cmdResult.description.trim().substring(4).trim();
+                int slashIdx = opResult.description.lastIndexOf(47);
+                // Accepts only an absolute path that is not "/", does not end in '/' and has a
+                // slash past index 0, so both parts are non-empty: "/music/a.mp3" gives "/music"
+                // and "a.mp3". A file directly under the root, such as "/a.mp3", is rejected.
+                if (opResult.description.startsWith("/")
+                        && !opResult.description.endsWith("/") && opResult.description.length() != 1
+                        && slashIdx > 0) {
+                    opResult.extraInfo = opResult.description.substring(0, slashIdx);
+                    opResult.secondVal = opResult.description.substring(slashIdx + 1);
+                    msg = activity.uiHandler.obtainMessage(successWhat);
+                    opResult.outcome = true;
+                    opResult.errorLevel = 1;
+                    msg.obj = opResult;
+                    activity.uiHandler.sendMessage(msg);
+                    activity.busy = false;
+                    return;
+                } else {
+                    msg = activity.uiHandler.obtainMessage(errorWhat);
+                    opResult.outcome = true;
+                    // Rejected replies are reported as code 500 whatever the server sent, with its
+                    // raw text as description.
+                    opResult.protoCode = 500;
+                    opResult.extraInfo = "";
+                    opResult.secondVal = "";
+                    opResult.description = cmdResult.description;
+                    msg.obj = opResult;
+                }
+            } else {
+                msg = activity.uiHandler.obtainMessage(errorWhat);
+                opResult.outcome = true;
+                opResult.protoCode = 500;
+                opResult.extraInfo = "";
+                opResult.secondVal = "";
+                opResult.description = cmdResult.description;
+                msg.obj = opResult;
+            }
+        } else {
+            activity.session.disconnectQuietly();
+            msg = activity.uiHandler.obtainMessage(80004);
+            opResult.outcome = true;
+            opResult.errorLevel = 1;
+            msg.obj = opResult;
+        }
+
+        activity.uiHandler.sendMessage(msg);
+        activity.busy = false;
+    }
+}

@@ -1,0 +1,628 @@
+package app.ftp;
+
+import android.os.Message;
+
+import com.meltanor.xfilea.FtpActivity;
+import com.meltanor.xfilea.GApplication;
+import com.meltanor.xfilea.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Runs one download or upload batch on activity.session off the UI thread and reports back through
+ * activity.uiHandler. Each return path posts a message and then clears activity.busy.
+ * Connection-level failures (connect, RMAP, JKEY send, data channel open, transfer) disconnect and
+ * post the fixed code 80004. Reply-level failures post errorWhat.
+ */
+public final class TransferThread2 extends Thread {
+    public final FtpActivity activity;
+    public final int errorWhat;
+    public final List files;
+    public final int successWhat;
+    /** 0 downloads the given files, any other value uploads them. */
+    public final int mode;
+
+    /**
+     * In download mode files must hold FileEntry objects, because each element is cast when it is
+     * checked against the download dir. In upload mode the list is passed unchanged to
+     * setUploadQueue.
+     */
+    public TransferThread2(final FtpActivity activity, final int errorWhat, final ArrayList files, final int successWhat, final int mode) {
+        super();
+        this.mode = mode;
+        this.activity = activity;
+        this.errorWhat = errorWhat;
+        this.files = files;
+        this.successWhat = successWhat;
+    }
+
+    /**
+     * True only when file resolves strictly below dir. Canonical paths resolve "." and ".." and
+     * links, so a name such as "../x" under "/sdcard/dl/" resolves to "/sdcard/x" and fails. The
+     * separator is appended before the prefix test, so "/sdcard/dl2/x" is not taken as inside
+     * "/sdcard/dl". The length test rejects dir itself, e.g. for an empty name. An IOException
+     * counts as outside.
+     */
+    private static boolean isInsideDir(final String dir, final File file) {
+        try {
+            final String base = new File(dir).getCanonicalPath();
+            final String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+            final String target = file.getCanonicalPath();
+            return target.startsWith(prefix) && target.length() > prefix.length();
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    @Override
+    public void run() {
+        Message msg;
+        switch (mode) {
+            case 0: {
+                // One result object serves every message this branch posts. Each path sets outcome
+                // to true before sending; errorLevel 1 marks a failure and 0 a normal report.
+                final OperationResult result = new OperationResult();
+                result.outcome = false;
+
+                OperationResult keyResult  = activity.session.ensureConnected();
+                boolean ok = keyResult.outcome;
+
+                if (ok) {
+                    // A tag is sent only when its untrimmed length is 17 to 159 chars. Either way
+                    // the tag is cleared, so it goes out at most once, even when RMAP fails.
+                    if (GApplication.sessionTag != null && GApplication.sessionTag.length() > 16
+                            && GApplication.sessionTag.length() < 160) {
+                        final String rmapArg = GApplication.sessionTag.trim();
+                        GApplication.sessionTag = "";
+                        keyResult = activity.session.sendSimpleCommand("RMAP", rmapArg);
+                        // A failed RMAP is handled like a lost connection.
+                        if (!keyResult.outcome) {
+                            activity.session.disconnectQuietly();
+                            msg = activity.uiHandler.obtainMessage(80004);
+                            result.outcome = true;
+                            result.errorLevel = 1;
+                            msg.obj = result;
+                            activity.uiHandler.sendMessage(msg);
+                            activity.busy = false;
+                            return;
+                        }
+                    } else {
+                        GApplication.sessionTag = "";
+                    }
+
+                    activity.session.resetCounters();
+
+                    // the download dir only needs preparing when the active client has no target dir
+                    final String clientDir = activity.session.usePrimary
+                            ? activity.session.primaryClient.targetDir
+                            : activity.session.secondaryClient.downloadDir;
+                    // prepareDownloadDir runs only when the active client has no dir of its own.
+                    // When it has one, this step is skipped entirely.
+                    boolean destReady = clientDir != null && !clientDir.isEmpty();
+                    if (!destReady && !activity.session.prepareDownloadDir(activity.downloadSpecialDir)) {
+                        msg = activity.uiHandler.obtainMessage(errorWhat);
+                        result.outcome = true;
+                        result.errorLevel = 1;
+                        result.protoCode = 0;
+                        result.description = "Error: access to download dir failed";
+                        result.extraInfo = "";
+                        keyResult.secondVal = "";
+                        msg.obj = result;
+                        activity.uiHandler.sendMessage(msg);
+                        activity.busy = false;
+                        return;
+                    }
+
+                    ArrayList toFetch = new ArrayList();
+                    int putErrors = 0;
+                    int skipped = 0;
+
+                    // Sorts each entry into one of three groups. putErrors takes entries whose
+                    // name resolves outside the download dir, or that throw a
+                    // NullPointerException, e.g. a null entry. skipped takes entries whose local
+                    // copy already matches. toFetch takes the rest.
+                    for (int i = 0; i < files.size(); i++) {
+                        File localProbe;
+                        try {
+                            final String dir2 = activity.session.getDownloadDir();
+                            final String p = "/";
+                            String s1 = ((FileEntry) files.get(i)).name;
+                            // The name is appended raw, so it may carry subfolders. isInsideDir is
+                            // what rejects names that climb out, such as "..".
+                            localProbe = new File(dir2 + p + s1);
+                            if (!isInsideDir(dir2 + p, localProbe)) {
+                                ++putErrors;
+                                continue;
+                            }
+                        } catch (NullPointerException ex) {
+                            ex.printStackTrace();
+                            ++putErrors;
+                            continue;
+                        }
+
+                        // A local file is skipped only when it is a regular file of the same size
+                        // and its modification time in whole seconds equals entry.modified.
+                        // Example: lastModified 1700000000999 ms gives 1700000000 s, which matches
+                        // modified 1700000000. A lastModified of 0, which File returns when the
+                        // time cannot be read, also leads to a skip, so such a file is judged on
+                        // size alone. Anything else, including a missing local file, is fetched.
+                        if (localProbe.exists() && localProbe.isFile() && localProbe.length() == ((FileEntry) files.get(i)).size) {
+                            try {
+                                if (localProbe.lastModified() != 0L && localProbe.lastModified() / 1000L != ((FileEntry) files.get(i)).modified) {
+                                    toFetch.add(files.get(i));
+                                    continue;
+                                } else {
+                                    ++skipped;
+                                    continue;
+                                }
+                            } catch (SecurityException ex) {
+                                ++putErrors;
+                                ex.printStackTrace();
+                                continue;
+                            }
+                        }
+                        toFetch.add(files.get(i));
+                    }
+
+                    // Posted before the transfer starts as an interim report, and the final
+                    // message below carries this same result object. The description reads skip
+                    // text, skipped count, two spaces, fail text, error count; 3 skipped and 1
+                    // failed gives "<skip>3  <fail>1".
+                    if (putErrors > 0 || skipped > 0) {
+                        msg = activity.uiHandler.obtainMessage(80017);
+                        result.outcome = true;
+                        result.errorLevel = 0;
+                        result.protoCode = 1;
+
+                        {
+                            final StringBuilder sb = new StringBuilder(activity.getResources().getString(R.string.txt_transferskip));
+                            sb.append(skipped);
+                            sb.append("  ");
+
+                            result.description = sb.append(activity.getResources().getString(R.string.txt_transferfail))
+                                    .append(putErrors).toString();
+
+                            result.extraInfo = "";
+                            msg.obj = result;
+
+                        }
+
+                        activity.uiHandler.sendMessage(msg);
+                    }
+
+                    // Nothing is left to fetch, either because every entry was skipped or rejected
+                    // or because files was empty. Success is reported with " T:(0)" and "Done",
+                    // without sending JKEY or opening a data channel.
+                    if (toFetch.isEmpty()) {
+                        msg = activity.uiHandler.obtainMessage(successWhat);
+                        result.outcome = true;
+                        result.errorLevel = 0;
+                        result.protoCode = 1;
+
+                        {
+                            final StringBuilder sb = new StringBuilder(" ");
+                            sb.append(activity.getResources().getString(R.string.txt_transferskip));
+                            sb.append(skipped);
+                            sb.append(" ");
+                            sb.append(activity.getResources().getString(R.string.txt_transferfail));
+                            sb.append(putErrors);
+                            sb.append(" T:(");
+                            sb.append(toFetch.size());
+                            sb.append(")");
+                            result.description = sb.toString();
+
+                            result.extraInfo = "Done";
+                            msg.obj = result;
+                        }
+
+                        activity.uiHandler.sendMessage(msg);
+                        activity.busy = false;
+                        return;
+                    }
+
+                    final String payload;
+
+                    {
+                        // The key is two hex numbers joined with no separator. The first is 3357
+                        // to 80003356 (3 to 7 hex digits) and the second 17941 to 70017940 (4 to 7
+                        // digits). The string is therefore 7 to 14 chars, and the split point
+                        // cannot be read back from it. The same string is later handed to
+                        // setDownloadQueue.
+                        Random rng = new SecureRandom();
+
+                        payload = Integer.toHexString(rng.nextInt(80000000) + 3357)
+                                + Integer.toHexString(rng.nextInt(70000000) + 17941);
+                    }
+
+                    keyResult = activity.session.sendSimpleCommand("JKEY", payload);
+                    if (!keyResult.outcome) {
+                        activity.session.disconnectQuietly();
+                        msg = activity.uiHandler.obtainMessage(80004);
+                        result.outcome = true;
+                        result.errorLevel = 1;
+                        msg.obj = result;
+                        activity.uiHandler.sendMessage(msg);
+                        activity.busy = false;
+                        return;
+                    }
+
+                    // A JKEY reply is accepted only with a 2xx code and a non-empty description.
+                    if (keyResult.protoCode < 200 || keyResult.protoCode >= 300 || keyResult.description == null || keyResult.description.isEmpty()) {
+                        msg = activity.uiHandler.obtainMessage(errorWhat);
+                        result.outcome = true;
+                        result.errorLevel = 1;
+                        result.protoCode = keyResult.protoCode;
+                        result.description = keyResult.description;
+                        result.extraInfo = "Error: joint key failed";
+                        keyResult.secondVal = "";
+                        msg.obj = result;
+                    } else {
+                        // The pin is the trimmed reply after its first four chars, which hold the
+                        // code and a space, so "200 5F3A" gives "5F3A". A reply of four chars or
+                        // fewer gives null. A null or empty pin, or one over 16 chars, fails with
+                        // "joint key failed 2".
+                        final String body = keyResult.description.trim();
+                        final String pin = body.length() > 4 ? body.substring(4).trim() : null;
+
+                        if (pin != null && !pin.isEmpty() && pin.length() <= 16) {
+                            // The queue goes to whichever client is active, the same choice made
+                            // for clientDir above, before the download dir is checked again.
+                            if (activity.session.usePrimary) {
+                                activity.session.primaryClient.setDownloadQueue(toFetch, pin, payload, true);
+                            } else {
+                                activity.session.secondaryClient.setDownloadQueue(toFetch, pin, payload, true);
+                            }
+                            // The dir is read again here and created if absent. A null or empty
+                            // dir, a false mkdirs or a SecurityException each end the run with
+                            // errorWhat, the last with the exception text as description.
+                            final String downDir = activity.session.getDownloadDir();
+                            if (downDir == null || downDir.isEmpty()) {
+                                msg = activity.uiHandler.obtainMessage(errorWhat);
+                                result.outcome = true;
+                                result.errorLevel = 1;
+                                result.protoCode = keyResult.protoCode;
+                                result.description = "Error: download dir not exist";
+                                result.extraInfo = "";
+                                keyResult.secondVal = "";
+                                msg.obj = result;
+                                activity.uiHandler.sendMessage(msg);
+                                activity.busy = false;
+                                return;
+                            }
+                            final File destDir = new File(downDir);
+                            if (!destDir.exists()) {
+                                try {
+                                    if (!destDir.mkdirs()) {
+                                        msg = activity.uiHandler.obtainMessage(errorWhat);
+                                        result.outcome = true;
+                                        result.errorLevel = 1;
+                                        result.protoCode = keyResult.protoCode;
+                                        result.description = "Error: make download dir failed";
+                                        result.extraInfo = "";
+                                        keyResult.secondVal = "";
+                                        msg.obj = result;
+                                        activity.uiHandler.sendMessage(msg);
+                                        activity.busy = false;
+                                        return;
+                                    }
+                                } catch (SecurityException ex) {
+                                    msg = activity.uiHandler.obtainMessage(errorWhat);
+                                    result.outcome = true;
+                                    result.errorLevel = 1;
+                                    result.protoCode = keyResult.protoCode;
+                                    result.description = ex.toString();
+                                    result.extraInfo = "Error: make download dir failed.";
+                                    keyResult.secondVal = "";
+                                    msg.obj = result;
+                                    activity.uiHandler.sendMessage(msg);
+                                    activity.busy = false;
+                                    return;
+                                }
+                            }
+
+                            // A failed open is treated as a lost link. An open that returns a
+                            // non-2xx code is a reply-level failure carrying the server's text.
+                            final OperationResult openResult = activity.session.openDataChannel();
+                            if (!openResult.outcome) {
+                                activity.session.disconnectQuietly();
+                                msg = activity.uiHandler.obtainMessage(80004);
+                                result.outcome = true;
+                                result.errorLevel = 1;
+                                msg.obj = result;
+                                activity.uiHandler.sendMessage(msg);
+                                activity.busy = false;
+                                return;
+                            }
+
+                            int dataCode = openResult.protoCode;
+                            if (dataCode < 200 || dataCode >= 300) {
+                                msg = activity.uiHandler.obtainMessage(errorWhat);
+                                result.outcome = true;
+                                result.errorLevel = 1;
+                                result.protoCode = openResult.protoCode;
+                                result.description = openResult.description;
+                                result.extraInfo = "Error: joint transfer prepare failed 1";
+                                msg.obj = result;
+                            } else {
+                                boolean dataPassed = true;
+                                int bytesMoved = 0;
+                                // With checkBeforeTransfer set, checkStatus(1) must succeed with a
+                                // non-negative errorLevel. Otherwise runTransfer is not called,
+                                // and the run ends like a failed transfer, with disconnect and
+                                // 80004.
+                                if (activity.session.checkBeforeTransfer) {
+                                    final OperationResult checkResult = activity.session.checkStatus(1);
+                                    if (!checkResult.outcome || checkResult.errorLevel < 0) {
+                                        dataPassed = false;
+                                    }
+                                }
+                                if (dataPassed) {
+                                    try {
+                                        if (activity.session.usePrimary) {
+                                            activity.session.primaryClient.runTransfer();
+                                        } else {
+                                            activity.session.secondaryClient.runTransfer();
+                                        }
+                                    } catch (IOException ex) {
+                                        ex.printStackTrace();
+                                        ex.toString();
+                                        dataPassed = false;
+                                    }
+                                }
+                                if (dataPassed) {
+                                    // The count is read from a different field depending on the
+                                    // active client.
+                                    bytesMoved = (int) (activity.session.usePrimary
+                                            ? activity.session.primaryClient.transferredCount
+                                            : activity.session.secondaryClient.transferredTotal);
+                                }
+                                String text;
+
+                                if (!dataPassed) {
+                                    activity.session.disconnectQuietly();
+                                    msg = activity.uiHandler.obtainMessage(80004);
+                                    result.description = "Fatal error or disconnect";
+                                    result.outcome = true;
+                                    result.errorLevel = 1;
+                                    msg.obj = result;
+                                    activity.uiHandler.sendMessage(msg);
+                                    activity.busy = false;
+                                    return;
+                                } else {
+                                    msg = activity.uiHandler.obtainMessage(successWhat);
+                                    result.outcome = true;
+                                    result.errorLevel = 0;
+                                    // On success protoCode carries the transferred count, not a
+                                    // reply code.
+                                    result.protoCode = bytesMoved;
+
+                                    {
+                                        // Format is success text + total bytes, skip text +
+                                        // received bytes, fail text + sent bytes, then " T:(n)"
+                                        // where n is the number of queued entries. Here the skip
+                                        // and fail labels stand next to the received and sent byte
+                                        // counts.
+                                        final StringBuilder sb = new StringBuilder();
+                                        sb.append(activity.getResources().getString(R.string.txt_transfersuccess));
+                                        sb.append(activity.session.getTotalBytes());
+                                        sb.append(" ");
+                                        sb.append(activity.getResources().getString(R.string.txt_transferskip));
+                                        sb.append(activity.session.getReceivedBytes());
+                                        sb.append(" ");
+                                        sb.append(activity.getResources().getString(R.string.txt_transferfail));
+                                        sb.append(activity.session.getSentBytes());
+                                        sb.append(" T:(");
+                                         result.description = sb
+                                                .append(toFetch.size())
+                                                .append(")").toString();
+                                        if (result.totalSize > 0L)
+                                            text = "Success";
+                                        else
+                                            text = "Done";
+
+                                        result.extraInfo = text;
+                                        msg.obj = result;
+                                    }
+                                }
+                            }
+                        } else {
+                            msg = activity.uiHandler.obtainMessage(errorWhat);
+                            result.outcome = true;
+                            result.errorLevel = 1;
+                            result.protoCode = keyResult.protoCode;
+                            result.description = keyResult.description;
+                            result.extraInfo = "Error: joint key failed 2";
+                            keyResult.secondVal = "";
+                            msg.obj = result;
+                        }
+                    }
+                    // Shared send for the JKEY reply failures, the data-channel reply failure and
+                    // the success report built above.
+                    activity.uiHandler.sendMessage(msg);
+                } else {
+                    // ensureConnected failed.
+                    activity.session.disconnectQuietly();
+                    msg = activity.uiHandler.obtainMessage(80004);
+                    result.outcome = true;
+                    result.errorLevel = 1;
+                    msg.obj = result;
+                    activity.uiHandler.sendMessage(msg);
+                }
+                activity.busy = false;
+                return;
+            }
+            default: {
+                // Upload follows the download sequence without the local skip check: connect,
+                // optional RMAP, JKEY with a fresh id, pin, queue, data channel, send. Unlike
+                // download, each failure here posts and returns at once.
+                final OperationResult outcome = new OperationResult();
+                outcome.outcome = false;
+                OperationResult connectionRes = activity.session.ensureConnected();
+                if (!connectionRes.outcome) {
+                    activity.session.disconnectQuietly();
+                    msg = activity.uiHandler.obtainMessage(80004);
+                    outcome.outcome = true;
+                    outcome.errorLevel = 1;
+                    msg.obj = outcome;
+                    activity.uiHandler.sendMessage(msg);
+                    activity.busy = false;
+                    return;
+                } else {
+                    // Same tag rule as download: 17 to 159 chars untrimmed, cleared whether or not
+                    // it is sent.
+                    if (GApplication.sessionTag != null && GApplication.sessionTag.length() > 16
+                            && GApplication.sessionTag.length() < 160) {
+                        final String rmapArg = GApplication.sessionTag.trim();
+                        GApplication.sessionTag = "";
+                        OperationResult rmapRes = activity.session.sendSimpleCommand("RMAP", rmapArg);
+                        boolean ok = rmapRes.outcome;
+                        if (!ok) {
+                            activity.session.disconnectQuietly();
+                            msg = activity.uiHandler.obtainMessage(80004);
+                            outcome.outcome = true;
+                            outcome.errorLevel = 1;
+                            msg.obj = outcome;
+                            activity.uiHandler.sendMessage(msg);
+                            activity.busy = false;
+                            return;
+                        }
+                    } else {
+                        GApplication.sessionTag = "";
+                    }
+
+                    final String transId;
+
+                    {
+                        final Random rng = new SecureRandom();
+                        final StringBuilder hex = new StringBuilder();
+                        // Same scheme as the download key with other offsets: 9218 to 80009217 (4
+                        // to 7 hex digits) and 31902 to 70031901 (4 to 7 digits). transId is
+                        // therefore 8 to 14 chars.
+                        hex.append(Integer.toHexString(rng.nextInt(80000000) + 9218));
+                        transId = hex.append(Integer.toHexString(rng.nextInt(70000000) + 31902)).toString();
+                    }
+
+                    OperationResult keyRes = activity.session.sendSimpleCommand("JKEY", transId);
+                    if (!keyRes.outcome) {
+                        activity.session.disconnectQuietly();
+                        msg = activity.uiHandler.obtainMessage(80004);
+                        outcome.outcome = true;
+                        outcome.errorLevel = 1;
+                        msg.obj = outcome;
+                        activity.uiHandler.sendMessage(msg);
+                        activity.busy = false;
+                        return;
+                    }
+
+                    if (keyRes.protoCode < 200 || keyRes.protoCode >= 300 || keyRes.description == null || keyRes.description.isEmpty()) {
+                        msg = activity.uiHandler.obtainMessage(errorWhat);
+                        outcome.outcome = true;
+                        outcome.errorLevel = 1;
+                        outcome.protoCode = keyRes.protoCode;
+                        outcome.description = keyRes.description;
+                        outcome.extraInfo = "Error: joint key failed";
+                        keyRes.secondVal = "";
+                        msg.obj = outcome;
+                        activity.uiHandler.sendMessage(msg);
+                        activity.busy = false;
+                        return;
+                    }
+
+                    final String body = keyRes.description.trim();
+                    // Same pin rule as download: the text after the first four chars of the
+                    // trimmed reply, 1 to 16 chars.
+                    final String pin = body.length() > 4 ? body.substring(4).trim() : null;
+                    if (pin == null || pin.isEmpty() || pin.length() > 16) {
+                        msg = activity.uiHandler.obtainMessage(errorWhat);
+                        outcome.outcome = true;
+                        outcome.errorLevel = 1;
+                        outcome.protoCode = keyRes.protoCode;
+                        outcome.description = keyRes.description;
+                        outcome.extraInfo = "Error: joint key failed 2";
+                        keyRes.secondVal = "";
+                        msg.obj = outcome;
+                        activity.uiHandler.sendMessage(msg);
+                        activity.busy = false;
+                        return;
+                    }
+
+                    // The queue, with transId and pin, is set before the data channel opens. Every
+                    // entry in files is queued, with no local path check.
+                    activity.session.setUploadQueue(files, transId, pin);
+                    OperationResult openRes = activity.session.openDataChannel();
+                    if (!openRes.outcome) {
+                        activity.session.disconnectQuietly();
+                        msg = activity.uiHandler.obtainMessage(80004);
+                        outcome.outcome = true;
+                        outcome.errorLevel = 1;
+                        msg.obj = outcome;
+                        activity.uiHandler.sendMessage(msg);
+                        activity.busy = false;
+                        return;
+                    }
+
+                    if (openRes.protoCode < 200 || openRes.protoCode >= 300) {
+                        msg = activity.uiHandler.obtainMessage(errorWhat);
+                        outcome.outcome = true;
+                        outcome.errorLevel = 1;
+                        outcome.protoCode = openRes.protoCode;
+                        outcome.description = openRes.description;
+                        outcome.extraInfo = "Error: joint transfer prepare failed 1";
+                        msg.obj = outcome;
+                    } else {
+                        final OperationResult sendRes = activity.session.uploadFile();
+                        if (!sendRes.outcome) {
+                            activity.session.disconnectQuietly();
+                            msg = activity.uiHandler.obtainMessage(80004);
+                            outcome.description = "Fatal error or disconnect";
+                            outcome.outcome = true;
+                            outcome.errorLevel = 1;
+                            msg.obj = outcome;
+                            activity.uiHandler.sendMessage(msg);
+                            activity.busy = false;
+                            return;
+                        } else {
+                            // protoCode carries the amount reported by uploadFile, not a reply
+                            // code.
+                            final int bytesMoved = sendRes.protoCode;
+                            msg = activity.uiHandler.obtainMessage(successWhat);
+                            outcome.outcome = true;
+                            outcome.errorLevel = 0;
+                            outcome.protoCode = bytesMoved;
+
+                            String status;
+
+                            final StringBuilder sb = new StringBuilder();
+                            sb.append(activity.getResources().getString(R.string.txt_transfersuccess));
+                            sb.append(activity.session.getTotalBytes());
+                            sb.append(" ");
+                            sb.append(activity.getResources().getString(R.string.txt_transferskip));
+                            sb.append(activity.session.getReceivedBytes());
+                            sb.append(" ");
+                            sb.append(activity.getResources().getString(R.string.txt_transferfail));
+                            sb.append(activity.session.getSentBytes());
+                            sb.append(" T:(");
+                             // n in " T:(n)" is the full files count, as upload filters nothing.
+                             outcome.description = sb.append(files.size()).append(")").toString();
+
+                            if (outcome.totalSize > 0L)
+                                status = "Success";
+                            else
+                                status = "Done";
+                            outcome.extraInfo = status;
+                             msg.obj = outcome;
+                        }
+                    }
+                    activity.uiHandler.sendMessage(msg);
+                    activity.busy = false;
+                    return;
+                }
+            }
+        }
+    }
+}
