@@ -56,8 +56,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 // A normal finish is RESULT_OK, or RESULT_CANCELED unless defaultPlayer is 5. Any
                 // other result ends loop play with the cancel message.
                 if (resultCode != -1 && (resultCode != 0 || this.activity.defaultPlayer == 5)) {
-                    if (this.activity.loopPlayState == 1 || this.activity.loopPlayState == 2) {
-                        this.activity.listInfoView.setText(this.activity.getResources().getString(R.string.txt_cancelloopplay));
+                    if (this.activity.loopMode == 1 || this.activity.loopMode == 2) {
+                        this.activity.rightInfoText.setText(this.activity.getResources().getString(R.string.txt_cancelloopplay));
                     }
                 }
                 else {
@@ -69,23 +69,23 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                             return;
                         }
                         if (!this.activity.busy) {
-                            if (this.activity.focusIndex >= this.activity.files.size()) {
+                            if (this.activity.focusIndex >= this.activity.items.size()) {
                                 return;
                             }
                             final OperationResult obj = new OperationResult();
-                            obj.success = true;
-                            obj.level = 1;
-                            if (this.activity.loopPlayState <= 0 || this.activity.loopPlayState > 2) {
+                            obj.outcome = true;
+                            obj.errorLevel = 1;
+                            if (this.activity.loopMode <= 0 || this.activity.loopMode > 2) {
                                 return;
                             }
                             // Look for the next file of the kind being looped
                             int nextIndex = -1;
                             int index = this.activity.focusIndex;
-                            while (++index < this.activity.files.size()) {
+                            while (++index < this.activity.items.size()) {
                                 // loopPlayState 1 loops over type 1 entries and 2 over type 2,
                                 // searching forward from focusIndex. For example, focusIndex 3
                                 // with matches at 5 and 7 picks 5.
-                                if (this.activity.files.get(index).type == ((this.activity.loopPlayState == 1) ? 1 : 2)) {
+                                if (this.activity.items.get(index).fileType == ((this.activity.loopMode == 1) ? 1 : 2)) {
                                     nextIndex = index;
                                     break;
                                 }
@@ -93,11 +93,11 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                             // With no match, nextIndex stays -1 and loop play is reset below.
                             if (nextIndex > 0) {
                                 this.activity.focusIndex = nextIndex;
-                                this.activity.selectedIndex = nextIndex;
+                                this.activity.selectedPosition = nextIndex;
                                 final Message obtainMessage = this.activity.uiHandler.obtainMessage(82001);
-                                obj.code = nextIndex;
+                                obj.protoCode = nextIndex;
                                 obtainMessage.obj = obj;
-                                this.activity.listInfoView.setText(this.activity.getResources().getString(R.string.txt_willplaynext));
+                                this.activity.rightInfoText.setText(this.activity.getResources().getString(R.string.txt_willplaynext));
                                 // The next item is posted as message 82001 after 8800 ms, with its
                                 // index in code.
                                 this.activity.uiHandler.sendMessageDelayed(obtainMessage, 8800L);
@@ -106,28 +106,28 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         }
                     }
                     else {
-                        if (this.activity.loopPlayState == 1 || this.activity.loopPlayState == 2) {
-                            this.activity.listInfoView.setText(this.activity.getResources().getString(R.string.txt_errorloopplay));
+                        if (this.activity.loopMode == 1 || this.activity.loopMode == 2) {
+                            this.activity.rightInfoText.setText(this.activity.getResources().getString(R.string.txt_errorloopplay));
                         }
                     }
                 }
-                this.activity.loopPlayState = 0;
+                this.activity.loopMode = 0;
                 return;
             }
             case 1: {
                 // While busy, only loopPlayState 3 gets reset; otherwise nothing changes.
                 if (this.activity.busy) {
-                    if (this.activity.loopPlayState != 3) {
+                    if (this.activity.loopMode != 3) {
                         return;
                     }
-                } else if (result.getResultCode() == -1 && !this.activity.session.locked) {
+                } else if (result.getResultCode() == -1 && !this.activity.session.useHttps) {
                     // Index 0 is never used. The focused entry must be type 3, or the method
                     // returns without touching loopPlayState.
-                    if (this.activity.focusIndex > 0 && this.activity.focusIndex < this.activity.files.size()) {
+                    if (this.activity.focusIndex > 0 && this.activity.focusIndex < this.activity.items.size()) {
                         final OperationResult obj2 = new OperationResult();
-                        obj2.success = true;
-                        obj2.level = 1;
-                        if (this.activity.files.get(this.activity.focusIndex).type != 3) {
+                        obj2.outcome = true;
+                        obj2.errorLevel = 1;
+                        if (this.activity.items.get(this.activity.focusIndex).fileType != 3) {
                             return;
                         }
                         final Intent data = result.getData();
@@ -138,8 +138,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                 int target = -1;
                                 int index;
                                 if (direction == 1) {
-                                    for (index = this.activity.focusIndex + 1; index < this.activity.files.size(); ++index) {
-                                        if (this.activity.files.get(index).type == 3) {
+                                    for (index = this.activity.focusIndex + 1; index < this.activity.items.size(); ++index) {
+                                        if (this.activity.items.get(index).fileType == 3) {
                                             target = index;
                                             break;
                                         }
@@ -149,8 +149,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                     index = this.activity.focusIndex;
                                     // Searches backward from focusIndex - 1 down to 1, never 0.
                                     // For example, focusIndex 4 checks 3, 2, 1.
-                                    while (index > 0 && --index > 0 && index < this.activity.files.size()) {
-                                        if (this.activity.files.get(index).type == 3) {
+                                    while (index > 0 && --index > 0 && index < this.activity.items.size()) {
+                                        if (this.activity.items.get(index).fileType == 3) {
                                             target = index;
                                             break;
                                         }
@@ -158,11 +158,11 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                 }
                                 // Message 82002 is sent at once, unlike the delayed loop-play
                                 // message.
-                                if (target > 0 && target < this.activity.files.size() && this.activity.files.get(target).type == 3) {
-                                    this.activity.selectedIndex = target;
+                                if (target > 0 && target < this.activity.items.size() && this.activity.items.get(target).fileType == 3) {
+                                    this.activity.selectedPosition = target;
                                     this.activity.focusIndex = target;
                                     final Message obtainMessage2 = this.activity.uiHandler.obtainMessage(82002);
-                                    obj2.code = target;
+                                    obj2.protoCode = target;
                                     obtainMessage2.obj = obj2;
                                     this.activity.uiHandler.sendMessage(obtainMessage2);
                                     return;
@@ -170,15 +170,15 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                             }
                         }
                     }
-                    else if (this.activity.loopPlayState != 3) {
+                    else if (this.activity.loopMode != 3) {
                         return;
                     }
-                } else if (this.activity.loopPlayState != 3) {
+                } else if (this.activity.loopMode != 3) {
                     return;
                 }
                 // Reached when loopPlayState is 3, or when a type-3 video had no target for the
                 // given direction.
-                this.activity.loopPlayState = 0;
+                this.activity.loopMode = 0;
                 return;
             }
             case 2:
@@ -195,9 +195,9 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         // and the URI string as its path.
                         if (dataUri != null) {
                             FileEntry s = new FileEntry();
-                            s.valid = true;
+                            s.local = true;
                             s.name = "";
-                            s.path = dataUri.toString();
+                            s.uri = dataUri.toString();
                             list.add(s);
                         }
                         else {
@@ -214,9 +214,9 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                     // Clip items without a URI are skipped.
                                     if (uri != null) {
                                         final FileEntry s2 = new FileEntry();
-                                        s2.valid = true;
+                                        s2.local = true;
                                         s2.name = "";
-                                        s2.path = uri.toString();
+                                        s2.uri = uri.toString();
                                         list.add(s2);
                                     }
                                 }
@@ -224,9 +224,9 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         }
                         if (!list.isEmpty()) {
                             if (this.activity.busy) {
-                                Toast.makeText(this.activity.selfActivity, this.activity.getResources().getString(R.string.txt_ftpbusyforupload), Toast.LENGTH_LONG).show();
+                                Toast.makeText(this.activity.activity, this.activity.getResources().getString(R.string.txt_ftpbusyforupload), Toast.LENGTH_LONG).show();
                             } else {
-                                final DialogBuilder dialogBuilder = new DialogBuilder(this.activity.selfActivity);
+                                final DialogBuilder dialogBuilder = new DialogBuilder(this.activity.activity);
                                 dialogBuilder.setTitle(R.string.txt_commonwarning);
                                 dialogBuilder.setMessage(this.activity.getResources().getString(R.string.txt_jointuploadmakesure));
                                 // The upload starts only after the user confirms this dialog. OK

@@ -11,7 +11,7 @@ import com.meltanor.xfilea.AdvanceSetActivity;
 import com.meltanor.xfilea.GApplication;
 import com.meltanor.xfilea.R;
 
-import compat.PermissionCompat;
+import compat.PermissionHelper;
 
 /**
  * AdvanceSetActivity 的點擊監聽器，以 actionId 區分不同按鈕行為。
@@ -182,7 +182,7 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                         Intent settingsIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
                         boolean launchFailed = true;
                         try {
-                            activity.settingsLauncher.d1(settingsIntent);
+                            activity.settingsLauncher.launch(settingsIntent);
                             launchFailed = false;
                         } catch (ActivityNotFoundException e2) {
                             e2.printStackTrace();
@@ -194,7 +194,7 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                             // fails, the second toast reports it and no chooser opens.
                             Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
                             try {
-                                activity.settingsLauncher.d1(retryIntent);
+                                activity.settingsLauncher.launch(retryIntent);
                             } catch (ActivityNotFoundException e3) {
                                 e3.printStackTrace();
                                 Toast.makeText(GApplication.appContext, "Fatal error:Activity not found for access right apply", 0).show();
@@ -204,11 +204,11 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                     allGranted = isManager;
                 } else if (buildVersion >= 23) {
                     String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
-                    boolean isManager2 = PermissionCompat.checkSelfPermission(GApplication.appContext, permissions[0]) == 0;
+                    boolean isManager2 = PermissionHelper.checkSelfPermission(GApplication.appContext, permissions[0]) == 0;
                     if (!isManager2) {
                         // The request uses request code 0. The chooser is not opened on this
                         // click, even if the user then grants the permission.
-                        PermissionCompat.requestPermissions(activity, permissions, 0);
+                        PermissionHelper.requestPermissions(activity, permissions, 0);
                     }
                     allGranted = isManager2;
                 } else {
@@ -224,7 +224,7 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                     intent.addCategory("android.intent.category.OPENABLE");
                     try {
                         String title = activity.getResources().getString(R.string.txt_selectconfigfile);
-                        activity.permissionLauncher.d1(Intent.createChooser(intent, title));
+                        activity.permissionLauncher.launch(Intent.createChooser(intent, title));
                     } catch (ActivityNotFoundException e3) {
                         e3.printStackTrace();
                         Toast.makeText(GApplication.appContext, "Activity not found error", 0).show();

@@ -12,7 +12,7 @@ import com.meltanor.xfilea.AdvanceSetActivity;
 import com.meltanor.xfilea.GApplication;
 import com.meltanor.xfilea.R;
 
-import compat.PermissionCompat;
+import compat.PermissionHelper;
 
 import java.net.URI;
 
@@ -81,7 +81,7 @@ public final class AdvanceSetResultListener implements ActivityResultCallback {
                 } else if (buildVersion >= 30) {
                     allGranted = Environment.isExternalStorageManager();
                 } else {
-                    allGranted = PermissionCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+                    allGranted = PermissionHelper.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
                 }
                 if (!allGranted) {
                     Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.Failed_AccessRequire), 1).show();

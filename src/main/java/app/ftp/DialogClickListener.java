@@ -29,7 +29,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The types of owner and value depend on actionId. For 0 they must be a MessageHandler and
-        // an EditText; otherwise a ServiceHolder and a List. Any other pairing throws
+        // an EditText; otherwise an ActivityResultHandler and a List. Any other pairing throws
         // ClassCastException.
         switch (actionId) {
             case 0: // 切換到輸入的目錄
@@ -40,19 +40,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     Toast.makeText(act.getApplicationContext(),
                             "Length error", Toast.LENGTH_LONG).show();
                 } else {
-                    FtpActivity.startChangeDir((FtpActivity) ((MessageHandler) owner).target, targetPath);
+                    FtpActivity.changeDirectory((FtpActivity) ((MessageHandler) owner).target, targetPath);
                 }
                 break;
             default: // 送出含項目清單的操作訊息，忙碌時提示
-                ServiceHolder holder = (ServiceHolder) owner;
+                ActivityResultHandler holder = (ActivityResultHandler) owner;
                 // While busy nothing is sent, so the list is dropped rather than queued.
                 if (holder.activity.busy) {
-                    Toast.makeText(holder.activity.context, holder.activity.getResources().getString(R.string.txt_ftpbusyforupload), Toast.LENGTH_LONG).show();
+                    Toast.makeText(holder.activity.activity, holder.activity.getResources().getString(R.string.txt_ftpbusyforupload), Toast.LENGTH_LONG).show();
                 } else {
                     OperationResult result = new OperationResult();
-                    result.entries = (List) value;
-                    result.success = true;
-                    result.level = 1;
+                    result.resultFiles = (List) value;
+                    result.outcome = true;
+                    result.errorLevel = 1;
                     // Message 82000 carries the list as its obj, with success true and level 1.
                     Message msg = holder.activity.uiHandler.obtainMessage(82000);
                     msg.obj = result;

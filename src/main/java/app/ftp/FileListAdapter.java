@@ -132,7 +132,7 @@ public final class FileListAdapter extends BaseAdapter {
 
             // Types 0 to 6 select the folder, movie, music, picture, pdf, doc and exe icons. Any
             // other value gets the unknown icon.
-            switch (file.type) {
+            switch (file.fileType) {
                 case 0:
                     holder.icon.setImageBitmap(folderIcon);
                     break;
@@ -173,7 +173,7 @@ public final class FileListAdapter extends BaseAdapter {
                 name = new StringBuilder("<" + position + "> " + file.name);
                 if (showSize) {
                     // Directories show a single space in place of a size.
-                    if (file.isDir) {
+                    if (file.isDirectory) {
                         other.append(" ");
                     } else {
                         other.append("[");
@@ -195,7 +195,7 @@ public final class FileListAdapter extends BaseAdapter {
             } else {
                 name = new StringBuilder(file.name);
                 if (showSize) {
-                    if (file.isDir) {
+                    if (file.isDirectory) {
                         other.append(" ");
                     } else {
                         other.append("[");

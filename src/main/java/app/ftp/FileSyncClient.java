@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import com.meltanor.xfilea.GApplication;
 
 import ftpcore.BaseFtpClient;
-import ftpcore.RemoteFile;
+import org.apache.commons.net.ftp.FTPFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -328,8 +328,6 @@ public final class FileSyncClient
                     out.flush();
                     // wait for the remote side to indicate if this file exists
                     cmd = readLine(in);
-                    if(cmd == null)
-                        filesFailed++;
                 }
                 catch(IOException e3)
                 {
@@ -1305,10 +1303,10 @@ public final class FileSyncClient
         while(true);
     }
 
-    public final ArrayList listNames(String cmd) throws IOException
+    public final ArrayList listFileNames(String cmd) throws IOException
     {
         ArrayList filelist = new ArrayList();
-        RemoteFile[] listarray;
+        FTPFile[] listarray;
         if(cmd != null && !cmd.isEmpty())
             listarray = listFiles(cmd);
         else
@@ -1317,8 +1315,8 @@ public final class FileSyncClient
             return filelist;
         for(int i = 0; i < listarray.length; i++)
         {
-            if(listarray[i].name.isEmpty() == false)
-                filelist.add(listarray[i].name.trim());
+            if(listarray[i].getName().isEmpty() == false)
+                filelist.add(listarray[i].getName().trim());
         }
         return filelist;
     }

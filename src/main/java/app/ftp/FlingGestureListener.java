@@ -9,7 +9,7 @@ import com.meltanor.xfilea.R;
 
 /**
  * Turns horizontal flings on the file list into navigation, only while activity.execType is 1000.
- * Flings no wider than FtpActivity.listWidthPx are ignored.
+ * Flings no wider than FtpActivity.touchThresholdLow are ignored.
  */
 public final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final FtpActivity activity;
@@ -28,44 +28,44 @@ public final class FlingGestureListener extends GestureDetector.SimpleOnGestureL
     public final boolean onFling(final MotionEvent entry, final MotionEvent run, final float count, final float pos) {
         if (activity.execType != 1000) {
             return false;
-        } else if (run.getX() < entry.getX() - FtpActivity.listWidthPx) {
-            if(activity.loopPlayState == 1|| activity.loopPlayState == 2){
-                activity.loopPlayState = 0;
-                activity.listInfoView.setText(activity.getResources().getString(R.string.txt_cancelloopplay));
+        } else if (run.getX() < entry.getX() - FtpActivity.touchThresholdLow) {
+            if(activity.loopMode == 1|| activity.loopMode == 2){
+                activity.loopMode = 0;
+                activity.rightInfoText.setText(activity.getResources().getString(R.string.txt_cancelloopplay));
                 activity.uiHandler.removeMessages(82001);
 
             }else {
-                activity.loopPlayState = 0;
+                activity.loopMode = 0;
             }
             if (activity.session.currentDir.length() > 1) {
-                activity.navigateTo("..");
+                activity.changeDir("..");
             }
             return true;
-        } else if (run.getX() - entry.getX() > FtpActivity.listWidthPx) {
-            if(activity.loopPlayState == 1|| activity.loopPlayState == 2){
-                activity.loopPlayState = 0;
-                activity.listInfoView.setText(activity.getResources().getString(R.string.txt_cancelloopplay));
+        } else if (run.getX() - entry.getX() > FtpActivity.touchThresholdLow) {
+            if(activity.loopMode == 1|| activity.loopMode == 2){
+                activity.loopMode = 0;
+                activity.rightInfoText.setText(activity.getResources().getString(R.string.txt_cancelloopplay));
                 activity.uiHandler.removeMessages(82001);
                 return true;
             }else {
-                activity.loopPlayState = 0;
+                activity.loopMode = 0;
             }
-            if(activity.listInfoView.getText().length()>0) {
-                activity.listInfoView.setText("");
+            if(activity.rightInfoText.getText().length()>0) {
+                activity.rightInfoText.setText("");
             }
-            // On a list of 48 or more entries, a fling wider than listHeightPx jumps to the last
+            // On a list of 48 or more entries, a fling wider than touchThresholdHigh jumps to the last
             // entry when the first visible row is in the first half, otherwise to the top.
             // Narrower flings on such lists post 82005. Shorter lists just consume the fling.
-            if (run.getX() - entry.getX() > FtpActivity.listHeightPx && activity.files.size() >= 48) {
-                if (activity.fileList.getFirstVisiblePosition() <= activity.files.size() / 2) {
-                    activity.fileList.setSelection(activity.files.size() - 1);
+            if (run.getX() - entry.getX() > FtpActivity.touchThresholdHigh && activity.items.size() >= 48) {
+                if (activity.listView.getFirstVisiblePosition() <= activity.items.size() / 2) {
+                    activity.listView.setSelection(activity.items.size() - 1);
                 } else {
-                    activity.fileList.setSelection(0);
+                    activity.listView.setSelection(0);
                 }
                 return true;
             } else {
                 final OperationResult msg;
-                if (activity.files.size() >= 48) {
+                if (activity.items.size() >= 48) {
                     Message res = activity.uiHandler.obtainMessage(82005);
                     msg = new OperationResult();
 

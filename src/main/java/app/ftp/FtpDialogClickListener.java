@@ -27,8 +27,8 @@ public final class FtpDialogClickListener implements DialogInterface.OnClickList
             case 0: // 清除暫存值
                 FtpSession.cachedPassword = "";
                 activity = (FtpActivity) ((MessageHandler) owner).target;
-                float screenW = FtpActivity.listWidthPx;
-                activity.refreshList();
+                float screenW = FtpActivity.touchThresholdLow;
+                activity.refresh();
                 break;
             case 1: // 取出並清除暫存值
                 // The cached value is read before it is cleared and is then used as the path to
@@ -36,8 +36,8 @@ public final class FtpDialogClickListener implements DialogInterface.OnClickList
                 String goParentPath = FtpSession.cachedPassword;
                 FtpSession.cachedPassword = "";
                 activity = (FtpActivity) ((MessageHandler) owner).target;
-                float screenW2 = FtpActivity.listWidthPx;
-                activity.navigateTo(goParentPath);
+                float screenW2 = FtpActivity.touchThresholdLow;
+                activity.changeDir(goParentPath);
                 break;
         }
     }

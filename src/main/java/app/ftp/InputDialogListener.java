@@ -35,7 +35,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     Toast.makeText(activity.getApplicationContext(), "Length error", Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    activity.runCommand("DUMP", trim, 80015);
+                    activity.sendCommand("DUMP", trim, 80015);
                     return;
                 }
             case 1:
@@ -53,7 +53,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     return;
                 }
                 // The parsed value is sent, not the raw text, so "007" goes out as "7".
-                activity.runCommand("XGET", String.valueOf(i2), 80015);
+                activity.sendCommand("XGET", String.valueOf(i2), 80015);
                 return;
             case 2:
                 String trim3 = ((EditText) input).getText().toString().trim();
@@ -63,7 +63,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     Toast.makeText(applicationContext2, "Length error", Toast.LENGTH_LONG).show();
                     return;
                 }
-                FtpActivity.startChangeDir(activity, trim3);
+                FtpActivity.changeDirectory(activity, trim3);
                 return;
             case 3:
                 String trim4 = ((EditText) input).getText().toString().trim();
@@ -76,12 +76,12 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 }
                 // A new name equal to the current one is refused. The argument is sent as
                 // "old|new".
-                if (trim4.compareTo(activity.files.get(activity.selectedIndex).name) != 0) {
-                    if (activity.session.useSecondary) {
-                        activity.runSendCommand("RNAM", activity.files.get(activity.selectedIndex).name + "|" + trim4, 3, 80002);
+                if (trim4.compareTo(activity.items.get(activity.selectedPosition).name) != 0) {
+                    if (activity.session.extendedSession) {
+                        activity.sendProtectedCommand("RNAM", activity.items.get(activity.selectedPosition).name + "|" + trim4, 3, 80002);
                         return;
                     } else {
-                        activity.runCommand("RNAM", activity.files.get(activity.selectedIndex).name + "|" + trim4, 80002);
+                        activity.sendCommand("RNAM", activity.items.get(activity.selectedPosition).name + "|" + trim4, 80002);
                         return;
                     }
                 } else {
@@ -98,11 +98,11 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     return;
                 }
 
-                if (activity.session.useSecondary) {
-                    activity.runSendCommand("MKD", trim5, 3, 80002);
+                if (activity.session.extendedSession) {
+                    activity.sendProtectedCommand("MKD", trim5, 3, 80002);
                     return;
                 } else {
-                    activity.runCommand("MKD", trim5, 80002);
+                    activity.sendCommand("MKD", trim5, 80002);
                     return;
                 }
             case 5:
@@ -116,12 +116,12 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     } catch (NumberFormatException e2) {
                         e2.printStackTrace();
                     }
-                    if (i3 == activity.pendingConfirmCode) {
-                        if (activity.session.useSecondary) {
-                            activity.runSendCommand("RMD", activity.pendingDeleteName, 3, 80002);
+                    if (i3 == activity.confirmNumber) {
+                        if (activity.session.extendedSession) {
+                            activity.sendProtectedCommand("RMD", activity.pendingRemoveDir, 3, 80002);
                             return;
                         } else {
-                            activity.runCommand("RMD", activity.pendingDeleteName, 80002);
+                            activity.sendCommand("RMD", activity.pendingRemoveDir, 80002);
                             return;
                         }
                     }
@@ -135,7 +135,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                     Toast.makeText(activity.getApplicationContext(), "Length error", Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    activity.runCommand("ABBS", trim7, 80015);
+                    activity.sendCommand("ABBS", trim7, 80015);
                     return;
                 }
         }

@@ -78,7 +78,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         intent.putExtra("Data_SSL", act.dataSsl);
                         intent.putExtra("Joint_CRC", act.jointCrc);
                         intent.putExtra("Fix_Mode", act.fixMode);
-                        act.resultLauncher.d1(intent);
+                        act.resultLauncher.launch(intent);
                     } else {
                         Toast.makeText(v.getContext(), R.string.Error_BadFtpPara, Toast.LENGTH_LONG).show();
                     }
@@ -109,7 +109,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         intent2.putExtra("Broadcast_IP", act.broadcastIp);
                         // Returning here skips the shared toast.show() below. That call is reached
                         // only on the two error paths, and each of them assigns toast.
-                        act.resultLauncher.d1(intent2);
+                        act.resultLauncher.launch(intent2);
                         return;
                     }
                 } else {
@@ -138,7 +138,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         intent3.putExtra("Mail_Subject", act.mailSubject);
                         intent3.putExtra("Mail_SelfPass", act.mailSelfPass);
                         intent3.putExtra("Mail_maxnum", act.mailMaxNum);
-                        act.resultLauncher.d1(intent3);
+                        act.resultLauncher.launch(intent3);
                         // As in case 2, returning after the launch means only the error paths
                         // reach toast.show().
                         return;

@@ -77,7 +77,7 @@ public final class MainActivityLongClickListener implements View.OnLongClickList
         intent.putExtra("Local_IP", act.localIp);
         intent.putExtra("Server_Mac", act.serverMac);
         intent.putExtra("Broadcast_IP", act.broadcastIp);
-        act.resultLauncher.d1(intent);
+        act.resultLauncher.launch(intent);
         // Returning true consumes the long press, so the view's normal click is not also
         // delivered.
         return true;

@@ -27,14 +27,14 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
             case 0:
                 // The session is always closed first. A BackupTask starts only in backup mode with
                 // a non-empty backupDir.
-                activity.session.close();
+                activity.session.disconnectQuietly();
 
                 FtpActivity ftpActivity3 = activity;
                 if (ftpActivity3.backupMode && ftpActivity3.backupDir != null && !ftpActivity3.backupDir.isEmpty()) {
                     // The activity is marked busy, with cancel cleared and loop play stopped,
                     // before the task thread starts.
-                    activity.setLoading(true);
-                    activity.loopPlayState = 0;
+                    activity.showProgress(true);
+                    activity.loopMode = 0;
                     activity.busy = true;
                     activity.cancelRequested = false;
                     new BackupTask(activity, 80029, 80028, 0).start();
@@ -45,7 +45,7 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
                 ftpActivity = activity;
                 // Cases 2 to 8 differ only in command and argument. session.useSecondary routes
                 // them through startDownloadTask, otherwise through startUploadTask.
-                if (ftpActivity.session.useSecondary) {
+                if (ftpActivity.session.extendedSession) {
                     FtpActivity.startDownloadTask(ftpActivity, "POWR", "0");
                     return;
                 } else {
@@ -54,7 +54,7 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
                 }
             case 4:
                 ftpActivity = activity;
-                if (ftpActivity.session.useSecondary) {
+                if (ftpActivity.session.extendedSession) {
                     FtpActivity.startDownloadTask(ftpActivity, "POWR", "1");
                     return;
                 } else {
@@ -63,7 +63,7 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
                 }
             case 6:
                 ftpActivity = activity;
-                if (ftpActivity.session.useSecondary) {
+                if (ftpActivity.session.extendedSession) {
                     FtpActivity.startDownloadTask(ftpActivity, "SHUT", null);
                     return;
                 } else {
@@ -72,7 +72,7 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
                 }
             case 8:
                 ftpActivity = activity;
-                if (ftpActivity.session.useSecondary) {
+                if (ftpActivity.session.extendedSession) {
                     FtpActivity.startDownloadTask(ftpActivity, "SHUT", "1");
                     return;
                 } else {
@@ -81,9 +81,9 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
                 }
             case 10:
                 // Ignored while the session is locked.
-                if (!activity.session.locked) {
-                    activity.setLoading(true);
-                    activity.loopPlayState = 0;
+                if (!activity.session.useHttps) {
+                    activity.showProgress(true);
+                    activity.loopMode = 0;
                     activity.busy = true;
                     activity.cancelRequested = false;
                     new BackupTask(activity, 80016, 80015, 1).start();
@@ -92,30 +92,30 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
                 return;
             case 12:
                 ftpActivity = activity;
-                ftpActivity.runCommand("T256", "1234567890", 80015);
+                ftpActivity.sendCommand("T256", "1234567890", 80015);
                 return;
             case 14:
                 ftpActivity = activity;
-                ftpActivity.runCommand("TECC", null, 80015);
+                ftpActivity.sendCommand("TECC", null, 80015);
                 return;
             case 16:
                 ftpActivity = activity;
-                if (ftpActivity.session.useSecondary) {
+                if (ftpActivity.session.extendedSession) {
                     // The name comes from files at selectedIndex, so that index must lie within
                     // files.
-                    ftpActivity.runSendCommand("LMPF", ftpActivity.files.get(ftpActivity.selectedIndex).name, 4, 80034);
+                    ftpActivity.sendProtectedCommand("LMPF", ftpActivity.items.get(ftpActivity.selectedPosition).name, 4, 80034);
                     return;
                 } else {
-                    ftpActivity.runCommand("LMPF", ftpActivity.files.get(ftpActivity.selectedIndex).name, 80034);
+                    ftpActivity.sendCommand("LMPF", ftpActivity.items.get(ftpActivity.selectedPosition).name, 80034);
                     return;
                 }
             case 18:
                 ftpActivity2 = activity;
-                if (ftpActivity2.session.useSecondary) {
-                    ftpActivity2.runSendCommand("DELE", ftpActivity2.files.get(ftpActivity2.selectedIndex).name, 3, 80002);
+                if (ftpActivity2.session.extendedSession) {
+                    ftpActivity2.sendProtectedCommand("DELE", ftpActivity2.items.get(ftpActivity2.selectedPosition).name, 3, 80002);
                     return;
                 } else {
-                    ftpActivity2.runCommand("DELE", ftpActivity2.files.get(ftpActivity2.selectedIndex).name, 80002);
+                    ftpActivity2.sendCommand("DELE", ftpActivity2.items.get(ftpActivity2.selectedPosition).name, 80002);
                     return;
                 }
             default:

@@ -36,11 +36,11 @@ public final class SortModeTask extends Thread {
 
                 OperationResult operationResult_VIEW_SORT1 = new OperationResult();
                 Message VIEW_SORT1;
-                if (!activity.session.ensureConnected().success) {
+                if (!activity.session.ensureConnected().outcome) {
                     activity.session.disconnectQuietly();
                     VIEW_SORT1 = activity.uiHandler.obtainMessage(80004);
-                    operationResult_VIEW_SORT1.success = true;
-                    operationResult_VIEW_SORT1.level = 1;
+                    operationResult_VIEW_SORT1.outcome = true;
+                    operationResult_VIEW_SORT1.errorLevel = 1;
                     VIEW_SORT1.obj = operationResult_VIEW_SORT1;
                     activity.uiHandler.sendMessage(VIEW_SORT1);
                     activity.busy = false;
@@ -49,12 +49,12 @@ public final class SortModeTask extends Thread {
                 // The caller's code becomes the message code. The result is a fixed reply of code
                 // 200, count 0 and empty texts.
                 VIEW_SORT1 = activity.uiHandler.obtainMessage(code);
-                operationResult_VIEW_SORT1.success = true;
-                operationResult_VIEW_SORT1.level = 1;
-                operationResult_VIEW_SORT1.message = "";
-                operationResult_VIEW_SORT1.detail = "";
-                operationResult_VIEW_SORT1.code = 200;
-                operationResult_VIEW_SORT1.count = 0;
+                operationResult_VIEW_SORT1.outcome = true;
+                operationResult_VIEW_SORT1.errorLevel = 1;
+                operationResult_VIEW_SORT1.description = "";
+                operationResult_VIEW_SORT1.extraInfo = "";
+                operationResult_VIEW_SORT1.protoCode = 200;
+                operationResult_VIEW_SORT1.payloadCount = 0;
                 VIEW_SORT1.obj = operationResult_VIEW_SORT1;
                 activity.uiHandler.sendMessage(VIEW_SORT1);
                 activity.busy = false;
@@ -70,22 +70,22 @@ public final class SortModeTask extends Thread {
                 if (sortMode >= 0 && sortMode <= 6) {
                     // sortMode is a static field of FileEntry, so the value persists after this
                     // task ends.
-                    FileEntry.sortMode = sortMode;
+                    FileEntry.sortType = sortMode;
                 }
                 // Two or fewer entries are left untouched. A failing comparison is printed, and
                 // 80005 is still posted.
-                if (activity.files.size() > 2) {
+                if (activity.items.size() > 2) {
                     try {
-                        Collections.sort(activity.files);
+                        Collections.sort(activity.items);
                     } catch (UnsupportedOperationException | ClassCastException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 }
                 VIEW_COLLAPSED1 = activity.uiHandler.obtainMessage(80005);
-                operationResult_VIEW_COLLAPSED1.success = true;
-                operationResult_VIEW_COLLAPSED1.level = 1;
-                operationResult_VIEW_COLLAPSED1.code = 260;
-                operationResult_VIEW_COLLAPSED1.count = 260;
+                operationResult_VIEW_COLLAPSED1.outcome = true;
+                operationResult_VIEW_COLLAPSED1.errorLevel = 1;
+                operationResult_VIEW_COLLAPSED1.protoCode = 260;
+                operationResult_VIEW_COLLAPSED1.payloadCount = 260;
                 VIEW_COLLAPSED1.obj = operationResult_VIEW_COLLAPSED1;
                 activity.uiHandler.sendMessage(VIEW_COLLAPSED1);
                 activity.busy = false;

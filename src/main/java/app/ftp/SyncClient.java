@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManager;
 /**
  * FTPS client with a signed, line based file transfer protocol on the data connection.
  */
-public final class SyncClient extends b3.d_2
+public final class SyncClient extends ftpcore.BaseFtpClient
 {
     public static final String[] protectionLevels = new String[]{ "C", "E", "S", "P" };
 
@@ -56,7 +56,7 @@ public final class SyncClient extends b3.d_2
     public final String sslProtocol = "TLS";
     public final boolean implicitTls = false;
     public SSLContext sslContext = null;
-    public TrustManager trustManager = m2.d_2.O;
+    public TrustManager trustManager = org.apache.commons.net.util.TrustManagerUtils.getValidateServerCertificateTrustManager();
     public Socket plainSocket = null;
 
     public final void configure(java.util.ArrayList<FileEntry> fileList, String saltSuffix, String saltPrefix, boolean useChecksum)
@@ -79,7 +79,7 @@ public final class SyncClient extends b3.d_2
     }
 
     @Override
-    public final boolean p() throws IOException
+    public final boolean download() throws IOException
     {
         // Not configured for a sync download: fall back to the base implementation
         if(state != -1 || fileList == null || localDir.isEmpty() || saltSuffix.isEmpty() || saltPrefix.isEmpty())
@@ -89,16 +89,16 @@ public final class SyncClient extends b3.d_2
             {
                 saltSuffix = "";
             }
-            return super.p();
+            return super.download();
         }
 
         // State leaves as 0 whatever the result is
         state = 0;
 
-        java.net.Socket sock = o("RETR", "*");
+        java.net.Socket sock = openConnection("RETR", "*");
         if(sock == null)
         {
-            r();
+            completeTransfer();
             return(false);
         }
 
@@ -119,7 +119,7 @@ public final class SyncClient extends b3.d_2
                 sock.close();
             }
             catch(IOException ce) {}
-            r();
+            completeTransfer();
             return(false);
         }
 
@@ -513,13 +513,13 @@ public final class SyncClient extends b3.d_2
         fileList = null;
         state = 0;
         // Reads the control connection reply after the transfer
-        r();
+        completeTransfer();
 
         return(!err);
     }
 
     @Override
-    public final boolean q(String command)
+    public final boolean upload(String command)
     {
         try
         {
@@ -531,15 +531,15 @@ public final class SyncClient extends b3.d_2
                     saltSuffix = "";
                 }
 
-                return super.q(command);
+                return super.upload(command);
             }
 
             state = 0;
 
-            java.net.Socket sock = o(command, "*");
+            java.net.Socket sock = openConnection(command, "*");
             if(sock == null)
             {
-                r();
+                completeTransfer();
                 return(false);
             }
 
@@ -560,7 +560,7 @@ public final class SyncClient extends b3.d_2
                 saltPrefix = "";
                 saltSuffix = "";
                 fileList = null;
-                r();
+                completeTransfer();
                 return(false);
             }
 
@@ -576,7 +576,7 @@ public final class SyncClient extends b3.d_2
                 saltPrefix = "";
                 saltSuffix = "";
                 fileList = null;
-                r();
+                completeTransfer();
                 return(false);
             }
 
@@ -616,7 +616,7 @@ public final class SyncClient extends b3.d_2
                 }
 
                 java.net.URI uri2 = null;
-                if(fe.isFile)
+                if(fe.local)
                 {
                     try
                     {
@@ -631,7 +631,7 @@ public final class SyncClient extends b3.d_2
                 }
 
                 File localFile = null;
-                if(fe.isFile)
+                if(fe.local)
                 {
                     try
                     {
@@ -701,7 +701,7 @@ public final class SyncClient extends b3.d_2
                         if(res != null)
                         {
                             // Entry is sent through the content resolver from now on
-                            fe.isFile = false;
+                            fe.local = false;
                             fe.modified = res.modified;
                             fe.name = res.name;
                             fe.size = res.size;
@@ -722,7 +722,7 @@ public final class SyncClient extends b3.d_2
                 }
 
                 // Local files must exist
-                if(fe.isFile)
+                if(fe.local)
                 {
                     if(localFile == null || !localFile.isFile() || !localFile.exists())
                     {
@@ -738,7 +738,7 @@ public final class SyncClient extends b3.d_2
 
                 // Get information
                 String name;
-                if(fe.isFile)
+                if(fe.local)
                 {
                     name = localFile.getName();
                 }
@@ -749,7 +749,7 @@ public final class SyncClient extends b3.d_2
 
                 try
                 {
-                    if(fe.isFile)
+                    if(fe.local)
                     {
                         remoteModified = localFile.lastModified() / 1000;
                     }
@@ -764,7 +764,7 @@ public final class SyncClient extends b3.d_2
                     failedCount++;
                     continue;
                 }
-                if(fe.isFile)
+                if(fe.local)
                 {
                     remoteSize = localFile.length();
                 }
@@ -849,7 +849,7 @@ public final class SyncClient extends b3.d_2
                 // Open the source
                 try
                 {
-                    if(fe.isFile)
+                    if(fe.local)
                     {
                         local = new java.io.FileInputStream(localFile);
                     }
@@ -1092,7 +1092,7 @@ public final class SyncClient extends b3.d_2
             // Reads the control connection reply after the transfer
             try
             {
-                return (r());
+                return (completeTransfer());
             }
             catch (IOException e5) { e5.printStackTrace(); }
             return(false);
@@ -1270,31 +1270,31 @@ public final class SyncClient extends b3.d_2
     }
 
     // Returns only the file names of a remote listing
-    public final ArrayList<String> listNames(String path) throws IOException
+    public final ArrayList<String> listFileNames(String path) throws IOException
     {
         ArrayList<String> ll = new ArrayList<>();
         // No argument LIST for an empty path
-        b3.f_2[] f = null;
+        org.apache.commons.net.ftp.FTPFile[] f = null;
 
         if (path == null || path.isEmpty())
         {
-            f = u(null);
+            f = listFiles(null);
         }
         else
         {
-            f = u(path);
+            f = listFiles(path);
         }
 
         if (f.length > 0)
         {
             for (int i = 0; i < f.length; i++)
             {
-                if (f[i].a.isEmpty())
+                if (f[i].getName().isEmpty())
                 {
                     continue;
                 }
 
-                ll.add(f[i].a.trim());
+                ll.add(f[i].getName().trim());
             }
         }
         return ll;
@@ -1302,7 +1302,7 @@ public final class SyncClient extends b3.d_2
 
     public SyncClient()
     {
-        z = false;
+        defaultEnabled = false;
         remoteModified = 0;
         remoteSize = 0;
 
@@ -1311,7 +1311,7 @@ public final class SyncClient extends b3.d_2
     }
 
     @Override
-    public final void b() throws IOException
+    public final void _connectAction_() throws IOException
     {
 
         boolean bp = implicitTls;
@@ -1319,19 +1319,19 @@ public final class SyncClient extends b3.d_2
         if(bp)
         {
             // Implicit TLS: negotiate before anything else
-            b.setSoTimeout(a);
+            _socket_.setSoTimeout(_timeout_);
             upgradeToTls();
         }
 
-        super.b();
+        super._connectAction_();
 
         if(!bp)
         {
             // Explicit TLS: AUTH, then negotiate on the control connection
-            int reply = n("AUTH", authMethod);
+            int reply = sendCommand("AUTH", authMethod);
             if (334 != reply && 234 != reply)
             {
-                throw new SSLException(m());
+                throw new SSLException(getReplyString());
             }
             upgradeToTls();
         }
@@ -1340,18 +1340,18 @@ public final class SyncClient extends b3.d_2
     public final void upgradeToTls() throws IOException
     {
         // Keep the plain socket for a later CCC or close
-        plainSocket = b;
+        plainSocket = _socket_;
 
         if (sslContext == null)
         {
-            sslContext = m2.d_2.Z(sslProtocol, trustManager);
+            sslContext = org.apache.commons.net.util.SSLContextUtils.createSSLContext(sslProtocol, null, trustManager);
         }
 
-        Socket plain = b;
+        Socket plain = _socket_;
         SSLSocket s2sock = null;
         if(plain != null)
         {
-            s2sock = (SSLSocket) sslContext.getSocketFactory().createSocket(plain, c, plain.getPort(), false);
+            s2sock = (SSLSocket) sslContext.getSocketFactory().createSocket(plain, _hostname_, plain.getPort(), false);
         }
 
         s2sock.setEnableSessionCreation(sessionCreation);
@@ -1364,28 +1364,28 @@ public final class SyncClient extends b3.d_2
 
         s2sock.startHandshake();
 
-        b = s2sock;
-        r = new BufferedReader(new InputStreamReader(s2sock.getInputStream(), o));
-        s = new BufferedWriter(new OutputStreamWriter(s2sock.getOutputStream(), o));
+        _socket_ = s2sock;
+        _controlInput_ = new BufferedReader(new InputStreamReader(s2sock.getInputStream(), _controlEncoding));
+        _controlOutput_ = new BufferedWriter(new OutputStreamWriter(s2sock.getOutputStream(), _controlEncoding));
     }
 
     // Use reset() instead; it calls the base implementation
     @Override
-    public final void j()
+    public final void disconnect()
     {
         throw null;
     }
 
     public final void reset() throws IOException
     {
-        super.j();
+        super.disconnect();
         if(plainSocket != null)
         {
             plainSocket.close();
         }
 
-        f = a3.e_2.i;
-        g = a3.e_2.j;
+        _socketFactory_ = javax.net.SocketFactory.getDefault();
+        _serverSocketFactory_ = javax.net.ServerSocketFactory.getDefault();
     }
 
     public final void setProtection(String prot) throws IOException
@@ -1395,24 +1395,24 @@ public final class SyncClient extends b3.d_2
 
         if(found != true) throw new IllegalArgumentException();
 
-        if (200 != n("PROT", prot))
+        if (200 != sendCommand("PROT", prot))
         {
-            throw new SSLException(m());
+            throw new SSLException(getReplyString());
         }
 
         if ("C".equals(prot))
         {
-            f = a3.e_2.i;
-            g = a3.e_2.j;
+            _socketFactory_ = javax.net.SocketFactory.getDefault();
+            _serverSocketFactory_ = javax.net.ServerSocketFactory.getDefault();
         }
         else
         {
-            f = new b3.j_2(sslContext);
-            g = new b3.i_2(sslContext);
+            _socketFactory_ = new org.apache.commons.net.ftp.FTPSSocketFactory(sslContext);
+            _serverSocketFactory_ = new org.apache.commons.net.ftp.FTPSServerSocketFactory(sslContext);
 
             if (sslContext == null)
             {
-                sslContext = m2.d_2.Z(sslProtocol, trustManager);
+                sslContext = org.apache.commons.net.util.SSLContextUtils.createSSLContext(sslProtocol, null, trustManager);
             }
         }
     }
@@ -1422,9 +1422,9 @@ public final class SyncClient extends b3.d_2
      * mode, sends the fixed request and checks the optional reply.
      */
     @Override
-    public final Socket o(String command, String arg) throws IOException
+    public final Socket openConnection(String command, String arg) throws IOException
     {
-        Socket socket = super.o(command, arg);
+        Socket socket = super.openConnection(command, arg);
         boolean f1 = false;
 
         if (socket instanceof SSLSocket)
@@ -1583,24 +1583,24 @@ public final class SyncClient extends b3.d_2
     }
 
     @Override
-    public final int n(String cmd, String arg) throws IOException
+    public final int sendCommand(String cmd, String arg) throws IOException
     {
-        int response = super.n(cmd, arg);
+        int response = super.sendCommand(cmd, arg);
 
         // CCC: go back to the plain control connection
         if ("CCC".equals(cmd))
         {
             if(200 == response)
             {
-                b.close();
-                b = plainSocket;
+                _socket_.close();
+                _socket_ = plainSocket;
 
-                r = new BufferedReader(new InputStreamReader(b.getInputStream(), super.o));
-                s = new BufferedWriter(new OutputStreamWriter(b.getOutputStream(), super.o));
+                _controlInput_ = new BufferedReader(new InputStreamReader(_socket_.getInputStream(), super._controlEncoding));
+                _controlOutput_ = new BufferedWriter(new OutputStreamWriter(_socket_.getOutputStream(), super._controlEncoding));
             }
             else
             {
-                throw new SSLException(m());
+                throw new SSLException(getReplyString());
             }
         }
 

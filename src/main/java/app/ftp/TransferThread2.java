@@ -98,9 +98,9 @@ public final class TransferThread2 extends Thread {
                     activity.session.resetCounters();
 
                     // the download dir only needs preparing when the active client has no target dir
-                    final String clientDir = activity.session.usePrimary
-                            ? activity.session.primaryClient.targetDir
-                            : activity.session.secondaryClient.downloadDir;
+                    final String clientDir = activity.session.tlsLogin
+                            ? activity.session.tlsClient.localDir
+                            : activity.session.plainClient.localDir;
                     // prepareDownloadDir runs only when the active client has no dir of its own.
                     // When it has one, this step is skipped entirely.
                     boolean destReady = clientDir != null && !clientDir.isEmpty();
@@ -272,10 +272,10 @@ public final class TransferThread2 extends Thread {
                         if (pin != null && !pin.isEmpty() && pin.length() <= 16) {
                             // The queue goes to whichever client is active, the same choice made
                             // for clientDir above, before the download dir is checked again.
-                            if (activity.session.usePrimary) {
-                                activity.session.primaryClient.setDownloadQueue(toFetch, pin, payload, true);
+                            if (activity.session.tlsLogin) {
+                                activity.session.tlsClient.configure(toFetch, pin, payload, true);
                             } else {
-                                activity.session.secondaryClient.setDownloadQueue(toFetch, pin, payload, true);
+                                activity.session.plainClient.configure(toFetch, pin, payload, true);
                             }
                             // The dir is read again here and created if absent. A null or empty
                             // dir, a false mkdirs or a SecurityException each end the run with
@@ -327,7 +327,7 @@ public final class TransferThread2 extends Thread {
 
                             // A failed open is treated as a lost link. An open that returns a
                             // non-2xx code is a reply-level failure carrying the server's text.
-                            final OperationResult openResult = activity.session.openDataChannel();
+                            final OperationResult openResult = activity.session.prepareJointTransfer();
                             if (!openResult.outcome) {
                                 activity.session.disconnectQuietly();
                                 msg = activity.uiHandler.obtainMessage(80004);
@@ -363,10 +363,10 @@ public final class TransferThread2 extends Thread {
                                 }
                                 if (dataPassed) {
                                     try {
-                                        if (activity.session.usePrimary) {
-                                            activity.session.primaryClient.runTransfer();
+                                        if (activity.session.tlsLogin) {
+                                            activity.session.tlsClient.download();
                                         } else {
-                                            activity.session.secondaryClient.runTransfer();
+                                            activity.session.plainClient.download();
                                         }
                                     } catch (IOException ex) {
                                         ex.printStackTrace();
@@ -377,9 +377,9 @@ public final class TransferThread2 extends Thread {
                                 if (dataPassed) {
                                     // The count is read from a different field depending on the
                                     // active client.
-                                    bytesMoved = (int) (activity.session.usePrimary
-                                            ? activity.session.primaryClient.transferredCount
-                                            : activity.session.secondaryClient.transferredTotal);
+                                    bytesMoved = (int) (activity.session.tlsLogin
+                                            ? activity.session.tlsClient.transferredCount
+                                            : activity.session.plainClient.filesDone);
                                 }
                                 String text;
 
@@ -409,13 +409,13 @@ public final class TransferThread2 extends Thread {
                                         // counts.
                                         final StringBuilder sb = new StringBuilder();
                                         sb.append(activity.getResources().getString(R.string.txt_transfersuccess));
-                                        sb.append(activity.session.getTotalBytes());
+                                        sb.append(activity.session.getSentCount());
                                         sb.append(" ");
                                         sb.append(activity.getResources().getString(R.string.txt_transferskip));
-                                        sb.append(activity.session.getReceivedBytes());
+                                        sb.append(activity.session.getSkippedCount());
                                         sb.append(" ");
                                         sb.append(activity.getResources().getString(R.string.txt_transferfail));
-                                        sb.append(activity.session.getSentBytes());
+                                        sb.append(activity.session.getFailedCount());
                                         sb.append(" T:(");
                                          result.description = sb
                                                 .append(toFetch.size())
@@ -553,8 +553,8 @@ public final class TransferThread2 extends Thread {
 
                     // The queue, with transId and pin, is set before the data channel opens. Every
                     // entry in files is queued, with no local path check.
-                    activity.session.setUploadQueue(files, transId, pin);
-                    OperationResult openRes = activity.session.openDataChannel();
+                    activity.session.setJointTransfer(files, transId, pin);
+                    OperationResult openRes = activity.session.prepareJointTransfer();
                     if (!openRes.outcome) {
                         activity.session.disconnectQuietly();
                         msg = activity.uiHandler.obtainMessage(80004);
@@ -575,7 +575,7 @@ public final class TransferThread2 extends Thread {
                         outcome.extraInfo = "Error: joint transfer prepare failed 1";
                         msg.obj = outcome;
                     } else {
-                        final OperationResult sendRes = activity.session.uploadFile();
+                        final OperationResult sendRes = activity.session.runJointTransfer();
                         if (!sendRes.outcome) {
                             activity.session.disconnectQuietly();
                             msg = activity.uiHandler.obtainMessage(80004);
@@ -599,13 +599,13 @@ public final class TransferThread2 extends Thread {
 
                             final StringBuilder sb = new StringBuilder();
                             sb.append(activity.getResources().getString(R.string.txt_transfersuccess));
-                            sb.append(activity.session.getTotalBytes());
+                            sb.append(activity.session.getSentCount());
                             sb.append(" ");
                             sb.append(activity.getResources().getString(R.string.txt_transferskip));
-                            sb.append(activity.session.getReceivedBytes());
+                            sb.append(activity.session.getSkippedCount());
                             sb.append(" ");
                             sb.append(activity.getResources().getString(R.string.txt_transferfail));
-                            sb.append(activity.session.getSentBytes());
+                            sb.append(activity.session.getFailedCount());
                             sb.append(" T:(");
                              // n in " T:(n)" is the full files count, as upload filters nothing.
                              outcome.description = sb.append(files.size()).append(")").toString();

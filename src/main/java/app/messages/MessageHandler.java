@@ -90,22 +90,22 @@ public final class MessageHandler extends Handler {
             
             case 80001:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str = operationResult.message;
+                String str = operationResult.description;
                 if (str == null || str.isEmpty()) {
                     return;
                 }
-                toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.message, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.description, Toast.LENGTH_SHORT);
                 toast.show();
                 return;
             case 80002:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str2 = operationResult.message;
+                String str2 = operationResult.description;
                 if (str2 == null || str2.isEmpty()) {
                     // The listing is refreshed whether or not there is a status text.
                     com.meltanor.xfilea.FtpActivity.refreshListFor((FtpActivity) this.target);
                     return;
                 }
-                com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.message);
+                com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.description);
                 com.meltanor.xfilea.FtpActivity.refreshListFor((FtpActivity) this.target);
                 return;
             case 80003:
@@ -114,7 +114,7 @@ public final class MessageHandler extends Handler {
                 ((FtpActivity) this.target).setResult(-1, intent);
                 intent.putExtra("Exec_Result", 1);
                 intent.putExtra("Exec_Code", com.meltanor.xfilea.FtpActivity.getExecType((FtpActivity) this.target));
-                intent.putExtra("Last_Error", operationResult.message);
+                intent.putExtra("Last_Error", operationResult.description);
                 intent.putExtra("Last_Title", "Cmd failed");
                 ((FtpActivity) this.target).finish();
                 return;
@@ -131,15 +131,15 @@ public final class MessageHandler extends Handler {
             case 80005:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 // Only redraws the current list; nothing is reloaded.
-                com.meltanor.xfilea.FtpActivity.getFileAdapter((FtpActivity) this.target).notifyDataSetChanged();
+                com.meltanor.xfilea.FtpActivity.adapterOf((FtpActivity) this.target).notifyDataSetChanged();
                 return;
             case 80007:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 Intent intent3 = new Intent();
                 ((FtpActivity) this.target).setResult(0, intent3);
-                intent3.putExtra("Exec_Result", operationResult.level);
+                intent3.putExtra("Exec_Result", operationResult.errorLevel);
                 intent3.putExtra("Exec_Code", 101);
-                String str3 = operationResult.message;
+                String str3 = operationResult.description;
                 if (str3 == null) {
                     str3 = "Unknown error";
                 }
@@ -151,9 +151,9 @@ public final class MessageHandler extends Handler {
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 Intent intent4 = new Intent();
                 ((FtpActivity) this.target).setResult(-1, intent4);
-                intent4.putExtra("Exec_Result", operationResult.level);
+                intent4.putExtra("Exec_Result", operationResult.errorLevel);
                 intent4.putExtra("Exec_Code", 101);
-                String str4 = operationResult.message;
+                String str4 = operationResult.description;
                 if (str4 == null) {
                     str4 = "No error";
                 }
@@ -163,12 +163,12 @@ public final class MessageHandler extends Handler {
                 return;
             case 80009:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                com.meltanor.xfilea.FtpActivity.runDisconnect((FtpActivity) this.target);
+                com.meltanor.xfilea.FtpActivity.requestDisconnect((FtpActivity) this.target);
                 return;
             case 80010:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                com.meltanor.xfilea.FtpActivity.getFileAdapter((FtpActivity) this.target).notifyDataSetChanged();
-                com.meltanor.xfilea.FtpActivity.getRootInfoView((FtpActivity) this.target).setText(((FtpActivity) this.target).session.currentDir);
+                com.meltanor.xfilea.FtpActivity.adapterOf((FtpActivity) this.target).notifyDataSetChanged();
+                com.meltanor.xfilea.FtpActivity.leftInfoOf((FtpActivity) this.target).setText(((FtpActivity) this.target).session.currentDir);
                 // FTP reply codes of 400 and above are negative replies. The toast ends handling,
                 // so neither the directory chain nor the scroll below runs.
                 if (((FtpActivity) this.target).session.getReplyCode() >= 400) {
@@ -182,42 +182,42 @@ public final class MessageHandler extends Handler {
                 }
                 // Changes into operationResult.extra only when the list is non-empty, count is 888
                 // and extra is non-empty. Otherwise it falls through to the scroll logic.
-                if (((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() > 0 && operationResult.count == 888) {
-                    String str5 = operationResult.extra;
+                if (((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() > 0 && operationResult.payloadCount == 888) {
+                    String str5 = operationResult.secondVal;
                     if (str5 != null && !str5.isEmpty()) {
-                        com.meltanor.xfilea.FtpActivity.startChangeDir((FtpActivity) this.target, operationResult.extra);
+                        com.meltanor.xfilea.FtpActivity.changeDirectory((FtpActivity) this.target, operationResult.secondVal);
                         return;
                     }
                 }
-                // Depth 2 uses dirCount and errorCount, depth 3 fileCount and skipCount, depth 4
-                // linkCount and retryCount. Other depths do not scroll.
-                int pathDepth = ((FtpActivity) this.target).getPathDepth();
+                // Depth 2 uses dirCount and failCount, depth 3 fileCount and skipCount, depth 4
+                // doneCount and totalCount. Other depths do not scroll.
+                int pathDepth = ((FtpActivity) this.target).dirDepth();
                 if (pathDepth == 2) {
                     // Scrolls only when the first counter is in 1..size-1 and the second counter
                     // is above 16 and equal to the list size. Example: size 40, dirCount 12,
-                    // errorCount 40 gives setSelection(12). A list of 16 entries or fewer never
+                    // failCount 40 gives setSelection(12). A list of 16 entries or fewer never
                     // scrolls, because the second counter would have to be both above 16 and equal
                     // to the size.
-                    if (com.meltanor.xfilea.FtpActivity.getDirCount((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.getDirCount((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.getErrorCount((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.getErrorCount((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    if (com.meltanor.xfilea.FtpActivity.dirCountOf((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.dirCountOf((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.failCountOf((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.failCountOf((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
                         return;
                     }
-                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.getDirCount((FtpActivity) this.target));
+                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.dirCountOf((FtpActivity) this.target));
                     return;
                 } else if (pathDepth == 3) {
-                    if (com.meltanor.xfilea.FtpActivity.getFileCount((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.getFileCount((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.getSkipCount((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.getSkipCount((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    if (com.meltanor.xfilea.FtpActivity.fileCountOf((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.fileCountOf((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.skipCountOf((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.skipCountOf((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
                         return;
                     }
-                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.getFileCount((FtpActivity) this.target));
+                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.fileCountOf((FtpActivity) this.target));
                     return;
-                } else if (pathDepth == 4 && com.meltanor.xfilea.FtpActivity.getLinkCount((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getLinkCount((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() && com.meltanor.xfilea.FtpActivity.getRetryCount((FtpActivity) this.target) > 16 && com.meltanor.xfilea.FtpActivity.getRetryCount((FtpActivity) this.target) == ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.getLinkCount((FtpActivity) this.target));
+                } else if (pathDepth == 4 && com.meltanor.xfilea.FtpActivity.doneCountOf((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.doneCountOf((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() && com.meltanor.xfilea.FtpActivity.totalCountOf((FtpActivity) this.target) > 16 && com.meltanor.xfilea.FtpActivity.totalCountOf((FtpActivity) this.target) == ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.doneCountOf((FtpActivity) this.target));
                     return;
                 } else {
                     return;
                 }
             case 80011:
                 // Unlike most codes, this one leaves the loading indicator as it is.
-                com.meltanor.xfilea.FtpActivity.setSearchText((FtpActivity) this.target, ((FtpActivity) this.target).session.buildBaseUrl());
+                com.meltanor.xfilea.FtpActivity.setSavedText((FtpActivity) this.target, ((FtpActivity) this.target).session.buildBaseUrl());
                 if (((FtpActivity) this.target).session.isExtendedSession()) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(((FtpActivity) this.target).getResources().getString(R.string.txt_cmdprotect));
                 }
@@ -225,10 +225,10 @@ public final class MessageHandler extends Handler {
                 // A non-null FtpSession.cachedPassword that passes isAbsolutePath is offered as a
                 // directory to restore. On that path the list is not refreshed here; the OK (1)
                 // and Cancel (0) listeners receive this handler.
-                if (str6 != null && com.meltanor.xfilea.FtpActivity.isAbsolutePath(str6)) {
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target));
-                    alertDialogBuilder.setTitleText(FtpSession.cachedPassword);
-                    alertDialogBuilder.setMessageText(((FtpActivity) this.target).getResources().getString(R.string.txt_restorelastdir));
+                if (str6 != null && com.meltanor.xfilea.FtpActivity.isValidPath(str6)) {
+                    DialogBuilder alertDialogBuilder = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target));
+                    alertDialogBuilder.setTitle(FtpSession.cachedPassword);
+                    alertDialogBuilder.setMessage(((FtpActivity) this.target).getResources().getString(R.string.txt_restorelastdir));
                     alertDialogBuilder.setPositiveButton(R.string.button_OK, new FtpDialogClickListener(1, this));
                     alertDialogBuilder.setNegativeButton(R.string.button_Cancel, new FtpDialogClickListener(0, this));
                     alertDialogBuilder.show();
@@ -240,9 +240,9 @@ public final class MessageHandler extends Handler {
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 Intent intent5 = new Intent();
                 ((FtpActivity) this.target).setResult(0, intent5);
-                intent5.putExtra("Exec_Result", operationResult.level);
+                intent5.putExtra("Exec_Result", operationResult.errorLevel);
                 intent5.putExtra("Exec_Code", com.meltanor.xfilea.FtpActivity.getExecType((FtpActivity) this.target));
-                String str7 = operationResult.message;
+                String str7 = operationResult.description;
                 if (str7 == null) {
                     str7 = "Unknown error";
                 }
@@ -254,10 +254,10 @@ public final class MessageHandler extends Handler {
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 Intent intent6 = new Intent();
                 ((FtpActivity) this.target).setResult(-1, intent6);
-                intent6.putExtra("Exec_Result", operationResult.level);
+                intent6.putExtra("Exec_Result", operationResult.errorLevel);
                 // Exec_Code is fixed at 102 for this result.
                 intent6.putExtra("Exec_Code", 102);
-                String str8 = operationResult.message;
+                String str8 = operationResult.description;
                 if (str8 == null) {
                     str8 = "Unknown error";
                 }
@@ -267,17 +267,17 @@ public final class MessageHandler extends Handler {
                 return;
             case 80015:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str9 = operationResult.message;
+                String str9 = operationResult.description;
                 if (str9 == null || str9.isEmpty()) {
                     return;
                 }
-                toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.message, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.description, Toast.LENGTH_SHORT);
                 toast.show();
                 // The same text appears both as a toast and as a dialog built on the list view's
                 // context.
-                AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
-                alertDialogBuilder2.setTitleResource(R.string.Dialog_Info);
-                alertDialogBuilder2.setMessageText(operationResult.message);
+                DialogBuilder alertDialogBuilder2 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
+                alertDialogBuilder2.setTitle(R.string.Dialog_Info);
+                alertDialogBuilder2.setMessage(operationResult.description);
                 alertDialogBuilder2.setPositiveButton(R.string.button_OK, null);
                 alertDialogBuilder2.show();
                 return;
@@ -291,24 +291,24 @@ public final class MessageHandler extends Handler {
                 toast.show();
                 return;
             case 80017:
-                String str10 = operationResult.message;
+                String str10 = operationResult.description;
                 if (str10 == null || str10.isEmpty()) {
                     return;
                 }
                 // Code 100 writes the text into the list info line; any other code shows it as a
                 // long toast. The loading indicator is left as it is.
-                if (operationResult.code != 100) {
-                    toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.message, Toast.LENGTH_LONG);
+                if (operationResult.protoCode != 100) {
+                    toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.description, Toast.LENGTH_LONG);
                     toast.show();
                     return;
                 }
-                com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.message);
+                com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.description);
                 return;
             case 80018:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 // Index 0 is never accepted; only 1..size-1 opens an entry.
                 if (com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    String str11 = operationResult.message;
+                    String str11 = operationResult.description;
                     if (str11 == null || str11.isEmpty()) {
                         return;
                     }
@@ -328,11 +328,11 @@ public final class MessageHandler extends Handler {
                                 if (Build.VERSION.SDK_INT <= 29 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                                     // Rebuild the URL around the bracketed IPv6 address, keeping only the path segments
                                     Uri.Builder imageUriBuilder = new Uri.Builder();
-                                    String[] imageParts = operationResult.message.trim().split("/");
+                                    String[] imageParts = operationResult.description.trim().split("/");
                                     // The scheme comes from session.isUseHttps(), not from the
                                     // message. On this path it is always "https", because the
                                     // enclosing branch requires isUseHttps().
-                                    imageUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getPort()));
+                                    imageUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getHttpPort()));
                                     // Starts at 3 to skip the scheme, empty and authority parts.
                                     // Segments go in already encoded and are not escaped again.
                                     for (int index = 3; index < imageParts.length; index++) {
@@ -346,7 +346,7 @@ public final class MessageHandler extends Handler {
                                     }
                                 } else {
                                     try {
-                                        imageUri = Uri.parse(operationResult.message);
+                                        imageUri = Uri.parse(operationResult.description);
                                     } catch (NullPointerException imageParseError) {
                                         imageParseError.printStackTrace();
                                         return;
@@ -359,13 +359,13 @@ public final class MessageHandler extends Handler {
                                 imageIntent.addFlags(1);
                                 try {
                                     ((FtpActivity) this.target).lastActionTime = System.currentTimeMillis();
-                                    com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).startActivity(imageIntent);
+                                    com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).launch(imageIntent);
                                     return;
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
-                                    AlertDialogBuilder alertDialogBuilder12 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
-                                    alertDialogBuilder12.setTitleResource(R.string.Dialog_Fail);
-                                    alertDialogBuilder12.setMessageResource(R.string.txt_activitynotfound);
+                                    DialogBuilder alertDialogBuilder12 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
+                                    alertDialogBuilder12.setTitle(R.string.Dialog_Fail);
+                                    alertDialogBuilder12.setMessage(R.string.txt_activitynotfound);
                                     alertDialogBuilder12.setPositiveButton(R.string.button_OK, null);
                                     alertDialogBuilder12.show();
                                     return;
@@ -373,9 +373,9 @@ public final class MessageHandler extends Handler {
                             }
                             com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(str12);
                             Intent intent7 = new Intent((FtpActivity) this.target, ImageShowActivity.class);
-                            intent7.putExtra("image_url", operationResult.message);
-                            ((FtpActivity) this.target).loopPlayState = 3;
-                            com.meltanor.xfilea.FtpActivity.getImageLauncher((FtpActivity) this.target).startActivity(intent7);
+                            intent7.putExtra("image_url", operationResult.description);
+                            ((FtpActivity) this.target).loopMode = 3;
+                            com.meltanor.xfilea.FtpActivity.appLauncherOf((FtpActivity) this.target).launch(intent7);
                             return;
                         }
                         com.meltanor.xfilea.FtpActivity.setSelectedIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
@@ -384,8 +384,8 @@ public final class MessageHandler extends Handler {
                         if (Build.VERSION.SDK_INT <= 29 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                             // Rebuild the URL around the bracketed IPv6 address, keeping only the path segments
                             Uri.Builder mediaUriBuilder = new Uri.Builder();
-                            String[] mediaParts = operationResult.message.trim().split("/");
-                            mediaUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getPort()));
+                            String[] mediaParts = operationResult.description.trim().split("/");
+                            mediaUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getHttpPort()));
                             for (int index = 3; index < mediaParts.length; index++) {
                                 mediaUriBuilder.appendEncodedPath(mediaParts[index]);
                             }
@@ -397,7 +397,7 @@ public final class MessageHandler extends Handler {
                             }
                         } else {
                             try {
-                                mediaUri = Uri.parse(operationResult.message);
+                                mediaUri = Uri.parse(operationResult.description);
                             } catch (NullPointerException mediaParseError) {
                                 mediaParseError.printStackTrace();
                                 return;
@@ -406,7 +406,7 @@ public final class MessageHandler extends Handler {
                         // 1 and 2 target fixed packages. 5 uses getOutsidePlayer, or the built-in
                         // VideoPlayActivity when that is null or empty. Any other value lets the
                         // system pick a viewer.
-                        int defaultPlayer = com.meltanor.xfilea.FtpActivity.getDefaultPlayer((FtpActivity) this.target);
+                        int defaultPlayer = com.meltanor.xfilea.FtpActivity.defaultPlayerOf((FtpActivity) this.target);
                         if (defaultPlayer != 1) {
                             if (defaultPlayer != 2) {
                                 if (defaultPlayer != 5) {
@@ -423,18 +423,18 @@ public final class MessageHandler extends Handler {
                                         // With a non-zero loopPlayState the player goes through
                                         // getMediaLauncher. Otherwise it is started as a plain
                                         // activity.
-                                        if (((FtpActivity) this.target).loopPlayState != 0) {
-                                            com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).startActivity(intent8);
+                                        if (((FtpActivity) this.target).loopMode != 0) {
+                                            com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).launch(intent8);
                                             return;
                                         }
                                         ((FtpActivity) this.target).startActivity(intent8);
                                         return;
                                     } catch (ActivityNotFoundException e) {
-                                        ((FtpActivity) this.target).loopPlayState = 0;
+                                        ((FtpActivity) this.target).loopMode = 0;
                                         e.printStackTrace();
-                                        AlertDialogBuilder alertDialogBuilder3 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
-                                        alertDialogBuilder3.setTitleResource(R.string.Dialog_Fail);
-                                        alertDialogBuilder3.setMessageResource(R.string.txt_activitynotfound);
+                                        DialogBuilder alertDialogBuilder3 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
+                                        alertDialogBuilder3.setTitle(R.string.Dialog_Fail);
+                                        alertDialogBuilder3.setMessage(R.string.txt_activitynotfound);
                                         alertDialogBuilder3.setPositiveButton(R.string.button_OK, null);
                                         alertDialogBuilder3.show();
                                         return;
@@ -443,13 +443,13 @@ public final class MessageHandler extends Handler {
                                     // Gets the trimmed message itself rather than mediaUri, so the
                                     // IPv6 rebuild above has no effect on this path.
                                     Intent intent9 = new Intent((FtpActivity) this.target, VideoPlayActivity.class);
-                                    intent9.putExtra("video_url", operationResult.message.trim());
+                                    intent9.putExtra("video_url", operationResult.description.trim());
                                     try {
                                         ((FtpActivity) this.target).lastActionTime = System.currentTimeMillis();
-                                        com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).startActivity(intent9);
+                                        com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).launch(intent9);
                                         return;
                                     } catch (ActivityNotFoundException e2) {
-                                        ((FtpActivity) this.target).loopPlayState = 0;
+                                        ((FtpActivity) this.target).loopMode = 0;
                                         e2.printStackTrace();
                                         return;
                                     }
@@ -467,18 +467,18 @@ public final class MessageHandler extends Handler {
                                     intent10.setPackage(com.meltanor.xfilea.FtpActivity.getOutsidePlayer((FtpActivity) this.target));
                                     try {
                                         ((FtpActivity) this.target).lastActionTime = System.currentTimeMillis();
-                                        if (((FtpActivity) this.target).loopPlayState != 0) {
-                                            com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).startActivity(intent10);
+                                        if (((FtpActivity) this.target).loopMode != 0) {
+                                            com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).launch(intent10);
                                             return;
                                         }
                                         ((FtpActivity) this.target).startActivity(intent10);
                                         return;
                                     } catch (ActivityNotFoundException e3) {
-                                        ((FtpActivity) this.target).loopPlayState = 0;
+                                        ((FtpActivity) this.target).loopMode = 0;
                                         e3.printStackTrace();
-                                        AlertDialogBuilder alertDialogBuilder5 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
-                                        alertDialogBuilder5.setTitleResource(R.string.Dialog_Fail);
-                                        alertDialogBuilder5.setMessageResource(R.string.txt_activitynotfound);
+                                        DialogBuilder alertDialogBuilder5 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
+                                        alertDialogBuilder5.setTitle(R.string.Dialog_Fail);
+                                        alertDialogBuilder5.setMessage(R.string.txt_activitynotfound);
                                         alertDialogBuilder5.setPositiveButton(R.string.button_OK, null);
                                         alertDialogBuilder5.show();
                                         return;
@@ -495,18 +495,18 @@ public final class MessageHandler extends Handler {
                                 intent11.setPackage("is.xyz.mpv");
                                 try {
                                     ((FtpActivity) this.target).lastActionTime = System.currentTimeMillis();
-                                    if (((FtpActivity) this.target).loopPlayState != 0) {
-                                        com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).startActivity(intent11);
+                                    if (((FtpActivity) this.target).loopMode != 0) {
+                                        com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).launch(intent11);
                                         return;
                                     }
                                     ((FtpActivity) this.target).startActivity(intent11);
                                     return;
                                 } catch (ActivityNotFoundException e4) {
-                                    ((FtpActivity) this.target).loopPlayState = 0;
+                                    ((FtpActivity) this.target).loopMode = 0;
                                     e4.printStackTrace();
-                                    AlertDialogBuilder alertDialogBuilder6 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
-                                    alertDialogBuilder6.setTitleResource(R.string.Dialog_Fail);
-                                    alertDialogBuilder6.setMessageResource(R.string.txt_activitynotfound);
+                                    DialogBuilder alertDialogBuilder6 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
+                                    alertDialogBuilder6.setTitle(R.string.Dialog_Fail);
+                                    alertDialogBuilder6.setMessage(R.string.txt_activitynotfound);
                                     alertDialogBuilder6.setPositiveButton(R.string.button_OK, null);
                                     alertDialogBuilder6.show();
                                     return;
@@ -525,18 +525,18 @@ public final class MessageHandler extends Handler {
                             intent12.setPackage("org.videolan.vlc");
                             try {
                                 ((FtpActivity) this.target).lastActionTime = System.currentTimeMillis();
-                                if (((FtpActivity) this.target).loopPlayState != 0) {
-                                    com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).startActivity(intent12);
+                                if (((FtpActivity) this.target).loopMode != 0) {
+                                    com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).launch(intent12);
                                     return;
                                 }
                                 ((FtpActivity) this.target).startActivity(intent12);
                                 return;
                             } catch (ActivityNotFoundException e5) {
-                                ((FtpActivity) this.target).loopPlayState = 0;
+                                ((FtpActivity) this.target).loopMode = 0;
                                 e5.printStackTrace();
-                                AlertDialogBuilder alertDialogBuilder7 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
-                                alertDialogBuilder7.setTitleResource(R.string.Dialog_Fail);
-                                alertDialogBuilder7.setMessageResource(R.string.txt_activitynotfound);
+                                DialogBuilder alertDialogBuilder7 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
+                                alertDialogBuilder7.setTitle(R.string.Dialog_Fail);
+                                alertDialogBuilder7.setMessage(R.string.txt_activitynotfound);
                                 alertDialogBuilder7.setPositiveButton(R.string.button_OK, null);
                                 alertDialogBuilder7.show();
                                 return;
@@ -554,7 +554,7 @@ public final class MessageHandler extends Handler {
             case 80020:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 if (com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    String str13 = operationResult.message;
+                    String str13 = operationResult.description;
                     if (str13 == null || str13.isEmpty()) {
                         return;
                     }
@@ -565,8 +565,8 @@ public final class MessageHandler extends Handler {
                         if (Build.VERSION.SDK_INT < 28 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                             // Rebuild the URL around the bracketed IPv6 address
                             Uri.Builder documentUriBuilder = new Uri.Builder();
-                            String[] documentParts = operationResult.message.trim().split("/");
-                            documentUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getPort()));
+                            String[] documentParts = operationResult.description.trim().split("/");
+                            documentUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getHttpPort()));
                             for (int index = 2; index < documentParts.length; index++) {
                                 documentUriBuilder.appendEncodedPath(documentParts[index]);
                             }
@@ -578,7 +578,7 @@ public final class MessageHandler extends Handler {
                             }
                         } else {
                             try {
-                                documentUri = Uri.parse(operationResult.message);
+                                documentUri = Uri.parse(operationResult.description);
                             } catch (NullPointerException documentParseError) {
                                 documentParseError.printStackTrace();
                                 return;
@@ -597,9 +597,9 @@ public final class MessageHandler extends Handler {
                             return;
                         } catch (ActivityNotFoundException e6) {
                             e6.printStackTrace();
-                            AlertDialogBuilder alertDialogBuilder8 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
-                            alertDialogBuilder8.setTitleResource(R.string.Dialog_Fail);
-                            alertDialogBuilder8.setMessageResource(R.string.txt_activitynotfound);
+                            DialogBuilder alertDialogBuilder8 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
+                            alertDialogBuilder8.setTitle(R.string.Dialog_Fail);
+                            alertDialogBuilder8.setMessage(R.string.txt_activitynotfound);
                             alertDialogBuilder8.setPositiveButton(R.string.button_OK, null);
                             alertDialogBuilder8.show();
                             return;
@@ -613,7 +613,7 @@ public final class MessageHandler extends Handler {
             case 80021:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 if (com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    String str15 = operationResult.message;
+                    String str15 = operationResult.description;
                     if (str15 == null || str15.isEmpty()) {
                         return;
                     }
@@ -626,8 +626,8 @@ public final class MessageHandler extends Handler {
                         if (Build.VERSION.SDK_INT < 28 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                             // Rebuild the URL around the bracketed IPv6 address
                             Uri.Builder openUriBuilder = new Uri.Builder();
-                            String[] openParts = operationResult.message.trim().split("/");
-                            openUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getPort()));
+                            String[] openParts = operationResult.description.trim().split("/");
+                            openUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getHttpPort()));
                             for (int index = 2; index < openParts.length; index++) {
                                 openUriBuilder.appendEncodedPath(openParts[index]);
                             }
@@ -639,7 +639,7 @@ public final class MessageHandler extends Handler {
                             }
                         } else {
                             try {
-                                openUri = Uri.parse(operationResult.message);
+                                openUri = Uri.parse(operationResult.description);
                             } catch (NullPointerException openParseError) {
                                 openParseError.printStackTrace();
                                 return;
@@ -650,7 +650,7 @@ public final class MessageHandler extends Handler {
                         // Only data is set, no MIME type, so resolution depends on the URI alone.
                         intent14.setData(openUri);
                         // The chooser title is the URL itself.
-                        Intent createChooser = Intent.createChooser(intent14, operationResult.message);
+                        Intent createChooser = Intent.createChooser(intent14, operationResult.description);
                         createChooser.addFlags(1);
                         // The bare intent is checked first, so a missing handler shows
                         // txt_choosernotfound rather than an empty chooser.
@@ -660,17 +660,17 @@ public final class MessageHandler extends Handler {
                                 return;
                             } catch (ActivityNotFoundException e7) {
                                 e7.printStackTrace();
-                                AlertDialogBuilder alertDialogBuilder9 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
-                                alertDialogBuilder9.setTitleResource(R.string.Dialog_Fail);
-                                alertDialogBuilder9.setMessageResource(R.string.txt_activitynotfound);
+                                DialogBuilder alertDialogBuilder9 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
+                                alertDialogBuilder9.setTitle(R.string.Dialog_Fail);
+                                alertDialogBuilder9.setMessage(R.string.txt_activitynotfound);
                                 alertDialogBuilder9.setPositiveButton(R.string.button_OK, null);
                                 alertDialogBuilder9.show();
                                 return;
                             }
                         } else {
-                            AlertDialogBuilder alertDialogBuilder10 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
-                            alertDialogBuilder10.setTitleResource(R.string.Dialog_Fail);
-                            alertDialogBuilder10.setMessageResource(R.string.txt_choosernotfound);
+                            DialogBuilder alertDialogBuilder10 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
+                            alertDialogBuilder10.setTitle(R.string.Dialog_Fail);
+                            alertDialogBuilder10.setMessage(R.string.txt_choosernotfound);
                             alertDialogBuilder10.setPositiveButton(R.string.button_OK, null);
                             alertDialogBuilder10.show();
                             return;
@@ -687,38 +687,38 @@ public final class MessageHandler extends Handler {
                 // The result reads prefix, message, " : ", detail. Example: message "photos" and
                 // detail "12 files" give "Backup done:photos : 12 files".
                 sb3.append("Backup done:");
-                String str17 = operationResult.message;
+                String str17 = operationResult.description;
                 if (str17 != null && !str17.isEmpty()) {
-                    sb3.append(operationResult.message);
+                    sb3.append(operationResult.description);
                     sb3.append(" : ");
                 }
-                String str18 = operationResult.detail;
+                String str18 = operationResult.extraInfo;
                 if (str18 != null && !str18.isEmpty()) {
-                    sb3.append(operationResult.detail);
+                    sb3.append(operationResult.extraInfo);
                 }
                 if (sb3.length() > 0) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(sb3.toString());
                 }
                 // Called whatever the message and detail hold.
-                com.meltanor.xfilea.FtpActivity.finishBackup((FtpActivity) this.target);
+                com.meltanor.xfilea.FtpActivity.gotoRoot((FtpActivity) this.target);
                 return;
             case 80029:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 StringBuilder sb4 = new StringBuilder();
                 sb4.append("Backup failed:");
-                String str19 = operationResult.message;
+                String str19 = operationResult.description;
                 if (str19 != null && !str19.isEmpty()) {
-                    sb4.append(operationResult.message);
+                    sb4.append(operationResult.description);
                     sb4.append(" : ");
                 }
-                String str20 = operationResult.detail;
+                String str20 = operationResult.extraInfo;
                 if (str20 != null && !str20.isEmpty()) {
-                    sb4.append(operationResult.detail);
+                    sb4.append(operationResult.extraInfo);
                 }
                 if (sb4.length() > 0) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(sb4.toString());
                 }
-                com.meltanor.xfilea.FtpActivity.finishBackup((FtpActivity) this.target);
+                com.meltanor.xfilea.FtpActivity.gotoRoot((FtpActivity) this.target);
                 return;
             case 80030:
             case 80031:
@@ -731,14 +731,14 @@ public final class MessageHandler extends Handler {
                 } else {
                     sb5.append("Upload done:");
                 }
-                String str21 = operationResult.message;
+                String str21 = operationResult.description;
                 if (str21 != null && !str21.isEmpty()) {
-                    sb5.append(operationResult.message);
+                    sb5.append(operationResult.description);
                     sb5.append(" : ");
                 }
-                String str22 = operationResult.detail;
+                String str22 = operationResult.extraInfo;
                 if (str22 != null && !str22.isEmpty()) {
-                    sb5.append(operationResult.detail);
+                    sb5.append(operationResult.extraInfo);
                 }
                 if (sb5.length() > 0) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(sb5.toString());
@@ -758,14 +758,14 @@ public final class MessageHandler extends Handler {
                 } else {
                     sb6.append("Download done:");
                 }
-                String str23 = operationResult.message;
+                String str23 = operationResult.description;
                 if (str23 != null && !str23.isEmpty()) {
-                    sb6.append(operationResult.message);
+                    sb6.append(operationResult.description);
                     sb6.append(" : ");
                 }
-                String str24 = operationResult.detail;
+                String str24 = operationResult.extraInfo;
                 if (str24 != null && !str24.isEmpty()) {
-                    sb6.append(operationResult.detail);
+                    sb6.append(operationResult.extraInfo);
                 }
                 // Downloads only update the status text; the listing is not refreshed.
                 if (sb6.length() > 0) {
@@ -775,14 +775,14 @@ public final class MessageHandler extends Handler {
                 return;
             case 80034:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str25 = operationResult.message;
+                String str25 = operationResult.description;
                 // Messages of 16 characters or fewer, and null ones, are dropped with only the
                 // loading indicator hidden.
                 if (str25 != null && str25.length() > 16) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).name);
                     String str26;
                     try {
-                        str26 = com.meltanor.xfilea.FtpActivity.getSearchText((FtpActivity) this.target) + operationResult.message.trim().substring(4).trim();
+                        str26 = com.meltanor.xfilea.FtpActivity.savedTextOf((FtpActivity) this.target) + operationResult.description.trim().substring(4).trim();
                     } catch (IndexOutOfBoundsException e8) {
                         e8.printStackTrace();
                         return;
@@ -793,7 +793,7 @@ public final class MessageHandler extends Handler {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).name, str26));
                     }
                     // A true result ends handling. False shows the failure toast.
-                    if (com.meltanor.xfilea.FtpActivity.startRenameTaskCheck((FtpActivity) this.target, str26)) {
+                    if (com.meltanor.xfilea.FtpActivity.showQrCode((FtpActivity) this.target, str26)) {
                         return;
                     }
                     toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), "Make bitmap failed!", Toast.LENGTH_LONG);
@@ -804,24 +804,24 @@ public final class MessageHandler extends Handler {
                 }
             case 80035:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                int i6 = operationResult.code;
+                int i6 = operationResult.protoCode;
                 // operationResult.code is used as a list index; index 0 and out-of-range values
                 // show txt_localsearchfail.
                 if (i6 > 0 && i6 < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(operationResult.code);
+                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(operationResult.protoCode);
                     Context activityContext3 = com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target);
                     StringBuilder sb7 = new StringBuilder();
-                    sb7.append(operationResult.code);
+                    sb7.append(operationResult.protoCode);
                     sb7.append(" : ");
-                    sb7.append(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(operationResult.code)).name);
+                    sb7.append(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(operationResult.protoCode)).name);
                     Toast.makeText(activityContext3, sb7.toString(), Toast.LENGTH_LONG).show();
-                    String str27 = operationResult.extra;
+                    String str27 = operationResult.secondVal;
                     if (str27 != null && !str27.isEmpty()) {
-                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.extra);
+                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.secondVal);
                         return;
                     } else {
                         // Without extra text the info line shows the index.
-                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(String.valueOf(operationResult.code));
+                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(String.valueOf(operationResult.protoCode));
                         return;
                     }
                 } else {
@@ -829,10 +829,10 @@ public final class MessageHandler extends Handler {
                     return;
                 }
             case 80036:
-                String str28 = operationResult.detail;
+                String str28 = operationResult.extraInfo;
                 if (str28 != null && !str28.isEmpty()) {
                     // Both detail and extra are passed on; only detail is checked for emptiness.
-                    com.meltanor.xfilea.FtpActivity.startRenameTask((FtpActivity) this.target, operationResult.detail, operationResult.extra);
+                    com.meltanor.xfilea.FtpActivity.startChangeDir((FtpActivity) this.target, operationResult.extraInfo, operationResult.secondVal);
                     return;
                 } else {
                     Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), ((FtpActivity) this.target).getResources().getString(R.string.txt_nostatusfound), Toast.LENGTH_LONG).show();
@@ -843,14 +843,14 @@ public final class MessageHandler extends Handler {
                 if (((FtpActivity) this.target).cancelRequested || ((FtpActivity) this.target).busy) {
                     return;
                 }
-                ArrayList<FileEntry> entries = operationResult.entries;
+                ArrayList<FileEntry> entries = (ArrayList<FileEntry>) operationResult.resultFiles;
                 // Needs both an entry list and storage permission; otherwise nothing happens.
-                if (entries != null && com.meltanor.xfilea.FtpActivity.hasStoragePermission((FtpActivity) this.target)) {
+                if (entries != null && com.meltanor.xfilea.FtpActivity.hasStorageAccess((FtpActivity) this.target)) {
                     ArrayList<FileEntry> arrayList = new ArrayList<>();
-                    ArrayList fileList = com.meltanor.xfilea.FtpActivity.toFileList(entries);
+                    ArrayList fileList = com.meltanor.xfilea.FtpActivity.toFileEntries(entries);
                     if (fileList != null && !fileList.isEmpty()) {
                         ((FtpActivity) this.target).session.resetCounters();
-                        com.meltanor.xfilea.FtpActivity.startMultiDownload((FtpActivity) this.target, fileList);
+                        com.meltanor.xfilea.FtpActivity.startBackupUpload((FtpActivity) this.target, fileList);
                         return;
                     }
                     return;
@@ -861,35 +861,35 @@ public final class MessageHandler extends Handler {
                     return;
                 }
                 if (!((FtpActivity) this.target).busy) {
-                    int i7 = ((FtpActivity) this.target).loopPlayState;
+                    int i7 = ((FtpActivity) this.target).loopMode;
                     // Auto-advance runs only in loopPlayState 1 or 2. Outside that range it
                     // returns without touching the state.
                     if (i7 <= 0 || i7 > 2) {
                         return;
                     }
-                    if (operationResult.code > 0 && operationResult.code < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                        com.meltanor.xfilea.FtpActivity.runItemActionDefault((FtpActivity) this.target, operationResult.code);
+                    if (operationResult.protoCode > 0 && operationResult.protoCode < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                        com.meltanor.xfilea.FtpActivity.playItem((FtpActivity) this.target, operationResult.protoCode);
                         return;
                     }
                 }
-                ((FtpActivity) this.target).loopPlayState = 0;
+                ((FtpActivity) this.target).loopMode = 0;
                 return;
             case 82002:
                 // Only the image sequence (loopPlayState 3, set before ImageShowActivity is
                 // started) advances here. An out-of-range index leaves the state unchanged.
-                if (((FtpActivity) this.target).cancelRequested || ((FtpActivity) this.target).busy || ((FtpActivity) this.target).loopPlayState != 3) {
+                if (((FtpActivity) this.target).cancelRequested || ((FtpActivity) this.target).busy || ((FtpActivity) this.target).loopMode != 3) {
                     return;
                 }
-                if (operationResult.code > 0 && operationResult.code < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    com.meltanor.xfilea.FtpActivity.runItemActionDefault((FtpActivity) this.target, operationResult.code);
+                if (operationResult.protoCode > 0 && operationResult.protoCode < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    com.meltanor.xfilea.FtpActivity.playItem((FtpActivity) this.target, operationResult.protoCode);
                     return;
                 }
                 return;
             case 82005:
                 EditText editText = new EditText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target));
-                AlertDialogBuilder alertDialogBuilder11 = new AlertDialogBuilder(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target));
-                alertDialogBuilder11.setTitleText(((FtpActivity) this.target).getResources().getString(R.string.txt_inputkey));
-                alertDialogBuilder11.prepareForInput();
+                DialogBuilder alertDialogBuilder11 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target));
+                alertDialogBuilder11.setTitle(((FtpActivity) this.target).getResources().getString(R.string.txt_inputkey));
+                alertDialogBuilder11.setNotCancelable();
                 alertDialogBuilder11.setView(editText);
                 // The EditText is handed to the listener so the entered key can be read on OK.
                 // Cancel has no listener.

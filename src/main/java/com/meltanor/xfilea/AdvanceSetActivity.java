@@ -13,12 +13,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d_2;
-import androidx.appcompat.widget.t0_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import b.c_2;
+import compat.PermissionHelper;
 
-import app.messages.o_2;
+import contract.ResultContract;
+
+import app.messages.BaseActivity;
 
 import app.ftp.AdvanceSetActivityClickListener;
 import app.ftp.AdvanceSetResultListener;
@@ -32,13 +33,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 
-import u.e_2;
-
 /**
  * Advanced settings screen. Every field is filled from the launching intent's extras, not from
  * preferences. The mail controls can only be edited while the mail DNS box is checked.
  */
-public class AdvanceSetActivity extends o_2 {
+public class AdvanceSetActivity extends BaseActivity {
     public Button saveButton;
     public Button loadConfigButton;
     public CheckBox fullHideCheck;
@@ -76,8 +75,8 @@ public class AdvanceSetActivity extends o_2 {
     public EditText broadcastIpEdit;
     public EditText pop3ServerEdit;
     public EditText mailPortEdit;
-    public d_2 permissionLauncher;
-    public d_2 settingsLauncher;
+    public ActivityResultLauncher permissionLauncher;
+    public ActivityResultLauncher settingsLauncher;
     /**
      * Serves both as the save button's listener mode and as the index into the one-element
      * permission arrays below.
@@ -393,10 +392,10 @@ public class AdvanceSetActivity extends o_2 {
         this.saveButton.setOnClickListener(new AdvanceSetActivityClickListener(this, defaultMode));
         this.loadConfigButton.setOnClickListener(new AdvanceSetActivityClickListener(this, 1));
         this.mailDnsCheck.setOnClickListener(new AdvanceSetActivityClickListener(this, 2));
-        c_2 permissionRequestContract = new c_2();
-        this.permissionLauncher = k(new AdvanceSetResultListener(this, defaultMode), permissionRequestContract);
-        c_2 settingsRequestContract = new c_2();
-        this.settingsLauncher = k(new AdvanceSetResultListener(this, 1), settingsRequestContract);
+        ResultContract permissionRequestContract = new ResultContract();
+        this.permissionLauncher = registerForActivityResult(permissionRequestContract, new AdvanceSetResultListener(this, defaultMode));
+        ResultContract settingsRequestContract = new ResultContract();
+        this.settingsLauncher = registerForActivityResult(settingsRequestContract, new AdvanceSetResultListener(this, 1));
         // Has to run after mailDnsCheck is set from the intent, so the mail fields start in the
         // matching enabled state.
         updateMailFieldsEnabled();
@@ -426,8 +425,8 @@ public class AdvanceSetActivity extends o_2 {
      */
     public final boolean checkPermissions() {
         String[] permissionsToRequest = {"android.permission.POST_NOTIFICATIONS"};
-        if (e_2.a(GApplication.appContext, "android.permission.POST_NOTIFICATIONS") != 0) {
-            t0_2.q(this, permissionsToRequest);
+        if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.POST_NOTIFICATIONS") != 0) {
+            PermissionHelper.requestPermissions(this, permissionsToRequest, 8200);
             return false;
         }
         // All-files access is granted on a settings screen rather than as a runtime permission, so
@@ -436,7 +435,7 @@ public class AdvanceSetActivity extends o_2 {
             boolean launchFailed = true;
             Intent intent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
             try {
-                this.settingsLauncher.d1(intent);
+                this.settingsLauncher.launch(intent);
                 launchFailed = false;
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -445,7 +444,7 @@ public class AdvanceSetActivity extends o_2 {
             if (launchFailed) {
                 Intent intent2 = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
                 try {
-                    this.settingsLauncher.d1(intent2);
+                    this.settingsLauncher.launch(intent2);
                 } catch (ActivityNotFoundException e2) {
                     e2.printStackTrace();
                     Toast.makeText(GApplication.appContext, "Fatal error:Activity not found for access right apply", 0).show();
@@ -456,16 +455,16 @@ public class AdvanceSetActivity extends o_2 {
         String[] permissionsToRequest2 = {"android.permission.READ_MEDIA_IMAGES"};
         String[] permissionsToRequest3 = {"android.permission.READ_MEDIA_VIDEO"};
         String[] permissionsToRequest4 = {"android.permission.READ_MEDIA_AUDIO"};
-        if (e_2.a(GApplication.appContext, permissionsToRequest2[defaultMode]) != 0) {
-            t0_2.w(this, permissionsToRequest2);
+        if (PermissionHelper.checkSelfPermission(GApplication.appContext, permissionsToRequest2[defaultMode]) != 0) {
+            PermissionHelper.requestPermissions(this, permissionsToRequest2, 8201);
             return false;
         }
-        if (e_2.a(GApplication.appContext, permissionsToRequest3[defaultMode]) != 0) {
-            t0_2.w(this, permissionsToRequest3);
+        if (PermissionHelper.checkSelfPermission(GApplication.appContext, permissionsToRequest3[defaultMode]) != 0) {
+            PermissionHelper.requestPermissions(this, permissionsToRequest3, 8201);
             return false;
         }
-        if (e_2.a(GApplication.appContext, permissionsToRequest4[defaultMode]) != 0) {
-            t0_2.w(this, permissionsToRequest4);
+        if (PermissionHelper.checkSelfPermission(GApplication.appContext, permissionsToRequest4[defaultMode]) != 0) {
+            PermissionHelper.requestPermissions(this, permissionsToRequest4, 8201);
             return false;
         }
         return true;

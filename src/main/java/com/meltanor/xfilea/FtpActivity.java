@@ -25,13 +25,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.widget.m3;
-import androidx.appcompat.widget.t0_2;
 
-import codec.CodeFormat;
-import codec.EncodeException;
-import codec.EncodeHint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.EncodeHintType;
 
 import compat.PermissionHelper;
 
@@ -39,39 +38,38 @@ import contract.ResultContract;
 
 import app.ftp.ActivityResultHandler;
 import app.ftp.ChangeDirTask;
-import ftp.FileEntry;
+import app.ftp.FileEntry;
 import app.ftp.FileListAdapter;
 import app.ftp.FlingGestureListener;
 import app.ftp.FtpCommandTask;
 import app.ftp.FtpDirectoryTask;
 import app.ftp.FtpRequestTask;
-import ftp.FtpSession;
+import app.ftp.FtpSession;
 import app.ftp.InputDialogListener;
 import app.ftp.MapPathTask;
 import app.ftp.MenuActionListener;
 import app.ftp.PathFetchThread;
 import app.ftp.PlainConnection;
-import ftp.PlainFtpClient;
+import app.ftp.FileSyncClient;
 import app.ftp.SortModeTask;
 import app.ftp.SslConnection;
-import ftp.TagListTask;
-import ftp.TlsFtpClient;
+import app.ftp.BackupTask;
+import app.ftp.SyncClient;
 import app.ftp.TransferThread;
 import app.ftp.TransferThread2;
 
-import ftpclient.ClientConfig;
+import org.apache.commons.net.ftp.FTPClientConfig;
 
-import grid.BitGrid;
+import com.google.zxing.common.BitMatrix;
 
-import mail.MailConnection;
 
-import messages.ActionBarCompat;
-import messages.BaseActivity;
+import app.messages.ActionBarCompat;
+import app.messages.BaseActivity;
 import app.messages.DialogBuilder;
 import app.messages.MessageHandler;
 import messages.TouchDetector;
 
-import writer.QrWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -119,10 +117,10 @@ public class FtpActivity extends BaseActivity
 	public String mailSubject;
 	public String mailSelfPass;
 	public boolean mailDeleteOld;
-	public d_2 fileLauncher;
-	public d_2 uploadPickerLauncher;
-	public d_2 permissionLauncher;
-	public d_2 appLauncher;
+	public ActivityResultLauncher fileLauncher;
+	public ActivityResultLauncher uploadPickerLauncher;
+	public ActivityResultLauncher permissionLauncher;
+	public ActivityResultLauncher appLauncher;
 	public int execType;
 	public String serverAddress;
 	public int serverPort;
@@ -147,7 +145,7 @@ public class FtpActivity extends BaseActivity
 	public FtpActivity activity;
 	public ProgressBar progressBar;
 	public int defaultPlayer;
-	public long timestamp = 0L;
+	public long lastActionTime = 0L;
 	public final ArrayList<FileEntry> items = new ArrayList<>();
 	public boolean dumpToggle = true;
 	public boolean isIpv6 = false;
@@ -158,7 +156,7 @@ public class FtpActivity extends BaseActivity
 	public int dirCount = 0;
 	public int fileCount = 0;
 	public int selectedPosition = -1;
-	public int taskResult = 0;
+	public int focusIndex = 0;
 	public int loopMode = 0;
 	public final int defaultCode = 41;
 	public String pendingRemoveDir = "";
@@ -178,7 +176,7 @@ public class FtpActivity extends BaseActivity
 	 * Bound to the looper of the creating thread. requireNonNull throws if the activity is built
 	 * on a thread without one.
 	 */
-	public final MessageHandler handler = new MessageHandler(this, Objects.requireNonNull(Looper.myLooper()), 2);
+	public final MessageHandler uiHandler = new MessageHandler(this, Objects.requireNonNull(Looper.myLooper()), 2);
 	public final m3 itemClickListener = new m3(this, 2);
 
 	/**
@@ -264,11 +262,11 @@ public class FtpActivity extends BaseActivity
 		return true;
 	}
 
-	public static Context contextOf(FtpActivity activity) {
+	public static Context getActivityContext(FtpActivity activity) {
 		return activity.activity;
 	}
 
-	public static TextView rightInfoOf(FtpActivity activity) {
+	public static TextView getListInfoView(FtpActivity activity) {
 		return activity.rightInfoText;
 	}
 
@@ -308,7 +306,7 @@ public class FtpActivity extends BaseActivity
 		new TransferThread2(activity, 80031, list, 80030, 1).start();
 	}
 
-	public static void refreshList(FtpActivity activity) {
+	public static void refreshListFor(FtpActivity activity) {
 		activity.refresh();
 	}
 
@@ -316,23 +314,23 @@ public class FtpActivity extends BaseActivity
 		activity.changeDir("/");
 	}
 
-	public static boolean isIpv6Of(FtpActivity activity) {
+	public static boolean isIpv6Host(FtpActivity activity) {
 		return activity.isIpv6;
 	}
 
-	public static String serverAddressOf(FtpActivity activity) {
+	public static String getIpv6Host(FtpActivity activity) {
 		return activity.serverAddress;
 	}
 
-	public static void setTaskResult(FtpActivity activity, int result) {
-		activity.taskResult = result;
+	public static void setSelectedIndex(FtpActivity activity, int result) {
+		activity.focusIndex = result;
 	}
 
-	public static d_2 fileLauncherOf(FtpActivity activity) {
+	public static ActivityResultLauncher getMediaLauncher(FtpActivity activity) {
 		return activity.fileLauncher;
 	}
 
-	public static d_2 appLauncherOf(FtpActivity activity) {
+	public static ActivityResultLauncher appLauncherOf(FtpActivity activity) {
 		return activity.appLauncher;
 	}
 
@@ -348,11 +346,11 @@ public class FtpActivity extends BaseActivity
 		return activity.defaultPlayer;
 	}
 
-	public static String outsidePlayerOf(FtpActivity activity) {
+	public static String getOutsidePlayer(FtpActivity activity) {
 		return activity.outsidePlayer;
 	}
 
-	public static int execTypeOf(FtpActivity activity) {
+	public static int getExecType(FtpActivity activity) {
 		return activity.execType;
 	}
 
@@ -400,32 +398,32 @@ public class FtpActivity extends BaseActivity
 		activity.disconnect();
 	}
 
-	public static Handler handlerOf(FtpActivity activity) {
-		return activity.handler;
+	public static Handler getHandler(FtpActivity activity) {
+		return activity.uiHandler;
 	}
 
-	public static void startCommand(FtpActivity activity, String command, String argument) {
+	public static void startDownloadTask(FtpActivity activity, String command, String argument) {
 		activity.showProgress(true);
 		activity.loopMode = 0;
 		activity.busy = true;
 		activity.cancelRequested = false;
-		new FtpCommandTask(activity, command, argument, 10, 80004, 80004, 1).start();
+		new FtpRequestTask(activity, command, argument, 10, 80004, 80004, 1).start();
 	}
 
-	public static void startRequest(FtpActivity activity, String command, String argument) {
+	public static void startUploadTask(FtpActivity activity, String command, String argument) {
 		activity.showProgress(true);
 		activity.loopMode = 0;
 		activity.busy = true;
 		activity.cancelRequested = false;
-		new FtpRequestTask(activity, command, argument, 80004, 80004, 1).start();
+		new FtpCommandTask(activity, command, argument, 80004, 80004, 1).start();
 	}
 
-	public static void hideProgress(FtpActivity activity) {
+	public static void hideLoading(FtpActivity activity) {
 		activity.showProgress(false);
 	}
 
 	// Returns the path quoted in a server reply such as: 257 "/dir" ...
-	public static String extractQuotedPath(FtpActivity activity, String reply) {
+	public static String parseQuotedPath(FtpActivity activity, String reply) {
 		String path = null;
 		if ((reply != null) && (!reply.isEmpty())) {
 			String[] parts = reply.trim().split("\"");
@@ -436,23 +434,23 @@ public class FtpActivity extends BaseActivity
 		return path;
 	}
 
-	public static boolean backupAddVideoOf(FtpActivity activity) {
+	public static boolean isBackupAddVideo(FtpActivity activity) {
 		return activity.backupAddVideo;
 	}
 
-	public static String backupDirOf(FtpActivity activity) {
+	public static String getBackupDir(FtpActivity activity) {
 		return activity.backupDir;
 	}
 
-	public static List itemsOf(FtpActivity activity) {
+	public static List getWorkList(FtpActivity activity) {
 		return activity.items;
 	}
 
-	public static ListView listViewOf(FtpActivity activity) {
+	public static ListView getListView(FtpActivity activity) {
 		return activity.listView;
 	}
 
-	public static int selectedPositionOf(FtpActivity activity) {
+	public static int getSelectedIndex(FtpActivity activity) {
 		return activity.selectedPosition;
 	}
 
@@ -471,23 +469,23 @@ public class FtpActivity extends BaseActivity
 	public static boolean showQrCode(FtpActivity activity, String content) {
 		boolean shown = false;
 		if ((content != null) && (content.length() > 8)) {
-			EnumMap hints = new EnumMap<>(EncodeHint.class);
+			EnumMap hints = new EnumMap<>(EncodeHintType.class);
 			try {
-				hints.put(EncodeHint.CHARACTER_SET, "UTF-8");
+				hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 			} catch (UnsupportedOperationException | IllegalArgumentException | ClassCastException e) {
 				e.printStackTrace();
 				return shown;
 			}
-			QrWriter qrWriter = new QrWriter(23, null);
-			BitGrid bitGrid;
+			QRCodeWriter qrWriter = new QRCodeWriter();
+			BitMatrix bitGrid;
 			try {
-				bitGrid = qrWriter.encode(content, CodeFormat.QR_CODE, hints);
-			} catch (EncodeException e) {
+				bitGrid = qrWriter.encode(content, BarcodeFormat.QR_CODE, 512, 512, hints);
+			} catch (WriterException e) {
 				e.printStackTrace();
 				return shown;
 			}
-			int width = bitGrid.width;
-			int height = bitGrid.height;
+			int width = bitGrid.getWidth();
+			int height = bitGrid.getHeight();
 			int[] pixels = new int[width * height];
 			for (int y = 0; y < height; y++) {
 				int offset = y * width;
@@ -590,7 +588,7 @@ public class FtpActivity extends BaseActivity
 		loopMode = 0;
 		busy = true;
 		cancelRequested = false;
-		new PathFetchThread(this, 80016, 80036, 2).start();
+		new BackupTask(this, 80016, 80036, 2).start();
 	}
 
 	// Counts the path depth of the current directory, capped at 5.
@@ -642,7 +640,7 @@ public class FtpActivity extends BaseActivity
 				StringBuilder status = new StringBuilder("Status:\nAccount type:");
 				status.append(session.isTlsEnabled() ? "Admin" : "User");
 				status.append("\nCode number:");
-				status.append(GApplication.codeNumber);
+				status.append(GApplication.protocolVersion);
 				status.append("\nServer version:");
 				// serverVersion packs major and minor as major*100 + minor. For example, 362 shows
 				// "3.62" and 405 shows "4.5", because the remainder is printed without zero
@@ -902,7 +900,7 @@ public class FtpActivity extends BaseActivity
 					intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
 				}
 				try {
-					uploadPickerLauncher.c1(intent);
+					uploadPickerLauncher.launch(intent);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
 					rightInfoText.setText(e.toString());
@@ -1428,7 +1426,7 @@ public class FtpActivity extends BaseActivity
 					loopMode = 0;
 					busy = true;
 					cancelRequested = false;
-					new TagListTask(this, true).start();
+					new PathFetchThread(this, true).start();
 				}
 				return true;
 
@@ -1451,7 +1449,7 @@ public class FtpActivity extends BaseActivity
 					loopMode = 0;
 					busy = true;
 					cancelRequested = false;
-					new TagListTask(this, false).start();
+					new PathFetchThread(this, false).start();
 				}
 				return true;
 
@@ -1587,13 +1585,13 @@ public class FtpActivity extends BaseActivity
 		// All four result launchers are registered during creation. The tasks started below and
 		// the menu handlers rely on them already being set.
 		ResultContract fileContract = new ResultContract();
-		fileLauncher = registerForResult(new ActivityResultHandler(this, 0), fileContract);
+		fileLauncher = registerForActivityResult(fileContract, new ActivityResultHandler(this, 0));
 		ResultContract appContract = new ResultContract();
-		appLauncher = registerForResult(new ActivityResultHandler(this, 1), appContract);
+		appLauncher = registerForActivityResult(appContract, new ActivityResultHandler(this, 1));
 		ResultContract permissionContract = new ResultContract();
-		permissionLauncher = registerForResult(new ActivityResultHandler(this, 2), permissionContract);
+		permissionLauncher = registerForActivityResult(permissionContract, new ActivityResultHandler(this, 2));
 		ResultContract uploadContract = new ResultContract();
-		uploadPickerLauncher = registerForResult(new ActivityResultHandler(this, 3), uploadContract);
+		uploadPickerLauncher = registerForActivityResult(uploadContract, new ActivityResultHandler(this, 3));
 		// Touch thresholds scale with the screen width
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// 180 applies only when no display metrics are available. Otherwise the width-based values
@@ -1646,15 +1644,15 @@ public class FtpActivity extends BaseActivity
 		}
 		adapter = listAdapter;
 		listView.setAdapter(listAdapter);
-		ActionBarCompat actionBar = getCompatActionBar();
+		ActionBarCompat actionBar = getSupportActionBar();
 		if ((actionBar != null) && (!actionBar.hiddenByApp)) {
 			actionBar.hiddenByApp = true;
 			actionBar.updateVisibility(false);
 		}
 		// These flags are static, so they affect every FileListAdapter, not just this one.
-		FileListAdapter.showLineNumber = lineNum;
-		FileListAdapter.showLineSize = lineSize;
-		FileListAdapter.showLineTime = lineTime;
+		FileListAdapter.showIndex = lineNum;
+		FileListAdapter.showSize = lineSize;
+		FileListAdapter.showDate = lineTime;
 		// Orientation 1 is SCREEN_ORIENTATION_PORTRAIT. It is locked only outside TV mode and only
 		// when No_Portrait is not set.
 		if (!tvMode && !noPortrait) {
@@ -1726,22 +1724,22 @@ public class FtpActivity extends BaseActivity
 			// yet. Both get the same options and a lenient "UNIX" config.
 			if (current.tlsLogin) {
 				if (current.tlsClient == null) {
-					TlsFtpClient client = new TlsFtpClient();
+					SyncClient client = new SyncClient();
 					current.tlsClient = client;
-					client.clientOption = current.clientOption;
-					client.fixCheckResponse = current.fixCheckResponse;
-					ClientConfig config = new ClientConfig("UNIX");
-					config.lenient = true;
-					current.tlsClient.config = config;
+					client.fixedPortEnabled = current.clientOption;
+					client.fixedReplyExpected = current.fixCheckResponse;
+					FTPClientConfig config = new FTPClientConfig("UNIX");
+					config.setLenientFutureDates(true);
+					current.tlsClient.configure(config);
 				}
 			} else if (current.plainClient == null) {
-				PlainFtpClient client = new PlainFtpClient();
+				FileSyncClient client = new FileSyncClient();
 				current.plainClient = client;
-				client.clientOption = current.clientOption;
-				client.fixCheckResponse = current.fixCheckResponse;
-				ClientConfig config = new ClientConfig("UNIX");
-				config.lenient = true;
-				current.plainClient.config = config;
+				client.fixedPortMode = current.clientOption;
+				client.expectFixedReply = current.fixCheckResponse;
+				FTPClientConfig config = new FTPClientConfig("UNIX");
+				config.setLenientFutureDates(true);
+				current.plainClient.configure(config);
 			}
 			session.setSpecialDownloadDir(downloadSpecialDir);
 			showProgress(true);
@@ -1972,7 +1970,7 @@ public class FtpActivity extends BaseActivity
 					}
 					loopMode = 0;
 					rightInfoText.setText(getResources().getString(R.string.txt_cancelloopplay));
-					handler.removeMessages(82001);
+					uiHandler.removeMessages(82001);
 					return true;
 				}
 				if (!cancelRequested && busy) {
@@ -1986,26 +1984,26 @@ public class FtpActivity extends BaseActivity
 			if (!cancelRequested) {
 				cancelRequested = true;
 			} else if (mailTls) {
-				MailConnection connection = sslConnection;
+				SslConnection connection = sslConnection;
 				if (connection != null) {
-					Socket socket = connection.socket;
+					Socket socket = connection.socket();
 					if (socket != null) {
 						try {
 							socket.shutdownInput();
-							connection.socket.shutdownOutput();
+							connection.socket().shutdownOutput();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					}
 				}
 			} else {
-				MailConnection connection = plainConnection;
+				PlainConnection connection = plainConnection;
 				if (connection != null) {
-					Socket socket = connection.socket;
+					Socket socket = connection.socket();
 					if (socket != null) {
 						try {
 							socket.shutdownInput();
-							connection.socket.shutdownOutput();
+							connection.socket().shutdownOutput();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -2101,10 +2099,10 @@ public class FtpActivity extends BaseActivity
 		builder.append("Inner code:");
 		builder.append(items.get(position).fileType);
 		builder.append("\r\n");
-		if (items.get(position).modifiedTime > 0L) {
+		if (items.get(position).modified > 0L) {
 			builder.append(getResources().getString(R.string.txt_modifytime));
 			builder.append(" : ");
-			builder.append(FileListAdapter.formatDate(items.get(position).modifiedTime));
+			builder.append(FileListAdapter.formatDate(items.get(position).modified));
 		}
 		return builder.toString();
 	}
@@ -2131,7 +2129,7 @@ public class FtpActivity extends BaseActivity
 			{
 				// If the launch throws, a second identical launch is tried before giving up with a
 				// toast. Either way the result is false.
-				permissionLauncher.d1(intent);
+				permissionLauncher.launch(intent);
 				launchFailed = false;
 			}
 			catch (ActivityNotFoundException e)
@@ -2143,7 +2141,7 @@ public class FtpActivity extends BaseActivity
 				Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
 				try
 				{
-					permissionLauncher.d1(retryIntent);
+					permissionLauncher.launch(retryIntent);
 				}
 				catch (ActivityNotFoundException e)
 				{
@@ -2176,7 +2174,7 @@ public class FtpActivity extends BaseActivity
 		String[] notificationPermission = {"android.permission.POST_NOTIFICATIONS"};
 		if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.POST_NOTIFICATIONS") != 0)
 		{
-			t0_2.r(this, notificationPermission);
+			PermissionHelper.requestPermissions(this, notificationPermission, ReqCode_ProfileAccess);
 			return false;
 		}
 		if (!Environment.isExternalStorageManager())
@@ -2184,7 +2182,7 @@ public class FtpActivity extends BaseActivity
 			Intent intent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
 			try
 			{
-				permissionLauncher.d1(intent);
+				permissionLauncher.launch(intent);
 				launchFailed = false;
 			}
 			catch (ActivityNotFoundException e)
@@ -2196,7 +2194,7 @@ public class FtpActivity extends BaseActivity
 				Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
 				try
 				{
-					permissionLauncher.d1(retryIntent);
+					permissionLauncher.launch(retryIntent);
 				}
 				catch (ActivityNotFoundException e)
 				{
@@ -2211,17 +2209,17 @@ public class FtpActivity extends BaseActivity
 		String[] audioPermission = {"android.permission.READ_MEDIA_AUDIO"};
 		if (PermissionHelper.checkSelfPermission(GApplication.appContext, imagePermission[0]) != 0)
 		{
-			t0_2.x(this, imagePermission);
+			PermissionHelper.requestPermissions(this, imagePermission, ReqCode_PhoneBackup);
 			return false;
 		}
 		if (PermissionHelper.checkSelfPermission(GApplication.appContext, videoPermission[0]) != 0)
 		{
-			t0_2.x(this, videoPermission);
+			PermissionHelper.requestPermissions(this, videoPermission, ReqCode_PhoneBackup);
 			return false;
 		}
 		if (PermissionHelper.checkSelfPermission(GApplication.appContext, audioPermission[0]) != 0)
 		{
-			t0_2.x(this, audioPermission);
+			PermissionHelper.requestPermissions(this, audioPermission, ReqCode_PhoneBackup);
 			return false;
 		}
 		return true;
@@ -2292,7 +2290,7 @@ public class FtpActivity extends BaseActivity
 	}
 
 	/**
-	 * Like sendCommand, but goes through FtpCommandTask with a retry count. Every task starter
+	 * Like sendCommand, but goes through FtpRequestTask with a retry count. Every task starter
 	 * follows the same order: show progress, reset loopMode, set busy, clear cancel, then start.
 	 */
 	public final void sendProtectedCommand(String command, String argument, int retries, int event)
@@ -2301,7 +2299,7 @@ public class FtpActivity extends BaseActivity
 		loopMode = 0;
 		busy = true;
 		cancelRequested = false;
-		new FtpCommandTask(this, command, argument, retries, event, 80016, 0).start();
+		new FtpRequestTask(this, command, argument, retries, event, 80016, 0).start();
 	}
 
 	public final void sendCommand(String command, String argument, int event)
@@ -2310,7 +2308,7 @@ public class FtpActivity extends BaseActivity
 		loopMode = 0;
 		busy = true;
 		cancelRequested = false;
-		new FtpRequestTask(this, command, argument, event, 80016, 0).start();
+		new FtpCommandTask(this, command, argument, event, 80016, 0).start();
 	}
 
 	public final void releaseLastUrl()
@@ -2352,7 +2350,7 @@ public class FtpActivity extends BaseActivity
 	{
 		super.onDestroy();
 		// Drops delayed messages and callbacks so none reach the activity after it is destroyed.
-		handler.removeCallbacksAndMessages(null);
+		uiHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

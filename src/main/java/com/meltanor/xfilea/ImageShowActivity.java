@@ -9,14 +9,14 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.j_2;
 
-import app.messages.h_2;
-import app.messages.o_2;
+import app.messages.BaseActivity;
+import app.messages.MessageHandler;
 
 import listeners.ImageShowClickListener;
 
 import java.util.Objects;
 
-public class ImageShowActivity extends o_2 {
+public class ImageShowActivity extends BaseActivity {
     public ImageView imageView;
     public Button closeButton;
     public Button prevButton;
@@ -26,7 +26,7 @@ public class ImageShowActivity extends o_2 {
      * Bound to the looper of the thread constructing the activity. requireNonNull fails at once if
      * that thread has no looper.
      */
-    public final h_2 handler = new h_2(this, Objects.requireNonNull(Looper.myLooper()), 3);
+    public final MessageHandler handler = new MessageHandler(this, Objects.requireNonNull(Looper.myLooper()), 3);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

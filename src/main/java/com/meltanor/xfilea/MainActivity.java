@@ -21,15 +21,15 @@ import androidx.activity.result.ActivityResultLauncher;
 import callback.ResultCallback;
 
 import app.messages.DialogBuilder;
-import ui.BaseActivity;
+import app.messages.BaseActivity;
 
 import network.NetworkUtils;
 
 import app.ftp.MainActivityClickListener;
 import app.ftp.MainActivityLongClickListener;
 import ftp.LicenseDialogListener;
-import ftp.FtpSession;
-import ftp.FileEntry;
+import app.ftp.FtpSession;
+import app.ftp.FileEntry;
 
 import contract.ResultContract;
 
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity
         }
         // These statics live as long as the process, not the activity, so a recreated main screen
         // resets the shared session and sort state here.
-        FileEntry.sortOrder = 0;
+        FileEntry.sortType = 0;
         FtpSession.sessionCount = 0;
         FtpSession.cachedPassword = "";
         FtpSession.cachedUsername = "";
@@ -190,8 +190,8 @@ public class MainActivity extends BaseActivity
         String string1 = this.getResources().getString(R.string.check_hidden) + " Build:400 [release] :2025.05.01";
         hiddenCheckBox.setText(string1);
 
-        ResultCallback resultCallback = new ResultCallback();
-        resultLauncher = registerForActivityResult(new ResultContract(5,this), resultCallback);
+        ResultCallback resultCallback = new ResultCallback(this);
+        resultLauncher = registerForActivityResult(new ResultContract(), resultCallback);
 
         // The second argument selects the action in the shared listener: 0 login, 1 local IP, 2
         // wakeup, 3 save, 4 IPv6 DNS, 5 hidden checkbox, 6 backup mode checkbox.

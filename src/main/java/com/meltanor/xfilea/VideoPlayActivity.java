@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.MediaController;
 
-import ui.BaseActivity;
-import ui.ActionBarCompat;
+import app.messages.ActionBarCompat;
+import app.messages.BaseActivity;
 
 import app.ftp.VideoCompletionListener;
 import app.ftp.VideoErrorListener;
@@ -39,8 +39,8 @@ public class VideoPlayActivity extends BaseActivity {
         }
         intent.getStringExtra("video_sub");
         ActionBarCompat actionBar = getSupportActionBar();
-        if (actionBar!=null && actionBar.hidden == false) {
-            actionBar.hidden = true;
+        if (actionBar!=null && actionBar.hiddenByApp == false) {
+            actionBar.hiddenByApp = true;
             actionBar.updateVisibility(false);
         }
         if (videoUrl.length() > 6) {

@@ -1,0 +1,78 @@
+package androidx.appcompat.widget;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.meltanor.xfilea.FtpActivity;
+
+/**
+ * The file list's item click (FtpActivity.itemClickListener). Entry 0 stands for the folder itself
+ * or its parent, so it goes up one level, or reloads the list at the root. A folder opens; first its
+ * position and the list size are kept for the current depth, which MessageHandler 80010 reads to
+ * scroll back to it when that list comes back with the same size (depth 2: dirCount and failCount,
+ * 3: fileCount and skipCount, 4: doneCount and totalCount). A file plays or opens by its type:
+ * video, audio and pictures through the default item action (80018), PDF through 80020 and any
+ * other type through the open-as chooser (80021).
+ */
+public final class m3 implements AdapterView.OnItemClickListener {
+    public final FtpActivity activity;
+    /**
+     * 2 is FtpActivity's file list, the only list this listener serves.
+     */
+    public final int mode;
+
+    public m3(FtpActivity activity, int mode) {
+        this.activity = activity;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if ((position < 0) || (position >= activity.items.size())) {
+            return;
+        }
+        // A tap ends a loop play, as opening the context menu does.
+        activity.loopMode = 0;
+        if (position == 0) {
+            if (activity.session.currentDir.length() > 1) {
+                activity.changeDir("..");
+            } else {
+                activity.refresh();
+            }
+            return;
+        }
+        if (activity.items.get(position).isDirectory) {
+            int size = activity.items.size();
+            switch (activity.dirDepth()) {
+                case 2:
+                    activity.dirCount = position;
+                    activity.failCount = size;
+                    break;
+                case 3:
+                    activity.fileCount = position;
+                    activity.skipCount = size;
+                    break;
+                case 4:
+                    activity.doneCount = position;
+                    activity.totalCount = size;
+                    break;
+                default:
+                    break;
+            }
+            activity.changeDir(activity.items.get(position).name);
+            return;
+        }
+        switch (activity.items.get(position).fileType) {
+            case 1:
+            case 2:
+            case 3:
+                FtpActivity.playItem(activity, position);
+                return;
+            case 4:
+                activity.openItem(position, 80020);
+                return;
+            default:
+                activity.openItem(position, 80021);
+        }
+    }
+}
