@@ -73,8 +73,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                 return;
                             }
                             final OperationResult obj = new OperationResult();
-                            obj.outcome = true;
-                            obj.errorLevel = 1;
+                            obj.success = true;
+                            obj.level = 1;
                             if (this.activity.loopMode <= 0 || this.activity.loopMode > 2) {
                                 return;
                             }
@@ -95,7 +95,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                 this.activity.focusIndex = nextIndex;
                                 this.activity.selectedPosition = nextIndex;
                                 final Message obtainMessage = this.activity.uiHandler.obtainMessage(82001);
-                                obj.protoCode = nextIndex;
+                                obj.code = nextIndex;
                                 obtainMessage.obj = obj;
                                 this.activity.rightInfoText.setText(this.activity.getResources().getString(R.string.txt_willplaynext));
                                 // The next item is posted as message 82001 after 8800 ms, with its
@@ -125,8 +125,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     // returns without touching loopPlayState.
                     if (this.activity.focusIndex > 0 && this.activity.focusIndex < this.activity.items.size()) {
                         final OperationResult obj2 = new OperationResult();
-                        obj2.outcome = true;
-                        obj2.errorLevel = 1;
+                        obj2.success = true;
+                        obj2.level = 1;
                         if (this.activity.items.get(this.activity.focusIndex).fileType != 3) {
                             return;
                         }
@@ -162,7 +162,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                                     this.activity.selectedPosition = target;
                                     this.activity.focusIndex = target;
                                     final Message obtainMessage2 = this.activity.uiHandler.obtainMessage(82002);
-                                    obj2.protoCode = target;
+                                    obj2.code = target;
                                     obtainMessage2.obj = obj2;
                                     this.activity.uiHandler.sendMessage(obtainMessage2);
                                     return;

@@ -56,25 +56,25 @@ public final class BackupTask extends Thread {
         switch (mode) {
             default: {
                 res = new OperationResult();
-                if (activity.session.ensureConnected().outcome) {
+                if (activity.session.ensureConnected().success) {
                     OperationResult reply = activity.session.sendSimpleCommand("LDIR", null);
-                    if (reply.outcome) {
+                    if (reply.success) {
                         // This needs a 2xx code, at least 5 characters, and a path after the
                         // 4-character code prefix that starts with "/". For "257 /home/user",
                         // detail becomes "/home/user". detail is assigned only when the first
                         // three tests pass; if the "/" test then fails, the else branch overwrites
                         // it with "".
-                        if (reply.protoCode >= 200 && reply.protoCode < 300 && reply.description.length() >= 5
-                                && (res.extraInfo = reply.description.trim().substring(4).trim()).startsWith("/")) {
+                        if (reply.code >= 200 && reply.code < 300 && reply.message.length() >= 5
+                                && (res.detail = reply.message.trim().substring(4).trim()).startsWith("/")) {
                             // Only code 201 triggers the extra LFIL request. Any other 2xx reports
                             // the directory alone, with extra left as it was.
-                            if (reply.protoCode == 201) {
+                            if (reply.code == 201) {
                                 reply = activity.session.sendSimpleCommand("LFIL", null);
-                                if (!reply.outcome) {
+                                if (!reply.success) {
                                     activity.session.disconnectQuietly();
                                     m = activity.uiHandler.obtainMessage(80004);
-                                    res.outcome = true;
-                                    res.errorLevel = 1;
+                                    res.success = true;
+                                    res.level = 1;
                                     m.obj = res;
                                     activity.uiHandler.sendMessage(m);
                                     activity.busy = false;
@@ -82,22 +82,22 @@ public final class BackupTask extends Thread {
                                 }
                                 // extra is set only when the LFIL reply is 2xx and longer than 5
                                 // characters; otherwise it stays unchanged.
-                                if (reply.protoCode >= 200 && reply.protoCode < 300 && reply.description.length() > 5) {
-                                    res.secondVal = reply.description.trim().substring(4).trim();
+                                if (reply.code >= 200 && reply.code < 300 && reply.message.length() > 5) {
+                                    res.extra = reply.message.trim().substring(4).trim();
                                 }
                             }
                             m = activity.uiHandler.obtainMessage(successWhat);
-                            res.outcome = true;
-                            res.errorLevel = 1;
+                            res.success = true;
+                            res.level = 1;
                         } else {
                             m = activity.uiHandler.obtainMessage(errorWhat);
-                            res.outcome = true;
-                            res.protoCode = 500;
-                            res.extraInfo = "";
-                            res.secondVal = "";
+                            res.success = true;
+                            res.code = 500;
+                            res.detail = "";
+                            res.extra = "";
                         }
                         // When LFIL was sent, message holds the LFIL reply, not the LDIR one.
-                        res.description = reply.description;
+                        res.message = reply.message;
                         m.obj = res;
                         activity.uiHandler.sendMessage(m);
                         activity.busy = false;
@@ -108,8 +108,8 @@ public final class BackupTask extends Thread {
                 // session is dropped and the result is reported with what 80004.
                 activity.session.disconnectQuietly();
                 m = activity.uiHandler.obtainMessage(80004);
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 activity.uiHandler.sendMessage(m);
                 activity.busy = false;
@@ -120,8 +120,8 @@ public final class BackupTask extends Thread {
                 return;
             case 1: {
                 res = new OperationResult();
-                res.outcome = false;
-                if (activity.session.ensureConnected().outcome) {
+                res.success = false;
+                if (activity.session.ensureConnected().success) {
                     boolean mapped = true;
                     // The tag is used at most once. A length of 17 to 159 characters, measured
                     // before trimming, sends it with RMAP; any other value is discarded. Either
@@ -131,26 +131,26 @@ public final class BackupTask extends Thread {
                         GApplication.sessionTag = "";
                         // A failed RMAP skips the measurement and ends in the disconnect branch
                         // below.
-                        mapped = activity.session.sendSimpleCommand("RMAP", opt).outcome;
+                        mapped = activity.session.sendSimpleCommand("RMAP", opt).success;
                     } else {
                         GApplication.sessionTag = "";
                     }
                     if (mapped) {
                         final OperationResult reply = activity.session.sendSimpleCommand("SNMF", null);
-                        if (reply.outcome) {
+                        if (reply.success) {
                             final String[] ts;
                             try {
                                 // Splitting on a single space means a doubled space leaves ts[1]
                                 // empty, and the URL is then just searchText.
-                                ts = reply.description.trim().split(" ");
+                                ts = reply.message.trim().split(" ");
                             } catch (PatternSyntaxException e) {
                                 e.printStackTrace();
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Bad response from server";
-                                res.extraInfo = reply.extraInfo;
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Bad response from server";
+                                res.detail = reply.detail;
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
                                 activity.busy = false;
@@ -158,11 +158,11 @@ public final class BackupTask extends Thread {
                             }
                             if (ts.length < 2) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Bad response from server 2";
-                                res.extraInfo = reply.extraInfo;
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Bad response from server 2";
+                                res.detail = reply.detail;
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
                                 activity.busy = false;
@@ -176,11 +176,11 @@ public final class BackupTask extends Thread {
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Make url failed";
-                                res.extraInfo = e.toString();
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Make url failed";
+                                res.detail = e.toString();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
                                 activity.busy = false;
@@ -191,11 +191,11 @@ public final class BackupTask extends Thread {
                                 con = (HttpURLConnection) u.openConnection();
                             } catch (IOException e) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Failed to open http url";
-                                res.extraInfo = e.toString();
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Failed to open http url";
+                                res.detail = e.toString();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
                                 activity.busy = false;
@@ -213,11 +213,11 @@ public final class BackupTask extends Thread {
                                 con.connect();
                             } catch (IllegalArgumentException ez) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Failed to open http url 1";
-                                res.extraInfo = ez.toString();
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Failed to open http url 1";
+                                res.detail = ez.toString();
                                 ez.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
@@ -225,11 +225,11 @@ public final class BackupTask extends Thread {
                                 return;
                             } catch (NullPointerException e22) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Failed to open http url 2";
-                                res.extraInfo = e22.toString();
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Failed to open http url 2";
+                                res.detail = e22.toString();
                                 e22.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
@@ -237,11 +237,11 @@ public final class BackupTask extends Thread {
                                 return;
                             } catch (SecurityException e22) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Failed to open http url 3";
-                                res.extraInfo = e22.toString();
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Failed to open http url 3";
+                                res.detail = e22.toString();
                                 e22.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
@@ -249,11 +249,11 @@ public final class BackupTask extends Thread {
                                 return;
                             } catch (ProtocolException e23) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Failed to open http url 4";
-                                res.extraInfo = e23.toString();
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Failed to open http url 4";
+                                res.detail = e23.toString();
                                 e23.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
@@ -261,11 +261,11 @@ public final class BackupTask extends Thread {
                                 return;
                             } catch (SocketTimeoutException e24) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Failed to open http url 5(timeout)";
-                                res.extraInfo = e24.toString();
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Failed to open http url 5(timeout)";
+                                res.detail = e24.toString();
                                 e24.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
@@ -273,11 +273,11 @@ public final class BackupTask extends Thread {
                                 return;
                             } catch (IOException e2) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Failed to open http url 6";
-                                res.extraInfo = e2.toString();
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Failed to open http url 6";
+                                res.detail = e2.toString();
                                 e2.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
@@ -292,11 +292,11 @@ public final class BackupTask extends Thread {
                                 good = (code == HttpURLConnection.HTTP_PARTIAL) || (code == HttpURLConnection.HTTP_OK);
                             } catch (IOException ez) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Failed to get response code";
-                                res.extraInfo = ez.toString();
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Failed to get response code";
+                                res.detail = ez.toString();
                                 ez.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
@@ -305,11 +305,11 @@ public final class BackupTask extends Thread {
                             }
                             if (!good) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Bad response code from server";
-                                res.extraInfo = "";
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Bad response code from server";
+                                res.detail = "";
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
                                 activity.busy = false;
@@ -320,11 +320,11 @@ public final class BackupTask extends Thread {
                                 input = new BufferedInputStream(con.getInputStream());
                             } catch (IOException e2) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
-                                res.outcome = true;
-                                res.errorLevel = 0;
-                                res.protoCode = 0;
-                                res.description = "Failed to get input stream";
-                                res.extraInfo = "";
+                                res.success = true;
+                                res.level = 0;
+                                res.code = 0;
+                                res.message = "Failed to get input stream";
+                                res.detail = "";
                                 e2.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
@@ -388,12 +388,12 @@ public final class BackupTask extends Thread {
                                 speedText = "Format error!";
                             }
                             m = activity.uiHandler.obtainMessage(successWhat);
-                            res.outcome = true;
-                            res.errorLevel = 0;
-                            res.protoCode = 0;
-                            res.totalSize = speed;
-                            res.description = speedText;
-                            res.extraInfo = "";
+                            res.success = true;
+                            res.level = 0;
+                            res.code = 0;
+                            res.bytes = speed;
+                            res.message = speedText;
+                            res.detail = "";
                             m.obj = res;
                             activity.uiHandler.sendMessage(m);
                             activity.busy = false;
@@ -403,8 +403,8 @@ public final class BackupTask extends Thread {
                 }
                 activity.session.disconnectQuietly();
                 m = activity.uiHandler.obtainMessage(80004);
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 activity.uiHandler.sendMessage(m);
                 activity.busy = false;
@@ -421,7 +421,7 @@ public final class BackupTask extends Thread {
      */
     private void backup() {
         final OperationResult res = new OperationResult();
-        res.outcome = false;
+        res.success = false;
         final ArrayList<FileEntry> picstoCheck = new ArrayList<>();
         final ArrayList<FileEntry> videotoCheck = new ArrayList<>();
         final ArrayList<FileEntry> pictures = new ArrayList<>();
@@ -432,10 +432,10 @@ public final class BackupTask extends Thread {
         // Both the content resolver and storage permission are required before any query is made.
         if (cr == null || !FtpActivity.hasStorageAccess(activity)) {
             final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-            res.outcome = true;
-            res.errorLevel = 1;
-            res.protoCode = 0;
-            res.description = "Failed to open mediastore or read local picture";
+            res.success = true;
+            res.level = 1;
+            res.code = 0;
+            res.message = "Failed to open mediastore or read local picture";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -444,10 +444,10 @@ public final class BackupTask extends Thread {
         final Cursor c = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
         if (null == c) {
             final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-            res.outcome = true;
-            res.errorLevel = 1;
-            res.protoCode = 0;
-            res.description = "Failed to get mediastore cursor for picture";
+            res.success = true;
+            res.level = 1;
+            res.code = 0;
+            res.message = "Failed to get mediastore cursor for picture";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -526,11 +526,11 @@ public final class BackupTask extends Thread {
         }
         // Counts every local candidate before the server-side duplicate check.
         final int countTotal = videotoCheck.size() + picstoCheck.size();
-        if (!activity.session.ensureConnected().outcome) {
+        if (!activity.session.ensureConnected().success) {
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.outcome = true;
-            res.errorLevel = 1;
+            res.success = true;
+            res.level = 1;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -541,11 +541,11 @@ public final class BackupTask extends Thread {
         if (GApplication.sessionTag != null && GApplication.sessionTag.length() > 16 && GApplication.sessionTag.length() < 160) {
             final String opt = GApplication.sessionTag.trim();
             GApplication.sessionTag = "";
-            if (!activity.session.sendSimpleCommand("RMAP", opt).outcome) {
+            if (!activity.session.sendSimpleCommand("RMAP", opt).success) {
                 activity.session.disconnectQuietly();
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
@@ -556,11 +556,11 @@ public final class BackupTask extends Thread {
         }
 
         OperationResult op = activity.session.sendSimpleCommand("CWD", "/" + FtpActivity.getBackupDir(activity));
-        if (!op.outcome) {
+        if (!op.success) {
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.outcome = true;
-            res.errorLevel = 1;
+            res.success = true;
+            res.level = 1;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -568,30 +568,30 @@ public final class BackupTask extends Thread {
         }
         // A non-2xx CWD is taken to mean the backup directory does not exist yet. It is created,
         // and CWD is repeated below to confirm.
-        if (op.protoCode < 200 || op.protoCode >= 300) {
+        if (op.code < 200 || op.code >= 300) {
             if (activity.session.isExtendedSession()) {
                 op = activity.session.sendCommandWithData(3, "MKD", FtpActivity.getBackupDir(activity));
             } else {
                 op = activity.session.sendSimpleCommand("MKD", FtpActivity.getBackupDir(activity));
             }
-            if (!op.outcome) {
+            if (!op.success) {
                 activity.session.disconnectQuietly();
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
                 return;
             }
-            if (op.protoCode < 200 || op.protoCode >= 300) {
+            if (op.code < 200 || op.code >= 300) {
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-                res.outcome = true;
-                res.errorLevel = 1;
-                res.protoCode = op.protoCode;
-                res.description = op.description;
-                res.extraInfo = "Error: failed to make backup dir";
-                op.secondVal = "";
+                res.success = true;
+                res.level = 1;
+                res.code = op.code;
+                res.message = op.message;
+                res.detail = "Error: failed to make backup dir";
+                op.extra = "";
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
@@ -601,24 +601,24 @@ public final class BackupTask extends Thread {
         // The EDIR and MKD calls below use relative names, so they rely on this CWD having made
         // the backup directory current.
         op = activity.session.sendSimpleCommand("CWD", "/" + FtpActivity.getBackupDir(activity));
-        if (!op.outcome) {
+        if (!op.success) {
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.outcome = true;
-            res.errorLevel = 1;
+            res.success = true;
+            res.level = 1;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
             return;
         }
-        if (op.protoCode < 200 || op.protoCode >= 300) {
+        if (op.code < 200 || op.code >= 300) {
             final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-            res.outcome = true;
-            res.errorLevel = 1;
-            res.protoCode = op.protoCode;
-            res.description = op.description;
-            res.extraInfo = "Error: failed to change to backup dir";
-            op.secondVal = "";
+            res.success = true;
+            res.level = 1;
+            res.code = op.code;
+            res.message = op.message;
+            res.detail = "Error: failed to change to backup dir";
+            op.extra = "";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -626,11 +626,11 @@ public final class BackupTask extends Thread {
         }
 
         op = activity.session.sendSimpleCommand("EDIR", "picture");
-        if (!op.outcome) {
+        if (!op.success) {
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.outcome = true;
-            res.errorLevel = 1;
+            res.success = true;
+            res.level = 1;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -639,30 +639,30 @@ public final class BackupTask extends Thread {
 
         // The same create-if-missing step for the subdirectory. The video subdirectory is ensured
         // even when video backup is off.
-        if (op.protoCode < 200 || op.protoCode >= 300) {
+        if (op.code < 200 || op.code >= 300) {
             if (activity.session.isExtendedSession()) {
                 op = activity.session.sendCommandWithData(3, "MKD", "picture");
             } else {
                 op = activity.session.sendSimpleCommand("MKD", "picture");
             }
-            if (!op.outcome) {
+            if (!op.success) {
                 activity.session.disconnectQuietly();
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
                 return;
             }
-            if (op.protoCode < 200 || op.protoCode >= 300) {
+            if (op.code < 200 || op.code >= 300) {
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-                res.outcome = true;
-                res.errorLevel = 1;
-                res.protoCode = op.protoCode;
-                res.description = op.description;
-                res.extraInfo = "Error: failed to make backup subdir 1";
-                op.secondVal = "";
+                res.success = true;
+                res.level = 1;
+                res.code = op.code;
+                res.message = op.message;
+                res.detail = "Error: failed to make backup subdir 1";
+                op.extra = "";
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
@@ -671,41 +671,41 @@ public final class BackupTask extends Thread {
         }
 
         op = activity.session.sendSimpleCommand("EDIR", "video");
-        if (!op.outcome) {
+        if (!op.success) {
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.outcome = true;
-            res.errorLevel = 1;
+            res.success = true;
+            res.level = 1;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
             return;
         }
 
-        if (op.protoCode < 200 || op.protoCode >= 300) {
+        if (op.code < 200 || op.code >= 300) {
             if (activity.session.isExtendedSession()) {
                 op = activity.session.sendCommandWithData(3, "MKD", "video");
             } else {
                 op = activity.session.sendSimpleCommand("MKD", "video");
             }
-            if (!op.outcome) {
+            if (!op.success) {
                 activity.session.disconnectQuietly();
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
                 return;
             }
-            if (op.protoCode < 200 || op.protoCode >= 300) {
+            if (op.code < 200 || op.code >= 300) {
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-                res.outcome = true;
-                res.errorLevel = 1;
-                res.protoCode = op.protoCode;
-                res.description = op.description;
-                res.extraInfo = "Error: failed to make backup subdir 2";
-                op.secondVal = "";
+                res.success = true;
+                res.level = 1;
+                res.code = op.code;
+                res.message = op.message;
+                res.detail = "Error: failed to make backup subdir 2";
+                op.extra = "";
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
@@ -720,11 +720,11 @@ public final class BackupTask extends Thread {
             e.printStackTrace();
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.description = e.toString();
-            res.extraInfo = " Failed to get backup list 1";
+            res.message = e.toString();
+            res.detail = " Failed to get backup list 1";
             // These listing failures set level to -601 and leave success false, unlike the other
             // 80004 reports.
-            res.errorLevel = -601;
+            res.level = -601;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -737,9 +737,9 @@ public final class BackupTask extends Thread {
                 e.printStackTrace();
                 activity.session.disconnectQuietly();
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-                res.description = e.toString();
-                res.extraInfo = " Failed to get backup list 2";
-                res.errorLevel = -601;
+                res.message = e.toString();
+                res.detail = " Failed to get backup list 2";
+                res.level = -601;
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
@@ -791,14 +791,14 @@ public final class BackupTask extends Thread {
         // and zero sent and zero failed in the message.
         if (videos.isEmpty() && pictures.isEmpty()) {
             final Message m = FtpActivity.getHandler(activity).obtainMessage(successWhat);
-            res.outcome = true;
-            res.errorLevel = skipped;
-            res.protoCode = op.protoCode;
-            res.description = activity.getResources().getString(R.string.txt_transfersuccess) + "0 " +
+            res.success = true;
+            res.level = skipped;
+            res.code = op.code;
+            res.message = activity.getResources().getString(R.string.txt_transfersuccess) + "0 " +
                     activity.getResources().getString(R.string.txt_transferskip) + skipped + " " +
                     activity.getResources().getString(R.string.txt_transferfail) + "0";
-            res.extraInfo = "Done";
-            op.secondVal = "";
+            res.detail = "Done";
+            op.extra = "";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -807,24 +807,24 @@ public final class BackupTask extends Thread {
         // This is a relative CWD into "picture" under the backup directory. The picture run
         // happens even when only videos remain, in which case its list is empty.
         op = activity.session.sendSimpleCommand("CWD", "picture");
-        if (!op.outcome) {
+        if (!op.success) {
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.outcome = true;
-            res.errorLevel = 1;
+            res.success = true;
+            res.level = 1;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
             return;
         }
-        if (op.protoCode < 200 || op.protoCode >= 300) {
+        if (op.code < 200 || op.code >= 300) {
             final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-            res.outcome = true;
-            res.errorLevel = 1;
-            res.protoCode = op.protoCode;
-            res.description = op.description;
-            res.extraInfo = "Error: failed to make backup subdir picture";
-            op.secondVal = "";
+            res.success = true;
+            res.level = 1;
+            res.code = op.code;
+            res.message = op.message;
+            res.detail = "Error: failed to make backup subdir picture";
+            op.extra = "";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -835,55 +835,55 @@ public final class BackupTask extends Thread {
         // The two parts are joined with no separator.
         final String jointkey = Integer.toHexString(r.nextInt(80000000) + 9128) + Integer.toHexString(r.nextInt(70000000) + 180132);
         op = activity.session.sendSimpleCommand("JKEY", jointkey);
-        if (!op.outcome) {
+        if (!op.success) {
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.outcome = true;
-            res.errorLevel = 1;
+            res.success = true;
+            res.level = 1;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
             return;
         }
-        if (op.protoCode < 200 || op.protoCode >= 300) {
+        if (op.code < 200 || op.code >= 300) {
             final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-            res.outcome = true;
-            res.errorLevel = 1;
-            res.protoCode = op.protoCode;
-            res.description = op.description;
-            res.extraInfo = "Error: joint key failed";
-            op.secondVal = "";
+            res.success = true;
+            res.level = 1;
+            res.code = op.code;
+            res.message = op.message;
+            res.detail = "Error: joint key failed";
+            op.extra = "";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
             return;
         }
-        if ((null == op.description) || (op.description.isEmpty())) {
+        if ((null == op.message) || (op.message.isEmpty())) {
             final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-            res.outcome = true;
-            res.errorLevel = 1;
-            res.protoCode = op.protoCode;
-            res.description = op.description;
-            res.extraInfo = "Error: joint key failed";
-            op.secondVal = "";
+            res.success = true;
+            res.level = 1;
+            res.code = op.code;
+            res.message = op.message;
+            res.detail = "Error: joint key failed";
+            op.extra = "";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
             return;
         }
         // the reply text after the 4-character code prefix is the server's part of the key
-        String jointHdr = op.description.trim();
+        String jointHdr = op.message.trim();
         if (jointHdr.length() > 4) jointHdr = jointHdr.substring(4).trim();
         else jointHdr = null;
         // The server part must be 1 to 16 characters; for example, "200 a1b2c3" yields "a1b2c3".
         if ((jointHdr == null) || jointHdr.isEmpty() || (jointHdr.length() > 16)) {
             final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-            res.outcome = true;
-            res.errorLevel = 1;
-            res.protoCode = op.protoCode;
-            res.description = op.description;
-            res.extraInfo = "Error: joint key failed 2";
-            op.secondVal = "";
+            res.success = true;
+            res.level = 1;
+            res.code = op.code;
+            res.message = op.message;
+            res.detail = "Error: joint key failed 2";
+            op.extra = "";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -893,35 +893,35 @@ public final class BackupTask extends Thread {
         // then run the transfer.
         activity.session.setJointTransfer(pictures, jointkey, jointHdr);
         op = activity.session.prepareJointTransfer();
-        if (!op.outcome) {
+        if (!op.success) {
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.outcome = true;
-            res.errorLevel = 1;
+            res.success = true;
+            res.level = 1;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
             return;
         }
-        if (op.protoCode < 200 || op.protoCode >= 300) {
+        if (op.code < 200 || op.code >= 300) {
             final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-            res.outcome = true;
-            res.errorLevel = 1;
-            res.protoCode = op.protoCode;
-            res.description = op.description;
-            res.extraInfo = "Error: joint transfer prepare failed 1";
+            res.success = true;
+            res.level = 1;
+            res.code = op.code;
+            res.message = op.message;
+            res.detail = "Error: joint transfer prepare failed 1";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
             return;
         }
         final OperationResult transfer = activity.session.runJointTransfer();
-        if (!transfer.outcome) {
+        if (!transfer.success) {
             activity.session.disconnectQuietly();
             final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-            res.description = "Fatal error or disconnect";
-            res.outcome = true;
-            res.errorLevel = 1;
+            res.message = "Fatal error or disconnect";
+            res.success = true;
+            res.level = 1;
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -934,24 +934,24 @@ public final class BackupTask extends Thread {
             // This is an absolute path, so it does not depend on the directory left current by the
             // picture run.
             op = activity.session.sendSimpleCommand("CWD", "/" + FtpActivity.getBackupDir(activity) + "/video");
-            if (!op.outcome) {
+            if (!op.success) {
                 activity.session.disconnectQuietly();
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
                 return;
             }
-            if (op.protoCode < 200 || op.protoCode >= 300) {
+            if (op.code < 200 || op.code >= 300) {
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-                res.outcome = true;
-                res.errorLevel = 1;
-                res.protoCode = op.protoCode;
-                res.description = op.description;
-                res.extraInfo = "Error: failed to swich to video dir";
-                op.secondVal = "";
+                res.success = true;
+                res.level = 1;
+                res.code = op.code;
+                res.message = op.message;
+                res.detail = "Error: failed to swich to video dir";
+                op.extra = "";
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
@@ -961,53 +961,53 @@ public final class BackupTask extends Thread {
             // same generator.
             final String jointkey2 = Integer.toHexString(r.nextInt(60000000) + 7132) + Integer.toHexString(r.nextInt(50000000) + 283359);
             op = activity.session.sendSimpleCommand("JKEY", jointkey2);
-            if (!op.outcome) {
+            if (!op.success) {
                 activity.session.disconnectQuietly();
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
                 return;
             }
-            if (op.protoCode < 200 || op.protoCode >= 300) {
+            if (op.code < 200 || op.code >= 300) {
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-                res.outcome = true;
-                res.errorLevel = 1;
-                res.protoCode = op.protoCode;
-                res.description = op.description;
-                res.extraInfo = "Error: joint key failed 2";
-                op.secondVal = "";
+                res.success = true;
+                res.level = 1;
+                res.code = op.code;
+                res.message = op.message;
+                res.detail = "Error: joint key failed 2";
+                op.extra = "";
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
                 return;
             }
-            if ((null == op.description) || (op.description.isEmpty())) {
+            if ((null == op.message) || (op.message.isEmpty())) {
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-                res.outcome = true;
-                res.errorLevel = 1;
-                res.protoCode = op.protoCode;
-                res.description = op.description;
-                res.extraInfo = "Error: joint key failed 2";
-                op.secondVal = "";
+                res.success = true;
+                res.level = 1;
+                res.code = op.code;
+                res.message = op.message;
+                res.detail = "Error: joint key failed 2";
+                op.extra = "";
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
                 return;
             }
-            jointHdr = op.description.trim();
+            jointHdr = op.message.trim();
             if (jointHdr.length() > 4) jointHdr = jointHdr.substring(4).trim();
             else jointHdr = null;
             if ((jointHdr == null) || jointHdr.isEmpty() || (jointHdr.length() > 16)) {
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-                res.outcome = true;
-                res.errorLevel = 1;
-                res.protoCode = op.protoCode;
-                res.description = op.description;
-                res.extraInfo = "Error: joint key failed 2";
-                op.secondVal = "";
+                res.success = true;
+                res.level = 1;
+                res.code = op.code;
+                res.message = op.message;
+                res.detail = "Error: joint key failed 2";
+                op.extra = "";
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
@@ -1015,35 +1015,35 @@ public final class BackupTask extends Thread {
             }
             activity.session.setJointTransfer(videos, jointkey2, jointHdr);
             op = activity.session.prepareJointTransfer();
-            if (!op.outcome) {
+            if (!op.success) {
                 activity.session.disconnectQuietly();
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
                 return;
             }
-            if (op.protoCode < 200 || op.protoCode >= 300) {
+            if (op.code < 200 || op.code >= 300) {
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(errorWhat);
-                res.outcome = true;
-                res.errorLevel = 1;
-                res.protoCode = op.protoCode;
-                res.description = op.description;
-                res.extraInfo = "Error: joint transfer prepare failed 2";
+                res.success = true;
+                res.level = 1;
+                res.code = op.code;
+                res.message = op.message;
+                res.detail = "Error: joint transfer prepare failed 2";
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
                 return;
             }
             final OperationResult videoTransfer = activity.session.runJointTransfer();
-            if (!videoTransfer.outcome) {
+            if (!videoTransfer.success) {
                 activity.session.disconnectQuietly();
                 final Message m = FtpActivity.getHandler(activity).obtainMessage(80004);
-                res.description = videoTransfer.description;
-                res.outcome = true;
-                res.errorLevel = 1;
+                res.message = videoTransfer.message;
+                res.success = true;
+                res.level = 1;
                 m.obj = res;
                 FtpActivity.getHandler(activity).sendMessage(m);
                 activity.busy = false;
@@ -1052,15 +1052,15 @@ public final class BackupTask extends Thread {
             // With videos, level holds the skipped count; the picture-only report below puts
             // countTotal in level instead.
             final Message m = FtpActivity.getHandler(activity).obtainMessage(successWhat);
-            res.outcome = true;
-            res.errorLevel = skipped;
-            res.protoCode = videoTransfer.protoCode;
+            res.success = true;
+            res.level = skipped;
+            res.code = videoTransfer.code;
             // The sent, skipped and failed figures come from the session's counters; skipped also
             // adds the files dropped by the duplicate check.
-            res.description = activity.getResources().getString(R.string.txt_transfersuccess) + (activity.session.getSentCount() + 0) + " " +
+            res.message = activity.getResources().getString(R.string.txt_transfersuccess) + (activity.session.getSentCount() + 0) + " " +
                     activity.getResources().getString(R.string.txt_transferskip) + (activity.session.getSkippedCount() + skipped) + " " +
                     activity.getResources().getString(R.string.txt_transferfail) + (activity.session.getFailedCount() + 0) + " C:(" + countTotal + ") ";
-            res.extraInfo = res.totalSize > 0 ? "Success" : "Done";
+            res.detail = res.bytes > 0 ? "Success" : "Done";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
             activity.busy = false;
@@ -1069,13 +1069,13 @@ public final class BackupTask extends Thread {
         // Reached when only pictures were sent, because video backup is off or no new videos were
         // found.
         final Message m = FtpActivity.getHandler(activity).obtainMessage(successWhat);
-        res.outcome = true;
-        res.errorLevel = countTotal;
-        res.protoCode = transfer.protoCode;
-        res.description = activity.getResources().getString(R.string.txt_transfersuccess) + (activity.session.getSentCount() + 0) + " " +
+        res.success = true;
+        res.level = countTotal;
+        res.code = transfer.code;
+        res.message = activity.getResources().getString(R.string.txt_transfersuccess) + (activity.session.getSentCount() + 0) + " " +
                 activity.getResources().getString(R.string.txt_transferskip) + (activity.session.getSkippedCount() + skipped) + " " +
                 activity.getResources().getString(R.string.txt_transferfail) + (activity.session.getFailedCount() + 0) + " Count:(" + countTotal + ")";
-        res.extraInfo = res.totalSize > 0 ? "Success" : "Done";
+        res.detail = res.bytes > 0 ? "Success" : "Done";
         m.obj = res;
         FtpActivity.getHandler(activity).sendMessage(m);
         activity.busy = false;

@@ -30,24 +30,24 @@ public final class ChangeDirTask extends Thread {
     @Override
     public final void run() {
         OperationResult operationResult_cd1 = new OperationResult();
-        operationResult_cd1.outcome = false;
-        operationResult_cd1.errorLevel = -1;
+        operationResult_cd1.success = false;
+        operationResult_cd1.level = -1;
         Message msg;
 
         OperationResult r;
-        if (activity.session.ensureConnected().outcome
-                && (r = activity.session.sendSimpleCommand("CWD", path)).outcome) {
+        if (activity.session.ensureConnected().success
+                && (r = activity.session.sendSimpleCommand("CWD", path)).success) {
             // Non-2xx replies go to 80016, carrying the server's code and text.
-            if (r.protoCode >= 200 && r.protoCode < 300) {
+            if (r.code >= 200 && r.code < 300) {
                 // CWD ok, issue LS
-                String newDir = FtpActivity.parseQuotedPath(activity, r.description);
+                String newDir = FtpActivity.parseQuotedPath(activity, r.message);
                 // A reply with no readable path drops the connection and posts 80004, with success
                 // true and the reply attached.
                 if (newDir == null) {
                     activity.session.disconnectQuietly();
-                    operationResult_cd1.outcome = true;
-                    operationResult_cd1.protoCode = r.protoCode;
-                    operationResult_cd1.description = r.description;
+                    operationResult_cd1.success = true;
+                    operationResult_cd1.code = r.code;
+                    operationResult_cd1.message = r.message;
                     msg = activity.uiHandler.obtainMessage(80004);
                 } else {
                     activity.session.currentDir = newDir;
@@ -58,8 +58,8 @@ public final class ChangeDirTask extends Thread {
                         e.printStackTrace();
                         activity.session.disconnectQuietly();
                         msg = activity.uiHandler.obtainMessage(80004);
-                        operationResult_cd1.description = e.toString();
-                        operationResult_cd1.errorLevel = -601;
+                        operationResult_cd1.message = e.toString();
+                        operationResult_cd1.level = -601;
                         msg.obj = operationResult_cd1;
                         activity.uiHandler.sendMessage(msg);
                         activity.busy = false;
@@ -78,16 +78,16 @@ public final class ChangeDirTask extends Thread {
                         }
                     }
                     msg = activity.uiHandler.obtainMessage(80010);
-                    operationResult_cd1.outcome = true;
-                    operationResult_cd1.errorLevel = 1;
+                    operationResult_cd1.success = true;
+                    operationResult_cd1.level = 1;
                     // The name and count 888 are attached only to the 80010 success result.
-                    operationResult_cd1.secondVal = name;
-                    operationResult_cd1.payloadCount = 888;
+                    operationResult_cd1.extra = name;
+                    operationResult_cd1.count = 888;
                 }
             } else {
-                operationResult_cd1.outcome = true;
-                operationResult_cd1.protoCode = r.protoCode;
-                operationResult_cd1.description = r.description;
+                operationResult_cd1.success = true;
+                operationResult_cd1.code = r.code;
+                operationResult_cd1.message = r.message;
                 msg = activity.uiHandler.obtainMessage(80016);
             }
         } else {
@@ -95,7 +95,7 @@ public final class ChangeDirTask extends Thread {
             // -666.
             activity.session.disconnectQuietly();
             msg = activity.uiHandler.obtainMessage(80004);
-            operationResult_cd1.errorLevel = -666;
+            operationResult_cd1.level = -666;
         }
         msg.obj = operationResult_cd1;
         activity.uiHandler.sendMessage(msg);

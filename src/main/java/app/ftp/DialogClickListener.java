@@ -50,9 +50,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     Toast.makeText(holder.activity.activity, holder.activity.getResources().getString(R.string.txt_ftpbusyforupload), Toast.LENGTH_LONG).show();
                 } else {
                     OperationResult result = new OperationResult();
-                    result.resultFiles = (List) value;
-                    result.outcome = true;
-                    result.errorLevel = 1;
+                    result.entries = (List) value;
+                    result.success = true;
+                    result.level = 1;
                     // Message 82000 carries the list as its obj, with success true and level 1.
                     Message msg = holder.activity.uiHandler.obtainMessage(82000);
                     msg.obj = result;

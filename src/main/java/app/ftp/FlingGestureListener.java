@@ -69,9 +69,9 @@ public final class FlingGestureListener extends GestureDetector.SimpleOnGestureL
                     Message res = activity.uiHandler.obtainMessage(82005);
                     msg = new OperationResult();
 
-                    msg.outcome = true;
-                    msg.errorLevel = 1;
-                    msg.description = "";
+                    msg.success = true;
+                    msg.level = 1;
+                    msg.message = "";
                     res.obj = msg;
                     activity.uiHandler.sendMessage(res);
                 }

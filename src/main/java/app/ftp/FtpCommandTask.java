@@ -50,11 +50,11 @@ public final class FtpCommandTask extends Thread {
                 operationResult_cmd_mode_0 = new OperationResult();
                 // A failed connect is posted as 80004 with success true and level 1. No reply
                 // fields are filled.
-                if (!activity.session.ensureConnected().outcome) {
+                if (!activity.session.ensureConnected().success) {
                     activity.session.disconnectQuietly();
                     command_mode_0 = activity.uiHandler.obtainMessage(80004);
-                    operationResult_cmd_mode_0.outcome = true;
-                    operationResult_cmd_mode_0.errorLevel = 1;
+                    operationResult_cmd_mode_0.success = true;
+                    operationResult_cmd_mode_0.level = 1;
                     command_mode_0.obj = operationResult_cmd_mode_0;
                     activity.uiHandler.sendMessage(command_mode_0);
                     activity.busy = false;
@@ -63,11 +63,11 @@ public final class FtpCommandTask extends Thread {
                 command_result1 = activity.session.sendSimpleCommand(command, argument);
                 // A command that could not be sent is handled like a failed connect: disconnect,
                 // then 80004. The server code is not looked at.
-                if (!command_result1.outcome) {
+                if (!command_result1.success) {
                     activity.session.disconnectQuietly();
                     command_mode_0 = activity.uiHandler.obtainMessage(80004);
-                    operationResult_cmd_mode_0.outcome = true;
-                    operationResult_cmd_mode_0.errorLevel = 1;
+                    operationResult_cmd_mode_0.success = true;
+                    operationResult_cmd_mode_0.level = 1;
                     command_mode_0.obj = operationResult_cmd_mode_0;
                     activity.uiHandler.sendMessage(command_mode_0);
                     activity.busy = false;
@@ -75,7 +75,7 @@ public final class FtpCommandTask extends Thread {
                 }
                 // Only codes 200 to 299 select successCode. For example, 150, 350 and 550 all
                 // select failCode.
-                if (command_result1.protoCode >= 200 && command_result1.protoCode < 300) {
+                if (command_result1.code >= 200 && command_result1.code < 300) {
                     activity_uiHandler_cmd_mode_0 = activity.uiHandler;
                     code_mode_0 = successCode;
                 } else {
@@ -83,14 +83,14 @@ public final class FtpCommandTask extends Thread {
                     code_mode_0 = failCode;
                 }
                 command_mode_0 = activity_uiHandler_cmd_mode_0.obtainMessage(code_mode_0);
-                operationResult_cmd_mode_0.outcome = true;
-                operationResult_cmd_mode_0.errorLevel = 1;
+                operationResult_cmd_mode_0.success = true;
+                operationResult_cmd_mode_0.level = 1;
                 // Both outcomes copy message, detail, code and count from the reply. The receiver
                 // tells them apart by the message code or by code.
-                operationResult_cmd_mode_0.description = command_result1.description;
-                operationResult_cmd_mode_0.extraInfo = command_result1.extraInfo;
-                operationResult_cmd_mode_0.protoCode = command_result1.protoCode;
-                operationResult_cmd_mode_0.payloadCount = command_result1.payloadCount;
+                operationResult_cmd_mode_0.message = command_result1.message;
+                operationResult_cmd_mode_0.detail = command_result1.detail;
+                operationResult_cmd_mode_0.code = command_result1.code;
+                operationResult_cmd_mode_0.count = command_result1.count;
                 command_mode_0.obj = operationResult_cmd_mode_0;
                 activity.uiHandler.sendMessage(command_mode_0);
                 activity.busy = false;
@@ -105,28 +105,28 @@ public final class FtpCommandTask extends Thread {
                 operationResult_cmd_default = new OperationResult();
                 // Failure handling here is the same as in mode 0: 80004 with success true and
                 // level 1.
-                if (!activity.session.ensureConnected().outcome) {
+                if (!activity.session.ensureConnected().success) {
                     activity.session.disconnectQuietly();
                     command_default = activity.uiHandler.obtainMessage(80004);
-                    operationResult_cmd_default.outcome = true;
-                    operationResult_cmd_default.errorLevel = 1;
+                    operationResult_cmd_default.success = true;
+                    operationResult_cmd_default.level = 1;
                     command_default.obj = operationResult_cmd_default;
                     activity.uiHandler.sendMessage(command_default);
                     activity.busy = false;
                     return;
                 }
                 command_result2 = activity.session.sendSimpleCommand(command, argument);
-                if (!command_result2.outcome) {
+                if (!command_result2.success) {
                     activity.session.disconnectQuietly();
                     command_default = activity.uiHandler.obtainMessage(80004);
-                    operationResult_cmd_default.outcome = true;
-                    operationResult_cmd_default.errorLevel = 1;
+                    operationResult_cmd_default.success = true;
+                    operationResult_cmd_default.level = 1;
                     command_default.obj = operationResult_cmd_default;
                     activity.uiHandler.sendMessage(command_default);
                     activity.busy = false;
                     return;
                 }
-                if (command_result2.protoCode >= 200 && command_result2.protoCode < 300) {
+                if (command_result2.code >= 200 && command_result2.code < 300) {
                     activity_uiHandler_cmd_default = activity.uiHandler;
                     code_default = successCode;
                 } else {
@@ -137,12 +137,12 @@ public final class FtpCommandTask extends Thread {
                 // The connection is closed after the message is obtained but before it is sent. By
                 // the time the UI handles the reply, the session is already disconnected.
                 activity.session.disconnectQuietly();
-                operationResult_cmd_default.outcome = true;
-                operationResult_cmd_default.errorLevel = 1;
-                operationResult_cmd_default.description = command_result2.description;
-                operationResult_cmd_default.extraInfo = command_result2.extraInfo;
-                operationResult_cmd_default.protoCode = command_result2.protoCode;
-                operationResult_cmd_default.payloadCount = command_result2.payloadCount;
+                operationResult_cmd_default.success = true;
+                operationResult_cmd_default.level = 1;
+                operationResult_cmd_default.message = command_result2.message;
+                operationResult_cmd_default.detail = command_result2.detail;
+                operationResult_cmd_default.code = command_result2.code;
+                operationResult_cmd_default.count = command_result2.count;
                 command_default.obj = operationResult_cmd_default;
                 activity.uiHandler.sendMessage(command_default);
                 activity.busy = false;

@@ -37,7 +37,7 @@ public final class FtpDirectoryTask extends Thread {
                 ArrayList listedFiles1 = null;
                 // A failed connect drops the session and falls through to the shared tail below
                 // with 80004.
-                if (!activity.session.ensureConnected().outcome) {
+                if (!activity.session.ensureConnected().success) {
                     activity.session.disconnectQuietly();
                     ListDirTask = activity.uiHandler.obtainMessage(80004);
                 } else {
@@ -47,9 +47,9 @@ public final class FtpDirectoryTask extends Thread {
                         activity.session.disconnectQuietly();
                         e3.printStackTrace();
                         ListDirTask = activity.uiHandler.obtainMessage(80003);
-                        operationResult_list1.outcome = false;
-                        operationResult_list1.description = e3.toString();
-                        operationResult_list1.errorLevel = -601;
+                        operationResult_list1.success = false;
+                        operationResult_list1.message = e3.toString();
+                        operationResult_list1.level = -601;
                         ListDirTask.obj = operationResult_list1;
                         activity.uiHandler.sendMessage(ListDirTask);
                         activity.busy = false;
@@ -72,8 +72,8 @@ public final class FtpDirectoryTask extends Thread {
                 }
                 // Both the 80004 branch and the 80010 branch arrive here, so success is true for
                 // either. Listing errors leave through the 80003 return above instead.
-                operationResult_list1.outcome = true;
-                operationResult_list1.errorLevel = 1;
+                operationResult_list1.success = true;
+                operationResult_list1.level = 1;
                 ListDirTask.obj = operationResult_list1;
                 activity.uiHandler.sendMessage(ListDirTask);
                 activity.busy = false;
@@ -83,23 +83,23 @@ public final class FtpDirectoryTask extends Thread {
                 ArrayList listedFiles2 = null;
                 OperationResult operationResult2;
                 OperationResult result_cwd = new OperationResult();
-                result_cwd.outcome = false;
-                result_cwd.errorLevel = -1;
+                result_cwd.success = false;
+                result_cwd.level = -1;
                 // A failed connect and a CWD that could not be sent share the 80004 branch at the
                 // bottom, with success false and level -666.
-                if (activity.session.ensureConnected().outcome
-                        && (operationResult2 = activity.session.sendSimpleCommand("CWD", path)).outcome) {
+                if (activity.session.ensureConnected().success
+                        && (operationResult2 = activity.session.sendSimpleCommand("CWD", path)).success) {
                     // Only a 2xx reply counts as a completed CWD. Codes such as 150, 350 or 550 go
                     // to 80016 with the server's code and text.
-                    if (operationResult2.protoCode >= 200 && operationResult2.protoCode < 300) {
-                        String mappedPath2 = FtpActivity.parseQuotedPath(activity, operationResult2.description);
+                    if (operationResult2.code >= 200 && operationResult2.code < 300) {
+                        String mappedPath2 = FtpActivity.parseQuotedPath(activity, operationResult2.message);
                         // If parseQuotedPath cannot read a path from the reply, the connection is
                         // dropped and 80004 is posted, with success true and the reply attached.
                         if (mappedPath2 == null) {
                             activity.session.disconnectQuietly();
-                            result_cwd.outcome = true;
-                            result_cwd.protoCode = operationResult2.protoCode;
-                            result_cwd.description = operationResult2.description;
+                            result_cwd.success = true;
+                            result_cwd.code = operationResult2.code;
+                            result_cwd.message = operationResult2.message;
                             ListDirTask = activity.uiHandler.obtainMessage(80004);
                         } else {
                             activity.session.currentDir = mappedPath2;
@@ -113,8 +113,8 @@ public final class FtpDirectoryTask extends Thread {
                                 // Here a listing error is posted as 80004, not as 80003 like in
                                 // mode 0. Success stays false.
                                 ListDirTask = activity.uiHandler.obtainMessage(80004);
-                                result_cwd.description = e.toString();
-                                result_cwd.errorLevel = -601;
+                                result_cwd.message = e.toString();
+                                result_cwd.level = -601;
                                 ListDirTask.obj = result_cwd;
                                 activity.uiHandler.sendMessage(ListDirTask);
                                 activity.busy = false;
@@ -132,19 +132,19 @@ public final class FtpDirectoryTask extends Thread {
                                 }
                             }
                             ListDirTask = activity.uiHandler.obtainMessage(80010);
-                            result_cwd.outcome = true;
-                            result_cwd.errorLevel = 1;
+                            result_cwd.success = true;
+                            result_cwd.level = 1;
                         }
                     } else {
-                        result_cwd.outcome = true;
-                        result_cwd.protoCode = operationResult2.protoCode;
-                        result_cwd.description = operationResult2.description;
+                        result_cwd.success = true;
+                        result_cwd.code = operationResult2.code;
+                        result_cwd.message = operationResult2.message;
                         ListDirTask = activity.uiHandler.obtainMessage(80016);
                     }
                 } else {
                     activity.session.disconnectQuietly();
                     ListDirTask = activity.uiHandler.obtainMessage(80004);
-                    result_cwd.errorLevel = -666;
+                    result_cwd.level = -666;
                 }
                 ListDirTask.obj = result_cwd;
                 activity.uiHandler.sendMessage(ListDirTask);
@@ -154,20 +154,20 @@ public final class FtpDirectoryTask extends Thread {
 
                 // This mode needs no connection. It only searches the cached files.
                 OperationResult operationResult_MSG_MAP_FILE1 = new OperationResult();
-                operationResult_MSG_MAP_FILE1.protoCode = -1;
+                operationResult_MSG_MAP_FILE1.code = -1;
                 for (int i1 = 0; i1 < activity.items.size(); i1++) {
                     // This is a substring match and the first hit wins. Code stays -1 when nothing
                     // matches. Every element must be a FileEntry, or the cast throws.
                     if (((FileEntry) activity.items.get(i1)).uri.contains(path)) {
-                        operationResult_MSG_MAP_FILE1.protoCode = i1;
+                        operationResult_MSG_MAP_FILE1.code = i1;
                         break;
                     }
                 }
                 ListDirTask = activity.uiHandler.obtainMessage(80035);
-                operationResult_MSG_MAP_FILE1.outcome = true;
-                operationResult_MSG_MAP_FILE1.errorLevel = 1;
-                operationResult_MSG_MAP_FILE1.secondVal = path;
-                operationResult_MSG_MAP_FILE1.payloadCount = 260;
+                operationResult_MSG_MAP_FILE1.success = true;
+                operationResult_MSG_MAP_FILE1.level = 1;
+                operationResult_MSG_MAP_FILE1.extra = path;
+                operationResult_MSG_MAP_FILE1.count = 260;
                 ListDirTask.obj = operationResult_MSG_MAP_FILE1;
                 activity.uiHandler.sendMessage(ListDirTask);
                 activity.busy = false;

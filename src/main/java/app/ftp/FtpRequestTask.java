@@ -51,7 +51,7 @@ public final class FtpRequestTask extends Thread {
                 int code_mode_0;
                 result_operation = new OperationResult();
                 OperationResult response;
-                if (activity.session.ensureConnected().outcome) {
+                if (activity.session.ensureConnected().success) {
                     // An extended session sends through sendCommandWithData with kind. Otherwise
                     // kind is not used.
                     if (activity.session.extendedSession) {
@@ -61,10 +61,10 @@ public final class FtpRequestTask extends Thread {
                     }
                     // A reply that was not received falls out of both ifs into the shared 80004
                     // tail, as does a failed connect.
-                    if (response.outcome) {
+                    if (response.success) {
                         // The accepted range is [200, 300): 299 selects successCode, 300 selects
                         // failCode.
-                        if (response.protoCode >= 200 && response.protoCode < 300) {
+                        if (response.code >= 200 && response.code < 300) {
                             activity_uiHandler_request_mode_0 = activity.uiHandler;
                             code_mode_0 = successCode;
                         } else {
@@ -72,12 +72,12 @@ public final class FtpRequestTask extends Thread {
                             code_mode_0 = failCode;
                         }
                         request_mode_0 = activity_uiHandler_request_mode_0.obtainMessage(code_mode_0);
-                        result_operation.outcome = true;
-                        result_operation.errorLevel = 1;
-                        result_operation.description = response.description;
-                        result_operation.extraInfo = response.extraInfo;
-                        result_operation.protoCode = response.protoCode;
-                        result_operation.payloadCount = response.payloadCount;
+                        result_operation.success = true;
+                        result_operation.level = 1;
+                        result_operation.message = response.message;
+                        result_operation.detail = response.detail;
+                        result_operation.code = response.code;
+                        result_operation.count = response.count;
                         request_mode_0.obj = result_operation;
                         activity.uiHandler.sendMessage(request_mode_0);
                         activity.busy = false;
@@ -88,8 +88,8 @@ public final class FtpRequestTask extends Thread {
                 // true and level 1, but no reply fields.
                 activity.session.disconnectQuietly();
                 request_mode_0 = activity.uiHandler.obtainMessage(80004);
-                result_operation.outcome = true;
-                result_operation.errorLevel = 1;
+                result_operation.success = true;
+                result_operation.level = 1;
                 request_mode_0.obj = result_operation;
                 activity.uiHandler.sendMessage(request_mode_0);
                 activity.busy = false;
@@ -102,14 +102,14 @@ public final class FtpRequestTask extends Thread {
                 int code_default;
                 OperationResult request_result2;
                 result_operation1 = new OperationResult();
-                if (activity.session.ensureConnected().outcome) {
+                if (activity.session.ensureConnected().success) {
                     if (activity.session.extendedSession) {
                         request_result2 = activity.session.sendCommandWithData(kind, command, argument);
                     } else {
                         request_result2 = activity.session.sendSimpleCommand(command, argument);
                     }
-                    if (request_result2.outcome) {
-                        if (request_result2.protoCode >= 200 && request_result2.protoCode < 300) {
+                    if (request_result2.success) {
+                        if (request_result2.code >= 200 && request_result2.code < 300) {
                             activity_uiHandler_request_default = activity.uiHandler;
                             code_default = successCode;
                         } else {
@@ -120,12 +120,12 @@ public final class FtpRequestTask extends Thread {
                         // The connection is closed before sendMessage. The reply fields are copied
                         // into the result, so they remain available to the receiver.
                         activity.session.disconnectQuietly();
-                        result_operation1.outcome = true;
-                        result_operation1.errorLevel = 1;
-                        result_operation1.description = request_result2.description;
-                        result_operation1.extraInfo = request_result2.extraInfo;
-                        result_operation1.protoCode = request_result2.protoCode;
-                        result_operation1.payloadCount = request_result2.payloadCount;
+                        result_operation1.success = true;
+                        result_operation1.level = 1;
+                        result_operation1.message = request_result2.message;
+                        result_operation1.detail = request_result2.detail;
+                        result_operation1.code = request_result2.code;
+                        result_operation1.count = request_result2.count;
                         request_default.obj = result_operation1;
                         activity.uiHandler.sendMessage(request_default);
                         activity.busy = false;
@@ -134,8 +134,8 @@ public final class FtpRequestTask extends Thread {
                 }
                 activity.session.disconnectQuietly();
                 request_default = activity.uiHandler.obtainMessage(80004);
-                result_operation1.outcome = true;
-                result_operation1.errorLevel = 1;
+                result_operation1.success = true;
+                result_operation1.level = 1;
                 request_default.obj = result_operation1;
                 activity.uiHandler.sendMessage(request_default);
                 activity.busy = false;

@@ -27,10 +27,10 @@ import java.util.Locale;
  * The file browser's FTP session. It logs in with the client that tlsLogin picks (tlsClient,
  * explicit TLS, or plainClient), learns from the server's FEAT reply what it offers (version,
  * administrator, HTTP link port and scheme, link signing key), keeps the current folder, sends
- * commands and returns their replies as OperationResult (protoCode the reply code, description the
+ * commands and returns their replies as OperationResult (code the reply code, message the
  * reply text), lists folders into FileEntry lists and runs the checked transfers through the
  * client. Every data connection first gets the fixed-port request built from the user name and
- * the handshake code (/tmp/notes/session-protocol.md describes the exchange). The tasks call it
+ * the handshake code (see fixedRequest). The tasks call it
  * from their own threads, one task at a time.
  */
 public final class FtpSession {
@@ -126,16 +126,16 @@ public final class FtpSession {
     /**
      * Makes sure the session is logged in: the first call logs in; later calls log in again when
      * the connection is gone or idle past reconnectTimeout, and check it with NOOP first when
-     * checkConnection is set or it was idle past innerTimeout. outcome false means no connection,
-     * with the reason in description.
+     * checkConnection is set or it was idle past innerTimeout. success false means no connection,
+     * with the reason in message.
      */
     public OperationResult ensureConnected() {
         transferRunning = false;
         BaseFtpClient client = client();
         if (client == null) {
             OperationResult result = new OperationResult();
-            result.errorLevel = -1;
-            result.description = "Error: no client";
+            result.level = -1;
+            result.message = "Error: no client";
             return result;
         }
         long idle = System.currentTimeMillis() - lastCommandTime;
@@ -146,11 +146,11 @@ public final class FtpSession {
                 disconnectQuietly();
             } else if (!check) {
                 OperationResult result = new OperationResult();
-                result.outcome = true;
+                result.success = true;
                 return result;
             } else {
                 OperationResult result = sendSimpleCommand("NOOP", null);
-                if (result.outcome && FTPReply.isPositiveCompletion(result.protoCode)) {
+                if (result.success && FTPReply.isPositiveCompletion(result.code)) {
                     return result;
                 }
                 closeClient();
@@ -199,8 +199,8 @@ public final class FtpSession {
         } catch (IOException | GeneralSecurityException | RuntimeException e) {
             e.printStackTrace();
             closeClient();
-            result.errorLevel = 1;
-            result.description = "Error: " + e;
+            result.level = 1;
+            result.message = "Error: " + e;
             return result;
         }
         loggedIn = true;
@@ -210,9 +210,9 @@ public final class FtpSession {
         lastCommandTime = System.currentTimeMillis();
         replyCode = client.getReplyCode();
         replyText = client.getReplyString().trim();
-        result.outcome = true;
-        result.protoCode = replyCode;
-        result.description = replyText;
+        result.success = true;
+        result.code = replyCode;
+        result.message = replyText;
         return result;
     }
 
@@ -220,9 +220,9 @@ public final class FtpSession {
         replyCode = client.getReplyCode();
         replyText = client.getReplyString().trim();
         closeClient();
-        result.errorLevel = 1;
-        result.protoCode = replyCode;
-        result.description = reason + replyText;
+        result.level = 1;
+        result.code = replyCode;
+        result.message = reason + replyText;
         return result;
     }
 
@@ -282,9 +282,9 @@ public final class FtpSession {
     }
 
     /**
-     * Sends one command. outcome true means a reply came (protoCode its code, description the
+     * Sends one command. success true means a reply came (code its code, message the
      * whole reply text, e.g. "250 \"/music\" is current directory"); false means the connection
-     * failed, with the error in description.
+     * failed, with the error in message.
      */
     public OperationResult sendSimpleCommand(String command, String argument) {
         OperationResult result = new OperationResult();
@@ -293,13 +293,13 @@ public final class FtpSession {
             replyCode = client.sendCommand(command, argument);
             replyText = client.getReplyString().trim();
             lastCommandTime = System.currentTimeMillis();
-            result.outcome = true;
-            result.protoCode = replyCode;
-            result.description = replyText;
+            result.success = true;
+            result.code = replyCode;
+            result.message = replyText;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            result.errorLevel = -1;
-            result.description = "Error: " + e;
+            result.level = -1;
+            result.message = "Error: " + e;
         }
         return result;
     }
@@ -310,10 +310,10 @@ public final class FtpSession {
      */
     public OperationResult sendCommandWithData(int retries, String command, String argument) {
         OperationResult result = sendSimpleCommand(command, argument);
-        for (int attempt = 0; !result.outcome && (attempt < retries); attempt++) {
+        for (int attempt = 0; !result.success && (attempt < retries); attempt++) {
             closeClient();
             reconnectCount++;
-            if (ensureConnected().outcome) {
+            if (ensureConnected().success) {
                 result = sendSimpleCommand(command, argument);
             }
         }
@@ -321,13 +321,13 @@ public final class FtpSession {
     }
 
     /**
-     * Checks the connection with NOOP; errorLevel is 0 for a positive reply and -1 otherwise. kind
+     * Checks the connection with NOOP; level is 0 for a positive reply and -1 otherwise. kind
      * 1 is the check before a transfer.
      */
     public OperationResult checkStatus(int kind) {
         OperationResult result = sendSimpleCommand("NOOP", null);
-        if (result.outcome && !FTPReply.isPositiveCompletion(result.protoCode)) {
-            result.errorLevel = -1;
+        if (result.success && !FTPReply.isPositiveCompletion(result.code)) {
+            result.level = -1;
         }
         return result;
     }
@@ -437,26 +437,26 @@ public final class FtpSession {
     }
 
     /**
-     * Runs the queued upload (STOR *). outcome true when the server confirmed the transfer,
-     * protoCode the number of files sent by this run.
+     * Runs the queued upload (STOR *). success true when the server confirmed the transfer,
+     * code the number of files sent by this run.
      */
     public OperationResult runJointTransfer() {
         OperationResult result = new OperationResult();
         BaseFtpClient client = client();
         long sentBefore = getSentCount();
         try {
-            result.outcome = client.upload("STOR");
+            result.success = client.upload("STOR");
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            result.description = "Error: " + e;
+            result.message = "Error: " + e;
         }
         transferRunning = false;
         replyCode = client.getReplyCode();
         replyText = client.getReplyString() == null ? "" : client.getReplyString().trim();
         lastCommandTime = System.currentTimeMillis();
-        result.protoCode = (int) (getSentCount() - sentBefore);
-        if (result.description == null) {
-            result.description = replyText;
+        result.code = (int) (getSentCount() - sentBefore);
+        if (result.message == null) {
+            result.message = replyText;
         }
         return result;
     }

@@ -32,11 +32,11 @@ public final class MapPathTask extends Thread {
     @Override
     public final void run() {
         OperationResult operationResult_MAP = new OperationResult();
-        operationResult_MAP.outcome = false;
+        operationResult_MAP.success = false;
         Message MAP;
         mapping:
         {
-            if (activity.session.ensureConnected().outcome) {
+            if (activity.session.ensureConnected().success) {
                 String previousTag = GApplication.sessionTag;
                 // Only a stored tag of 17 to 159 characters is released with RMAP. Shorter or
                 // longer tags are just cleared.
@@ -45,7 +45,7 @@ public final class MapPathTask extends Thread {
                     // The tag is cleared before RMAP is sent, so a failed RMAP still leaves no tag
                     // behind.
                     GApplication.sessionTag = "";
-                    if (!activity.session.sendSimpleCommand("RMAP", mappedPathQuery).outcome) {
+                    if (!activity.session.sendSimpleCommand("RMAP", mappedPathQuery).success) {
                         break mapping;
                     }
                 } else {
@@ -55,10 +55,10 @@ public final class MapPathTask extends Thread {
                 // mapping. Index 0 is rejected, as is any index at or past size.
                 if (index <= 0 || index >= activity.items.size()) {
                     MAP = activity.uiHandler.obtainMessage(errorCode);
-                    operationResult_MAP.outcome = true;
-                    operationResult_MAP.errorLevel = 1;
-                    operationResult_MAP.protoCode = 500;
-                    operationResult_MAP.description = "Out of range error";
+                    operationResult_MAP.success = true;
+                    operationResult_MAP.level = 1;
+                    operationResult_MAP.code = 500;
+                    operationResult_MAP.message = "Out of range error";
                     MAP.obj = operationResult_MAP;
                     activity.uiHandler.sendMessage(MAP);
                     activity.busy = false;
@@ -71,13 +71,13 @@ public final class MapPathTask extends Thread {
                 OperationResult mapfResponse = (session.extendedSession)
                         ? session.sendCommandWithData(4, "MAPF", logicalPath)
                         : session.sendSimpleCommand("MAPF", logicalPath);
-                if (mapfResponse.outcome) {
+                if (mapfResponse.success) {
                     // Replies of 15 characters or fewer are handled like non-2xx replies. They go
                     // to errorCode with the server's code and text.
-                    if (mapfResponse.protoCode >= 200 && mapfResponse.protoCode < 300 && mapfResponse.description.length() > 15) {
+                    if (mapfResponse.code >= 200 && mapfResponse.code < 300 && mapfResponse.message.length() > 15) {
                         // This drops the reply code and the character after it. For example, "250
                         // dir/a_B_C.txt" gives "dir/a_B_C.txt".
-                        String path1 = mapfResponse.description.trim().substring(4).trim();
+                        String path1 = mapfResponse.message.trim().substring(4).trim();
                         // The path is stored before signing, so a later RMAP receives the unsigned
                         // path.
                         GApplication.sessionTag = path1;
@@ -107,22 +107,22 @@ public final class MapPathTask extends Thread {
                         // and detail.
                         String finalPathQuery = activity.savedText + path1;
                         MAP = activity.uiHandler.obtainMessage(successCode);
-                        operationResult_MAP.outcome = true;
-                        operationResult_MAP.errorLevel = 1;
-                        operationResult_MAP.protoCode = mapfResponse.protoCode;
-                        operationResult_MAP.description = finalPathQuery;
-                        operationResult_MAP.extraInfo = finalPathQuery;
-                        mapfResponse.secondVal = "";
+                        operationResult_MAP.success = true;
+                        operationResult_MAP.level = 1;
+                        operationResult_MAP.code = mapfResponse.code;
+                        operationResult_MAP.message = finalPathQuery;
+                        operationResult_MAP.detail = finalPathQuery;
+                        mapfResponse.extra = "";
                         MAP.obj = operationResult_MAP;
                         activity.uiHandler.sendMessage(MAP);
                         activity.busy = false;
                         return;
                     }
                     MAP = activity.uiHandler.obtainMessage(errorCode);
-                    operationResult_MAP.outcome = true;
-                    operationResult_MAP.errorLevel = 1;
-                    operationResult_MAP.protoCode = mapfResponse.protoCode;
-                    operationResult_MAP.description = mapfResponse.description;
+                    operationResult_MAP.success = true;
+                    operationResult_MAP.level = 1;
+                    operationResult_MAP.code = mapfResponse.code;
+                    operationResult_MAP.message = mapfResponse.message;
                     MAP.obj = operationResult_MAP;
                     activity.uiHandler.sendMessage(MAP);
                     activity.busy = false;
@@ -132,8 +132,8 @@ public final class MapPathTask extends Thread {
         }
         activity.session.disconnectQuietly();
         MAP = activity.uiHandler.obtainMessage(80004);
-        operationResult_MAP.outcome = true;
-        operationResult_MAP.errorLevel = 1;
+        operationResult_MAP.success = true;
+        operationResult_MAP.level = 1;
         MAP.obj = operationResult_MAP;
         activity.uiHandler.sendMessage(MAP);
         activity.busy = false;

@@ -27,61 +27,61 @@ public final class PathFetchThread extends Thread {
         final OperationResult opResult = new OperationResult();
 
         OperationResult session = activity.session.ensureConnected();
-        boolean connected = session.outcome;
+        boolean connected = session.success;
 
         if (connected) {
             final String command = hotOnly ? "GHOT" : "GTOP";
             OperationResult cmdResult = activity.session.sendSimpleCommand(command, null);
-            boolean ok = cmdResult.outcome;
+            boolean ok = cmdResult.success;
             if (!ok) {
                 activity.session.disconnectQuietly();
                 msg = activity.uiHandler.obtainMessage(80004);
-                opResult.outcome = true;
-                opResult.errorLevel = 1;
+                opResult.success = true;
+                opResult.level = 1;
                 msg.obj = opResult;
-            } else if (cmdResult.protoCode >= 200 && cmdResult.protoCode < 300 && cmdResult.description.length() >= 5) {
-                opResult.description = cmdResult.description.trim().substring(4).trim();
-                int slashIdx = opResult.description.lastIndexOf(47);
+            } else if (cmdResult.code >= 200 && cmdResult.code < 300 && cmdResult.message.length() >= 5) {
+                opResult.message = cmdResult.message.trim().substring(4).trim();
+                int slashIdx = opResult.message.lastIndexOf(47);
                 // Accepts only an absolute path that is not "/", does not end in '/' and has a
                 // slash past index 0, so both parts are non-empty: "/music/a.mp3" gives "/music"
                 // and "a.mp3". A file directly under the root, such as "/a.mp3", is rejected.
-                if (opResult.description.startsWith("/")
-                        && !opResult.description.endsWith("/") && opResult.description.length() != 1
+                if (opResult.message.startsWith("/")
+                        && !opResult.message.endsWith("/") && opResult.message.length() != 1
                         && slashIdx > 0) {
-                    opResult.extraInfo = opResult.description.substring(0, slashIdx);
-                    opResult.secondVal = opResult.description.substring(slashIdx + 1);
+                    opResult.detail = opResult.message.substring(0, slashIdx);
+                    opResult.extra = opResult.message.substring(slashIdx + 1);
                     msg = activity.uiHandler.obtainMessage(successWhat);
-                    opResult.outcome = true;
-                    opResult.errorLevel = 1;
+                    opResult.success = true;
+                    opResult.level = 1;
                     msg.obj = opResult;
                     activity.uiHandler.sendMessage(msg);
                     activity.busy = false;
                     return;
                 } else {
                     msg = activity.uiHandler.obtainMessage(errorWhat);
-                    opResult.outcome = true;
+                    opResult.success = true;
                     // Rejected replies are reported as code 500 whatever the server sent, with its
                     // raw text as description.
-                    opResult.protoCode = 500;
-                    opResult.extraInfo = "";
-                    opResult.secondVal = "";
-                    opResult.description = cmdResult.description;
+                    opResult.code = 500;
+                    opResult.detail = "";
+                    opResult.extra = "";
+                    opResult.message = cmdResult.message;
                     msg.obj = opResult;
                 }
             } else {
                 msg = activity.uiHandler.obtainMessage(errorWhat);
-                opResult.outcome = true;
-                opResult.protoCode = 500;
-                opResult.extraInfo = "";
-                opResult.secondVal = "";
-                opResult.description = cmdResult.description;
+                opResult.success = true;
+                opResult.code = 500;
+                opResult.detail = "";
+                opResult.extra = "";
+                opResult.message = cmdResult.message;
                 msg.obj = opResult;
             }
         } else {
             activity.session.disconnectQuietly();
             msg = activity.uiHandler.obtainMessage(80004);
-            opResult.outcome = true;
-            opResult.errorLevel = 1;
+            opResult.success = true;
+            opResult.level = 1;
             msg.obj = opResult;
         }
 

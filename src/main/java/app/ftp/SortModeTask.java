@@ -36,11 +36,11 @@ public final class SortModeTask extends Thread {
 
                 OperationResult operationResult_VIEW_SORT1 = new OperationResult();
                 Message VIEW_SORT1;
-                if (!activity.session.ensureConnected().outcome) {
+                if (!activity.session.ensureConnected().success) {
                     activity.session.disconnectQuietly();
                     VIEW_SORT1 = activity.uiHandler.obtainMessage(80004);
-                    operationResult_VIEW_SORT1.outcome = true;
-                    operationResult_VIEW_SORT1.errorLevel = 1;
+                    operationResult_VIEW_SORT1.success = true;
+                    operationResult_VIEW_SORT1.level = 1;
                     VIEW_SORT1.obj = operationResult_VIEW_SORT1;
                     activity.uiHandler.sendMessage(VIEW_SORT1);
                     activity.busy = false;
@@ -49,12 +49,12 @@ public final class SortModeTask extends Thread {
                 // The caller's code becomes the message code. The result is a fixed reply of code
                 // 200, count 0 and empty texts.
                 VIEW_SORT1 = activity.uiHandler.obtainMessage(code);
-                operationResult_VIEW_SORT1.outcome = true;
-                operationResult_VIEW_SORT1.errorLevel = 1;
-                operationResult_VIEW_SORT1.description = "";
-                operationResult_VIEW_SORT1.extraInfo = "";
-                operationResult_VIEW_SORT1.protoCode = 200;
-                operationResult_VIEW_SORT1.payloadCount = 0;
+                operationResult_VIEW_SORT1.success = true;
+                operationResult_VIEW_SORT1.level = 1;
+                operationResult_VIEW_SORT1.message = "";
+                operationResult_VIEW_SORT1.detail = "";
+                operationResult_VIEW_SORT1.code = 200;
+                operationResult_VIEW_SORT1.count = 0;
                 VIEW_SORT1.obj = operationResult_VIEW_SORT1;
                 activity.uiHandler.sendMessage(VIEW_SORT1);
                 activity.busy = false;
@@ -82,10 +82,10 @@ public final class SortModeTask extends Thread {
                     }
                 }
                 VIEW_COLLAPSED1 = activity.uiHandler.obtainMessage(80005);
-                operationResult_VIEW_COLLAPSED1.outcome = true;
-                operationResult_VIEW_COLLAPSED1.errorLevel = 1;
-                operationResult_VIEW_COLLAPSED1.protoCode = 260;
-                operationResult_VIEW_COLLAPSED1.payloadCount = 260;
+                operationResult_VIEW_COLLAPSED1.success = true;
+                operationResult_VIEW_COLLAPSED1.level = 1;
+                operationResult_VIEW_COLLAPSED1.code = 260;
+                operationResult_VIEW_COLLAPSED1.count = 260;
                 VIEW_COLLAPSED1.obj = operationResult_VIEW_COLLAPSED1;
                 activity.uiHandler.sendMessage(VIEW_COLLAPSED1);
                 activity.busy = false;

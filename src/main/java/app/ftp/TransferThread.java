@@ -57,11 +57,11 @@ public final class TransferThread extends Thread {
      */
     private void login() {
         OperationResult result = activity.session.ensureConnected();
-        if (result.outcome) {
-            postResult(80011, 0, result.description);
+        if (result.success) {
+            postResult(80011, 0, result.message);
         } else {
             activity.session.disconnectQuietly();
-            postResult(80012, 1, result.description);
+            postResult(80012, 1, result.message);
         }
     }
 
@@ -265,9 +265,9 @@ public final class TransferThread extends Thread {
      */
     private void postResult(final int what, final int level, final String message) {
         OperationResult result = new OperationResult();
-        result.outcome = level == 0;
-        result.errorLevel = level;
-        result.description = message;
+        result.success = level == 0;
+        result.level = level;
+        result.message = message;
         activity.uiHandler.sendMessage(activity.uiHandler.obtainMessage(what, result));
     }
 }

@@ -67,10 +67,10 @@ public final class TransferThread2 extends Thread {
                 // One result object serves every message this branch posts. Each path sets outcome
                 // to true before sending; errorLevel 1 marks a failure and 0 a normal report.
                 final OperationResult result = new OperationResult();
-                result.outcome = false;
+                result.success = false;
 
                 OperationResult keyResult  = activity.session.ensureConnected();
-                boolean ok = keyResult.outcome;
+                boolean ok = keyResult.success;
 
                 if (ok) {
                     // A tag is sent only when its untrimmed length is 17 to 159 chars. Either way
@@ -81,11 +81,11 @@ public final class TransferThread2 extends Thread {
                         GApplication.sessionTag = "";
                         keyResult = activity.session.sendSimpleCommand("RMAP", rmapArg);
                         // A failed RMAP is handled like a lost connection.
-                        if (!keyResult.outcome) {
+                        if (!keyResult.success) {
                             activity.session.disconnectQuietly();
                             msg = activity.uiHandler.obtainMessage(80004);
-                            result.outcome = true;
-                            result.errorLevel = 1;
+                            result.success = true;
+                            result.level = 1;
                             msg.obj = result;
                             activity.uiHandler.sendMessage(msg);
                             activity.busy = false;
@@ -106,12 +106,12 @@ public final class TransferThread2 extends Thread {
                     boolean destReady = clientDir != null && !clientDir.isEmpty();
                     if (!destReady && !activity.session.prepareDownloadDir(activity.downloadSpecialDir)) {
                         msg = activity.uiHandler.obtainMessage(errorWhat);
-                        result.outcome = true;
-                        result.errorLevel = 1;
-                        result.protoCode = 0;
-                        result.description = "Error: access to download dir failed";
-                        result.extraInfo = "";
-                        keyResult.secondVal = "";
+                        result.success = true;
+                        result.level = 1;
+                        result.code = 0;
+                        result.message = "Error: access to download dir failed";
+                        result.detail = "";
+                        keyResult.extra = "";
                         msg.obj = result;
                         activity.uiHandler.sendMessage(msg);
                         activity.busy = false;
@@ -175,19 +175,19 @@ public final class TransferThread2 extends Thread {
                     // failed gives "<skip>3  <fail>1".
                     if (putErrors > 0 || skipped > 0) {
                         msg = activity.uiHandler.obtainMessage(80017);
-                        result.outcome = true;
-                        result.errorLevel = 0;
-                        result.protoCode = 1;
+                        result.success = true;
+                        result.level = 0;
+                        result.code = 1;
 
                         {
                             final StringBuilder sb = new StringBuilder(activity.getResources().getString(R.string.txt_transferskip));
                             sb.append(skipped);
                             sb.append("  ");
 
-                            result.description = sb.append(activity.getResources().getString(R.string.txt_transferfail))
+                            result.message = sb.append(activity.getResources().getString(R.string.txt_transferfail))
                                     .append(putErrors).toString();
 
-                            result.extraInfo = "";
+                            result.detail = "";
                             msg.obj = result;
 
                         }
@@ -200,9 +200,9 @@ public final class TransferThread2 extends Thread {
                     // without sending JKEY or opening a data channel.
                     if (toFetch.isEmpty()) {
                         msg = activity.uiHandler.obtainMessage(successWhat);
-                        result.outcome = true;
-                        result.errorLevel = 0;
-                        result.protoCode = 1;
+                        result.success = true;
+                        result.level = 0;
+                        result.code = 1;
 
                         {
                             final StringBuilder sb = new StringBuilder(" ");
@@ -214,9 +214,9 @@ public final class TransferThread2 extends Thread {
                             sb.append(" T:(");
                             sb.append(toFetch.size());
                             sb.append(")");
-                            result.description = sb.toString();
+                            result.message = sb.toString();
 
-                            result.extraInfo = "Done";
+                            result.detail = "Done";
                             msg.obj = result;
                         }
 
@@ -240,11 +240,11 @@ public final class TransferThread2 extends Thread {
                     }
 
                     keyResult = activity.session.sendSimpleCommand("JKEY", payload);
-                    if (!keyResult.outcome) {
+                    if (!keyResult.success) {
                         activity.session.disconnectQuietly();
                         msg = activity.uiHandler.obtainMessage(80004);
-                        result.outcome = true;
-                        result.errorLevel = 1;
+                        result.success = true;
+                        result.level = 1;
                         msg.obj = result;
                         activity.uiHandler.sendMessage(msg);
                         activity.busy = false;
@@ -252,21 +252,21 @@ public final class TransferThread2 extends Thread {
                     }
 
                     // A JKEY reply is accepted only with a 2xx code and a non-empty description.
-                    if (keyResult.protoCode < 200 || keyResult.protoCode >= 300 || keyResult.description == null || keyResult.description.isEmpty()) {
+                    if (keyResult.code < 200 || keyResult.code >= 300 || keyResult.message == null || keyResult.message.isEmpty()) {
                         msg = activity.uiHandler.obtainMessage(errorWhat);
-                        result.outcome = true;
-                        result.errorLevel = 1;
-                        result.protoCode = keyResult.protoCode;
-                        result.description = keyResult.description;
-                        result.extraInfo = "Error: joint key failed";
-                        keyResult.secondVal = "";
+                        result.success = true;
+                        result.level = 1;
+                        result.code = keyResult.code;
+                        result.message = keyResult.message;
+                        result.detail = "Error: joint key failed";
+                        keyResult.extra = "";
                         msg.obj = result;
                     } else {
                         // The pin is the trimmed reply after its first four chars, which hold the
                         // code and a space, so "200 5F3A" gives "5F3A". A reply of four chars or
                         // fewer gives null. A null or empty pin, or one over 16 chars, fails with
                         // "joint key failed 2".
-                        final String body = keyResult.description.trim();
+                        final String body = keyResult.message.trim();
                         final String pin = body.length() > 4 ? body.substring(4).trim() : null;
 
                         if (pin != null && !pin.isEmpty() && pin.length() <= 16) {
@@ -283,12 +283,12 @@ public final class TransferThread2 extends Thread {
                             final String downDir = activity.session.getDownloadDir();
                             if (downDir == null || downDir.isEmpty()) {
                                 msg = activity.uiHandler.obtainMessage(errorWhat);
-                                result.outcome = true;
-                                result.errorLevel = 1;
-                                result.protoCode = keyResult.protoCode;
-                                result.description = "Error: download dir not exist";
-                                result.extraInfo = "";
-                                keyResult.secondVal = "";
+                                result.success = true;
+                                result.level = 1;
+                                result.code = keyResult.code;
+                                result.message = "Error: download dir not exist";
+                                result.detail = "";
+                                keyResult.extra = "";
                                 msg.obj = result;
                                 activity.uiHandler.sendMessage(msg);
                                 activity.busy = false;
@@ -299,12 +299,12 @@ public final class TransferThread2 extends Thread {
                                 try {
                                     if (!destDir.mkdirs()) {
                                         msg = activity.uiHandler.obtainMessage(errorWhat);
-                                        result.outcome = true;
-                                        result.errorLevel = 1;
-                                        result.protoCode = keyResult.protoCode;
-                                        result.description = "Error: make download dir failed";
-                                        result.extraInfo = "";
-                                        keyResult.secondVal = "";
+                                        result.success = true;
+                                        result.level = 1;
+                                        result.code = keyResult.code;
+                                        result.message = "Error: make download dir failed";
+                                        result.detail = "";
+                                        keyResult.extra = "";
                                         msg.obj = result;
                                         activity.uiHandler.sendMessage(msg);
                                         activity.busy = false;
@@ -312,12 +312,12 @@ public final class TransferThread2 extends Thread {
                                     }
                                 } catch (SecurityException ex) {
                                     msg = activity.uiHandler.obtainMessage(errorWhat);
-                                    result.outcome = true;
-                                    result.errorLevel = 1;
-                                    result.protoCode = keyResult.protoCode;
-                                    result.description = ex.toString();
-                                    result.extraInfo = "Error: make download dir failed.";
-                                    keyResult.secondVal = "";
+                                    result.success = true;
+                                    result.level = 1;
+                                    result.code = keyResult.code;
+                                    result.message = ex.toString();
+                                    result.detail = "Error: make download dir failed.";
+                                    keyResult.extra = "";
                                     msg.obj = result;
                                     activity.uiHandler.sendMessage(msg);
                                     activity.busy = false;
@@ -328,25 +328,25 @@ public final class TransferThread2 extends Thread {
                             // A failed open is treated as a lost link. An open that returns a
                             // non-2xx code is a reply-level failure carrying the server's text.
                             final OperationResult openResult = activity.session.prepareJointTransfer();
-                            if (!openResult.outcome) {
+                            if (!openResult.success) {
                                 activity.session.disconnectQuietly();
                                 msg = activity.uiHandler.obtainMessage(80004);
-                                result.outcome = true;
-                                result.errorLevel = 1;
+                                result.success = true;
+                                result.level = 1;
                                 msg.obj = result;
                                 activity.uiHandler.sendMessage(msg);
                                 activity.busy = false;
                                 return;
                             }
 
-                            int dataCode = openResult.protoCode;
+                            int dataCode = openResult.code;
                             if (dataCode < 200 || dataCode >= 300) {
                                 msg = activity.uiHandler.obtainMessage(errorWhat);
-                                result.outcome = true;
-                                result.errorLevel = 1;
-                                result.protoCode = openResult.protoCode;
-                                result.description = openResult.description;
-                                result.extraInfo = "Error: joint transfer prepare failed 1";
+                                result.success = true;
+                                result.level = 1;
+                                result.code = openResult.code;
+                                result.message = openResult.message;
+                                result.detail = "Error: joint transfer prepare failed 1";
                                 msg.obj = result;
                             } else {
                                 boolean dataPassed = true;
@@ -357,7 +357,7 @@ public final class TransferThread2 extends Thread {
                                 // 80004.
                                 if (activity.session.checkBeforeTransfer) {
                                     final OperationResult checkResult = activity.session.checkStatus(1);
-                                    if (!checkResult.outcome || checkResult.errorLevel < 0) {
+                                    if (!checkResult.success || checkResult.level < 0) {
                                         dataPassed = false;
                                     }
                                 }
@@ -386,20 +386,20 @@ public final class TransferThread2 extends Thread {
                                 if (!dataPassed) {
                                     activity.session.disconnectQuietly();
                                     msg = activity.uiHandler.obtainMessage(80004);
-                                    result.description = "Fatal error or disconnect";
-                                    result.outcome = true;
-                                    result.errorLevel = 1;
+                                    result.message = "Fatal error or disconnect";
+                                    result.success = true;
+                                    result.level = 1;
                                     msg.obj = result;
                                     activity.uiHandler.sendMessage(msg);
                                     activity.busy = false;
                                     return;
                                 } else {
                                     msg = activity.uiHandler.obtainMessage(successWhat);
-                                    result.outcome = true;
-                                    result.errorLevel = 0;
+                                    result.success = true;
+                                    result.level = 0;
                                     // On success protoCode carries the transferred count, not a
                                     // reply code.
-                                    result.protoCode = bytesMoved;
+                                    result.code = bytesMoved;
 
                                     {
                                         // Format is success text + total bytes, skip text +
@@ -417,27 +417,27 @@ public final class TransferThread2 extends Thread {
                                         sb.append(activity.getResources().getString(R.string.txt_transferfail));
                                         sb.append(activity.session.getFailedCount());
                                         sb.append(" T:(");
-                                         result.description = sb
+                                         result.message = sb
                                                 .append(toFetch.size())
                                                 .append(")").toString();
-                                        if (result.totalSize > 0L)
+                                        if (result.bytes > 0L)
                                             text = "Success";
                                         else
                                             text = "Done";
 
-                                        result.extraInfo = text;
+                                        result.detail = text;
                                         msg.obj = result;
                                     }
                                 }
                             }
                         } else {
                             msg = activity.uiHandler.obtainMessage(errorWhat);
-                            result.outcome = true;
-                            result.errorLevel = 1;
-                            result.protoCode = keyResult.protoCode;
-                            result.description = keyResult.description;
-                            result.extraInfo = "Error: joint key failed 2";
-                            keyResult.secondVal = "";
+                            result.success = true;
+                            result.level = 1;
+                            result.code = keyResult.code;
+                            result.message = keyResult.message;
+                            result.detail = "Error: joint key failed 2";
+                            keyResult.extra = "";
                             msg.obj = result;
                         }
                     }
@@ -448,8 +448,8 @@ public final class TransferThread2 extends Thread {
                     // ensureConnected failed.
                     activity.session.disconnectQuietly();
                     msg = activity.uiHandler.obtainMessage(80004);
-                    result.outcome = true;
-                    result.errorLevel = 1;
+                    result.success = true;
+                    result.level = 1;
                     msg.obj = result;
                     activity.uiHandler.sendMessage(msg);
                 }
@@ -461,13 +461,13 @@ public final class TransferThread2 extends Thread {
                 // optional RMAP, JKEY with a fresh id, pin, queue, data channel, send. Unlike
                 // download, each failure here posts and returns at once.
                 final OperationResult outcome = new OperationResult();
-                outcome.outcome = false;
+                outcome.success = false;
                 OperationResult connectionRes = activity.session.ensureConnected();
-                if (!connectionRes.outcome) {
+                if (!connectionRes.success) {
                     activity.session.disconnectQuietly();
                     msg = activity.uiHandler.obtainMessage(80004);
-                    outcome.outcome = true;
-                    outcome.errorLevel = 1;
+                    outcome.success = true;
+                    outcome.level = 1;
                     msg.obj = outcome;
                     activity.uiHandler.sendMessage(msg);
                     activity.busy = false;
@@ -480,12 +480,12 @@ public final class TransferThread2 extends Thread {
                         final String rmapArg = GApplication.sessionTag.trim();
                         GApplication.sessionTag = "";
                         OperationResult rmapRes = activity.session.sendSimpleCommand("RMAP", rmapArg);
-                        boolean ok = rmapRes.outcome;
+                        boolean ok = rmapRes.success;
                         if (!ok) {
                             activity.session.disconnectQuietly();
                             msg = activity.uiHandler.obtainMessage(80004);
-                            outcome.outcome = true;
-                            outcome.errorLevel = 1;
+                            outcome.success = true;
+                            outcome.level = 1;
                             msg.obj = outcome;
                             activity.uiHandler.sendMessage(msg);
                             activity.busy = false;
@@ -508,43 +508,43 @@ public final class TransferThread2 extends Thread {
                     }
 
                     OperationResult keyRes = activity.session.sendSimpleCommand("JKEY", transId);
-                    if (!keyRes.outcome) {
+                    if (!keyRes.success) {
                         activity.session.disconnectQuietly();
                         msg = activity.uiHandler.obtainMessage(80004);
-                        outcome.outcome = true;
-                        outcome.errorLevel = 1;
+                        outcome.success = true;
+                        outcome.level = 1;
                         msg.obj = outcome;
                         activity.uiHandler.sendMessage(msg);
                         activity.busy = false;
                         return;
                     }
 
-                    if (keyRes.protoCode < 200 || keyRes.protoCode >= 300 || keyRes.description == null || keyRes.description.isEmpty()) {
+                    if (keyRes.code < 200 || keyRes.code >= 300 || keyRes.message == null || keyRes.message.isEmpty()) {
                         msg = activity.uiHandler.obtainMessage(errorWhat);
-                        outcome.outcome = true;
-                        outcome.errorLevel = 1;
-                        outcome.protoCode = keyRes.protoCode;
-                        outcome.description = keyRes.description;
-                        outcome.extraInfo = "Error: joint key failed";
-                        keyRes.secondVal = "";
+                        outcome.success = true;
+                        outcome.level = 1;
+                        outcome.code = keyRes.code;
+                        outcome.message = keyRes.message;
+                        outcome.detail = "Error: joint key failed";
+                        keyRes.extra = "";
                         msg.obj = outcome;
                         activity.uiHandler.sendMessage(msg);
                         activity.busy = false;
                         return;
                     }
 
-                    final String body = keyRes.description.trim();
+                    final String body = keyRes.message.trim();
                     // Same pin rule as download: the text after the first four chars of the
                     // trimmed reply, 1 to 16 chars.
                     final String pin = body.length() > 4 ? body.substring(4).trim() : null;
                     if (pin == null || pin.isEmpty() || pin.length() > 16) {
                         msg = activity.uiHandler.obtainMessage(errorWhat);
-                        outcome.outcome = true;
-                        outcome.errorLevel = 1;
-                        outcome.protoCode = keyRes.protoCode;
-                        outcome.description = keyRes.description;
-                        outcome.extraInfo = "Error: joint key failed 2";
-                        keyRes.secondVal = "";
+                        outcome.success = true;
+                        outcome.level = 1;
+                        outcome.code = keyRes.code;
+                        outcome.message = keyRes.message;
+                        outcome.detail = "Error: joint key failed 2";
+                        keyRes.extra = "";
                         msg.obj = outcome;
                         activity.uiHandler.sendMessage(msg);
                         activity.busy = false;
@@ -555,33 +555,33 @@ public final class TransferThread2 extends Thread {
                     // entry in files is queued, with no local path check.
                     activity.session.setJointTransfer(files, transId, pin);
                     OperationResult openRes = activity.session.prepareJointTransfer();
-                    if (!openRes.outcome) {
+                    if (!openRes.success) {
                         activity.session.disconnectQuietly();
                         msg = activity.uiHandler.obtainMessage(80004);
-                        outcome.outcome = true;
-                        outcome.errorLevel = 1;
+                        outcome.success = true;
+                        outcome.level = 1;
                         msg.obj = outcome;
                         activity.uiHandler.sendMessage(msg);
                         activity.busy = false;
                         return;
                     }
 
-                    if (openRes.protoCode < 200 || openRes.protoCode >= 300) {
+                    if (openRes.code < 200 || openRes.code >= 300) {
                         msg = activity.uiHandler.obtainMessage(errorWhat);
-                        outcome.outcome = true;
-                        outcome.errorLevel = 1;
-                        outcome.protoCode = openRes.protoCode;
-                        outcome.description = openRes.description;
-                        outcome.extraInfo = "Error: joint transfer prepare failed 1";
+                        outcome.success = true;
+                        outcome.level = 1;
+                        outcome.code = openRes.code;
+                        outcome.message = openRes.message;
+                        outcome.detail = "Error: joint transfer prepare failed 1";
                         msg.obj = outcome;
                     } else {
                         final OperationResult sendRes = activity.session.runJointTransfer();
-                        if (!sendRes.outcome) {
+                        if (!sendRes.success) {
                             activity.session.disconnectQuietly();
                             msg = activity.uiHandler.obtainMessage(80004);
-                            outcome.description = "Fatal error or disconnect";
-                            outcome.outcome = true;
-                            outcome.errorLevel = 1;
+                            outcome.message = "Fatal error or disconnect";
+                            outcome.success = true;
+                            outcome.level = 1;
                             msg.obj = outcome;
                             activity.uiHandler.sendMessage(msg);
                             activity.busy = false;
@@ -589,11 +589,11 @@ public final class TransferThread2 extends Thread {
                         } else {
                             // protoCode carries the amount reported by uploadFile, not a reply
                             // code.
-                            final int bytesMoved = sendRes.protoCode;
+                            final int bytesMoved = sendRes.code;
                             msg = activity.uiHandler.obtainMessage(successWhat);
-                            outcome.outcome = true;
-                            outcome.errorLevel = 0;
-                            outcome.protoCode = bytesMoved;
+                            outcome.success = true;
+                            outcome.level = 0;
+                            outcome.code = bytesMoved;
 
                             String status;
 
@@ -608,13 +608,13 @@ public final class TransferThread2 extends Thread {
                             sb.append(activity.session.getFailedCount());
                             sb.append(" T:(");
                              // n in " T:(n)" is the full files count, as upload filters nothing.
-                             outcome.description = sb.append(files.size()).append(")").toString();
+                             outcome.message = sb.append(files.size()).append(")").toString();
 
-                            if (outcome.totalSize > 0L)
+                            if (outcome.bytes > 0L)
                                 status = "Success";
                             else
                                 status = "Done";
-                            outcome.extraInfo = status;
+                            outcome.detail = status;
                              msg.obj = outcome;
                         }
                     }

@@ -90,22 +90,22 @@ public final class MessageHandler extends Handler {
             
             case 80001:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str = operationResult.description;
+                String str = operationResult.message;
                 if (str == null || str.isEmpty()) {
                     return;
                 }
-                toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.description, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.message, Toast.LENGTH_SHORT);
                 toast.show();
                 return;
             case 80002:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str2 = operationResult.description;
+                String str2 = operationResult.message;
                 if (str2 == null || str2.isEmpty()) {
                     // The listing is refreshed whether or not there is a status text.
                     com.meltanor.xfilea.FtpActivity.refreshListFor((FtpActivity) this.target);
                     return;
                 }
-                com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.description);
+                com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.message);
                 com.meltanor.xfilea.FtpActivity.refreshListFor((FtpActivity) this.target);
                 return;
             case 80003:
@@ -114,7 +114,7 @@ public final class MessageHandler extends Handler {
                 ((FtpActivity) this.target).setResult(-1, intent);
                 intent.putExtra("Exec_Result", 1);
                 intent.putExtra("Exec_Code", com.meltanor.xfilea.FtpActivity.getExecType((FtpActivity) this.target));
-                intent.putExtra("Last_Error", operationResult.description);
+                intent.putExtra("Last_Error", operationResult.message);
                 intent.putExtra("Last_Title", "Cmd failed");
                 ((FtpActivity) this.target).finish();
                 return;
@@ -137,9 +137,9 @@ public final class MessageHandler extends Handler {
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 Intent intent3 = new Intent();
                 ((FtpActivity) this.target).setResult(0, intent3);
-                intent3.putExtra("Exec_Result", operationResult.errorLevel);
+                intent3.putExtra("Exec_Result", operationResult.level);
                 intent3.putExtra("Exec_Code", 101);
-                String str3 = operationResult.description;
+                String str3 = operationResult.message;
                 if (str3 == null) {
                     str3 = "Unknown error";
                 }
@@ -151,9 +151,9 @@ public final class MessageHandler extends Handler {
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 Intent intent4 = new Intent();
                 ((FtpActivity) this.target).setResult(-1, intent4);
-                intent4.putExtra("Exec_Result", operationResult.errorLevel);
+                intent4.putExtra("Exec_Result", operationResult.level);
                 intent4.putExtra("Exec_Code", 101);
-                String str4 = operationResult.description;
+                String str4 = operationResult.message;
                 if (str4 == null) {
                     str4 = "No error";
                 }
@@ -182,10 +182,10 @@ public final class MessageHandler extends Handler {
                 }
                 // Changes into operationResult.extra only when the list is non-empty, count is 888
                 // and extra is non-empty. Otherwise it falls through to the scroll logic.
-                if (((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() > 0 && operationResult.payloadCount == 888) {
-                    String str5 = operationResult.secondVal;
+                if (((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() > 0 && operationResult.count == 888) {
+                    String str5 = operationResult.extra;
                     if (str5 != null && !str5.isEmpty()) {
-                        com.meltanor.xfilea.FtpActivity.changeDirectory((FtpActivity) this.target, operationResult.secondVal);
+                        com.meltanor.xfilea.FtpActivity.changeDirectory((FtpActivity) this.target, operationResult.extra);
                         return;
                     }
                 }
@@ -240,9 +240,9 @@ public final class MessageHandler extends Handler {
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 Intent intent5 = new Intent();
                 ((FtpActivity) this.target).setResult(0, intent5);
-                intent5.putExtra("Exec_Result", operationResult.errorLevel);
+                intent5.putExtra("Exec_Result", operationResult.level);
                 intent5.putExtra("Exec_Code", com.meltanor.xfilea.FtpActivity.getExecType((FtpActivity) this.target));
-                String str7 = operationResult.description;
+                String str7 = operationResult.message;
                 if (str7 == null) {
                     str7 = "Unknown error";
                 }
@@ -254,10 +254,10 @@ public final class MessageHandler extends Handler {
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 Intent intent6 = new Intent();
                 ((FtpActivity) this.target).setResult(-1, intent6);
-                intent6.putExtra("Exec_Result", operationResult.errorLevel);
+                intent6.putExtra("Exec_Result", operationResult.level);
                 // Exec_Code is fixed at 102 for this result.
                 intent6.putExtra("Exec_Code", 102);
-                String str8 = operationResult.description;
+                String str8 = operationResult.message;
                 if (str8 == null) {
                     str8 = "Unknown error";
                 }
@@ -267,17 +267,17 @@ public final class MessageHandler extends Handler {
                 return;
             case 80015:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str9 = operationResult.description;
+                String str9 = operationResult.message;
                 if (str9 == null || str9.isEmpty()) {
                     return;
                 }
-                toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.description, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.message, Toast.LENGTH_SHORT);
                 toast.show();
                 // The same text appears both as a toast and as a dialog built on the list view's
                 // context.
                 DialogBuilder alertDialogBuilder2 = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).getContext());
                 alertDialogBuilder2.setTitle(R.string.Dialog_Info);
-                alertDialogBuilder2.setMessage(operationResult.description);
+                alertDialogBuilder2.setMessage(operationResult.message);
                 alertDialogBuilder2.setPositiveButton(R.string.button_OK, null);
                 alertDialogBuilder2.show();
                 return;
@@ -291,24 +291,24 @@ public final class MessageHandler extends Handler {
                 toast.show();
                 return;
             case 80017:
-                String str10 = operationResult.description;
+                String str10 = operationResult.message;
                 if (str10 == null || str10.isEmpty()) {
                     return;
                 }
                 // Code 100 writes the text into the list info line; any other code shows it as a
                 // long toast. The loading indicator is left as it is.
-                if (operationResult.protoCode != 100) {
-                    toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.description, Toast.LENGTH_LONG);
+                if (operationResult.code != 100) {
+                    toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.message, Toast.LENGTH_LONG);
                     toast.show();
                     return;
                 }
-                com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.description);
+                com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.message);
                 return;
             case 80018:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 // Index 0 is never accepted; only 1..size-1 opens an entry.
                 if (com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    String str11 = operationResult.description;
+                    String str11 = operationResult.message;
                     if (str11 == null || str11.isEmpty()) {
                         return;
                     }
@@ -328,7 +328,7 @@ public final class MessageHandler extends Handler {
                                 if (Build.VERSION.SDK_INT <= 29 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                                     // Rebuild the URL around the bracketed IPv6 address, keeping only the path segments
                                     Uri.Builder imageUriBuilder = new Uri.Builder();
-                                    String[] imageParts = operationResult.description.trim().split("/");
+                                    String[] imageParts = operationResult.message.trim().split("/");
                                     // The scheme comes from session.isUseHttps(), not from the
                                     // message. On this path it is always "https", because the
                                     // enclosing branch requires isUseHttps().
@@ -346,7 +346,7 @@ public final class MessageHandler extends Handler {
                                     }
                                 } else {
                                     try {
-                                        imageUri = Uri.parse(operationResult.description);
+                                        imageUri = Uri.parse(operationResult.message);
                                     } catch (NullPointerException imageParseError) {
                                         imageParseError.printStackTrace();
                                         return;
@@ -373,7 +373,7 @@ public final class MessageHandler extends Handler {
                             }
                             com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(str12);
                             Intent intent7 = new Intent((FtpActivity) this.target, ImageShowActivity.class);
-                            intent7.putExtra("image_url", operationResult.description);
+                            intent7.putExtra("image_url", operationResult.message);
                             ((FtpActivity) this.target).loopMode = 3;
                             com.meltanor.xfilea.FtpActivity.appLauncherOf((FtpActivity) this.target).launch(intent7);
                             return;
@@ -384,7 +384,7 @@ public final class MessageHandler extends Handler {
                         if (Build.VERSION.SDK_INT <= 29 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                             // Rebuild the URL around the bracketed IPv6 address, keeping only the path segments
                             Uri.Builder mediaUriBuilder = new Uri.Builder();
-                            String[] mediaParts = operationResult.description.trim().split("/");
+                            String[] mediaParts = operationResult.message.trim().split("/");
                             mediaUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getHttpPort()));
                             for (int index = 3; index < mediaParts.length; index++) {
                                 mediaUriBuilder.appendEncodedPath(mediaParts[index]);
@@ -397,7 +397,7 @@ public final class MessageHandler extends Handler {
                             }
                         } else {
                             try {
-                                mediaUri = Uri.parse(operationResult.description);
+                                mediaUri = Uri.parse(operationResult.message);
                             } catch (NullPointerException mediaParseError) {
                                 mediaParseError.printStackTrace();
                                 return;
@@ -443,7 +443,7 @@ public final class MessageHandler extends Handler {
                                     // Gets the trimmed message itself rather than mediaUri, so the
                                     // IPv6 rebuild above has no effect on this path.
                                     Intent intent9 = new Intent((FtpActivity) this.target, VideoPlayActivity.class);
-                                    intent9.putExtra("video_url", operationResult.description.trim());
+                                    intent9.putExtra("video_url", operationResult.message.trim());
                                     try {
                                         ((FtpActivity) this.target).lastActionTime = System.currentTimeMillis();
                                         com.meltanor.xfilea.FtpActivity.getMediaLauncher((FtpActivity) this.target).launch(intent9);
@@ -554,7 +554,7 @@ public final class MessageHandler extends Handler {
             case 80020:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 if (com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    String str13 = operationResult.description;
+                    String str13 = operationResult.message;
                     if (str13 == null || str13.isEmpty()) {
                         return;
                     }
@@ -565,7 +565,7 @@ public final class MessageHandler extends Handler {
                         if (Build.VERSION.SDK_INT < 28 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                             // Rebuild the URL around the bracketed IPv6 address
                             Uri.Builder documentUriBuilder = new Uri.Builder();
-                            String[] documentParts = operationResult.description.trim().split("/");
+                            String[] documentParts = operationResult.message.trim().split("/");
                             documentUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getHttpPort()));
                             for (int index = 2; index < documentParts.length; index++) {
                                 documentUriBuilder.appendEncodedPath(documentParts[index]);
@@ -578,7 +578,7 @@ public final class MessageHandler extends Handler {
                             }
                         } else {
                             try {
-                                documentUri = Uri.parse(operationResult.description);
+                                documentUri = Uri.parse(operationResult.message);
                             } catch (NullPointerException documentParseError) {
                                 documentParseError.printStackTrace();
                                 return;
@@ -613,7 +613,7 @@ public final class MessageHandler extends Handler {
             case 80021:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 if (com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    String str15 = operationResult.description;
+                    String str15 = operationResult.message;
                     if (str15 == null || str15.isEmpty()) {
                         return;
                     }
@@ -626,7 +626,7 @@ public final class MessageHandler extends Handler {
                         if (Build.VERSION.SDK_INT < 28 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                             // Rebuild the URL around the bracketed IPv6 address
                             Uri.Builder openUriBuilder = new Uri.Builder();
-                            String[] openParts = operationResult.description.trim().split("/");
+                            String[] openParts = operationResult.message.trim().split("/");
                             openUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getHttpPort()));
                             for (int index = 2; index < openParts.length; index++) {
                                 openUriBuilder.appendEncodedPath(openParts[index]);
@@ -639,7 +639,7 @@ public final class MessageHandler extends Handler {
                             }
                         } else {
                             try {
-                                openUri = Uri.parse(operationResult.description);
+                                openUri = Uri.parse(operationResult.message);
                             } catch (NullPointerException openParseError) {
                                 openParseError.printStackTrace();
                                 return;
@@ -650,7 +650,7 @@ public final class MessageHandler extends Handler {
                         // Only data is set, no MIME type, so resolution depends on the URI alone.
                         intent14.setData(openUri);
                         // The chooser title is the URL itself.
-                        Intent createChooser = Intent.createChooser(intent14, operationResult.description);
+                        Intent createChooser = Intent.createChooser(intent14, operationResult.message);
                         createChooser.addFlags(1);
                         // The bare intent is checked first, so a missing handler shows
                         // txt_choosernotfound rather than an empty chooser.
@@ -687,14 +687,14 @@ public final class MessageHandler extends Handler {
                 // The result reads prefix, message, " : ", detail. Example: message "photos" and
                 // detail "12 files" give "Backup done:photos : 12 files".
                 sb3.append("Backup done:");
-                String str17 = operationResult.description;
+                String str17 = operationResult.message;
                 if (str17 != null && !str17.isEmpty()) {
-                    sb3.append(operationResult.description);
+                    sb3.append(operationResult.message);
                     sb3.append(" : ");
                 }
-                String str18 = operationResult.extraInfo;
+                String str18 = operationResult.detail;
                 if (str18 != null && !str18.isEmpty()) {
-                    sb3.append(operationResult.extraInfo);
+                    sb3.append(operationResult.detail);
                 }
                 if (sb3.length() > 0) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(sb3.toString());
@@ -706,14 +706,14 @@ public final class MessageHandler extends Handler {
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 StringBuilder sb4 = new StringBuilder();
                 sb4.append("Backup failed:");
-                String str19 = operationResult.description;
+                String str19 = operationResult.message;
                 if (str19 != null && !str19.isEmpty()) {
-                    sb4.append(operationResult.description);
+                    sb4.append(operationResult.message);
                     sb4.append(" : ");
                 }
-                String str20 = operationResult.extraInfo;
+                String str20 = operationResult.detail;
                 if (str20 != null && !str20.isEmpty()) {
-                    sb4.append(operationResult.extraInfo);
+                    sb4.append(operationResult.detail);
                 }
                 if (sb4.length() > 0) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(sb4.toString());
@@ -731,14 +731,14 @@ public final class MessageHandler extends Handler {
                 } else {
                     sb5.append("Upload done:");
                 }
-                String str21 = operationResult.description;
+                String str21 = operationResult.message;
                 if (str21 != null && !str21.isEmpty()) {
-                    sb5.append(operationResult.description);
+                    sb5.append(operationResult.message);
                     sb5.append(" : ");
                 }
-                String str22 = operationResult.extraInfo;
+                String str22 = operationResult.detail;
                 if (str22 != null && !str22.isEmpty()) {
-                    sb5.append(operationResult.extraInfo);
+                    sb5.append(operationResult.detail);
                 }
                 if (sb5.length() > 0) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(sb5.toString());
@@ -758,14 +758,14 @@ public final class MessageHandler extends Handler {
                 } else {
                     sb6.append("Download done:");
                 }
-                String str23 = operationResult.description;
+                String str23 = operationResult.message;
                 if (str23 != null && !str23.isEmpty()) {
-                    sb6.append(operationResult.description);
+                    sb6.append(operationResult.message);
                     sb6.append(" : ");
                 }
-                String str24 = operationResult.extraInfo;
+                String str24 = operationResult.detail;
                 if (str24 != null && !str24.isEmpty()) {
-                    sb6.append(operationResult.extraInfo);
+                    sb6.append(operationResult.detail);
                 }
                 // Downloads only update the status text; the listing is not refreshed.
                 if (sb6.length() > 0) {
@@ -775,14 +775,14 @@ public final class MessageHandler extends Handler {
                 return;
             case 80034:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str25 = operationResult.description;
+                String str25 = operationResult.message;
                 // Messages of 16 characters or fewer, and null ones, are dropped with only the
                 // loading indicator hidden.
                 if (str25 != null && str25.length() > 16) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).name);
                     String str26;
                     try {
-                        str26 = com.meltanor.xfilea.FtpActivity.savedTextOf((FtpActivity) this.target) + operationResult.description.trim().substring(4).trim();
+                        str26 = com.meltanor.xfilea.FtpActivity.savedTextOf((FtpActivity) this.target) + operationResult.message.trim().substring(4).trim();
                     } catch (IndexOutOfBoundsException e8) {
                         e8.printStackTrace();
                         return;
@@ -804,24 +804,24 @@ public final class MessageHandler extends Handler {
                 }
             case 80035:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                int i6 = operationResult.protoCode;
+                int i6 = operationResult.code;
                 // operationResult.code is used as a list index; index 0 and out-of-range values
                 // show txt_localsearchfail.
                 if (i6 > 0 && i6 < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(operationResult.protoCode);
+                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(operationResult.code);
                     Context activityContext3 = com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target);
                     StringBuilder sb7 = new StringBuilder();
-                    sb7.append(operationResult.protoCode);
+                    sb7.append(operationResult.code);
                     sb7.append(" : ");
-                    sb7.append(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(operationResult.protoCode)).name);
+                    sb7.append(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(operationResult.code)).name);
                     Toast.makeText(activityContext3, sb7.toString(), Toast.LENGTH_LONG).show();
-                    String str27 = operationResult.secondVal;
+                    String str27 = operationResult.extra;
                     if (str27 != null && !str27.isEmpty()) {
-                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.secondVal);
+                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(operationResult.extra);
                         return;
                     } else {
                         // Without extra text the info line shows the index.
-                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(String.valueOf(operationResult.protoCode));
+                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(String.valueOf(operationResult.code));
                         return;
                     }
                 } else {
@@ -829,10 +829,10 @@ public final class MessageHandler extends Handler {
                     return;
                 }
             case 80036:
-                String str28 = operationResult.extraInfo;
+                String str28 = operationResult.detail;
                 if (str28 != null && !str28.isEmpty()) {
                     // Both detail and extra are passed on; only detail is checked for emptiness.
-                    com.meltanor.xfilea.FtpActivity.startChangeDir((FtpActivity) this.target, operationResult.extraInfo, operationResult.secondVal);
+                    com.meltanor.xfilea.FtpActivity.startChangeDir((FtpActivity) this.target, operationResult.detail, operationResult.extra);
                     return;
                 } else {
                     Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), ((FtpActivity) this.target).getResources().getString(R.string.txt_nostatusfound), Toast.LENGTH_LONG).show();
@@ -843,7 +843,7 @@ public final class MessageHandler extends Handler {
                 if (((FtpActivity) this.target).cancelRequested || ((FtpActivity) this.target).busy) {
                     return;
                 }
-                ArrayList<FileEntry> entries = (ArrayList<FileEntry>) operationResult.resultFiles;
+                ArrayList<FileEntry> entries = (ArrayList<FileEntry>) operationResult.entries;
                 // Needs both an entry list and storage permission; otherwise nothing happens.
                 if (entries != null && com.meltanor.xfilea.FtpActivity.hasStorageAccess((FtpActivity) this.target)) {
                     ArrayList<FileEntry> arrayList = new ArrayList<>();
@@ -867,8 +867,8 @@ public final class MessageHandler extends Handler {
                     if (i7 <= 0 || i7 > 2) {
                         return;
                     }
-                    if (operationResult.protoCode > 0 && operationResult.protoCode < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                        com.meltanor.xfilea.FtpActivity.playItem((FtpActivity) this.target, operationResult.protoCode);
+                    if (operationResult.code > 0 && operationResult.code < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                        com.meltanor.xfilea.FtpActivity.playItem((FtpActivity) this.target, operationResult.code);
                         return;
                     }
                 }
@@ -880,8 +880,8 @@ public final class MessageHandler extends Handler {
                 if (((FtpActivity) this.target).cancelRequested || ((FtpActivity) this.target).busy || ((FtpActivity) this.target).loopMode != 3) {
                     return;
                 }
-                if (operationResult.protoCode > 0 && operationResult.protoCode < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    com.meltanor.xfilea.FtpActivity.playItem((FtpActivity) this.target, operationResult.protoCode);
+                if (operationResult.code > 0 && operationResult.code < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    com.meltanor.xfilea.FtpActivity.playItem((FtpActivity) this.target, operationResult.code);
                     return;
                 }
                 return;

@@ -107,13 +107,14 @@ public final class StubFileServer implements Closeable
     long httpBytes = 0;
 
     /**
-     * Fixed-port protocol: every data connection starts with the client's 43-byte request
-     * "XFIX <r> <handshake code>" (see StubFtpSession.fixedPortHandshake). Off for standard FTP clients.
+     * Fixed-port protocol: every data connection starts with the client's 43-byte request, Base64
+     * of SHA-256 of "user:handshake code:flag" (see StubFtpSession.fixedPortHandshake). Set it to
+     * false for standard FTP clients.
      */
     public volatile boolean fixedPort = true;
     /** Handshake code the fixed-port request must carry (the app's "Handshake code" setting, default 0) */
     public volatile int handshakeCode = 0;
-    /** Response code whose last four characters answer a fixed-port request that waits for a reply (at least 4 characters) */
+    /** Response code whose last four characters answer a fixed-port request with flag 1 (at least 4 characters) */
     public volatile String responseCode = "0000";
 
     /** Bytes one speed-test stream sends */

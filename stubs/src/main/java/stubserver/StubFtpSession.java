@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
@@ -63,6 +64,12 @@ final class StubFtpSession implements Runnable
     private ServerSocket passive = null;
     private String jointKey = null;
     private String jointPin = null;
+    /** Salts of the running checked transfer, taken from the last JKEY */
+    private String transferKey = null;
+    private String transferPin = null;
+    /** The running checked transfer and its data connection, for ABOR */
+    private Thread transfer = null;
+    private Socket transferData = null;
 
     StubFtpSession(StubFileServer server, Socket socket)
     {
@@ -114,6 +121,10 @@ final class StubFtpSession implements Runnable
             closePassive();
             try
             {
+                if (transferData != null)
+                {
+                    transferData.close();
+                }
                 socket.close();
             }
             catch (IOException e)
@@ -134,14 +145,14 @@ final class StubFtpSession implements Runnable
         writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
     }
 
-    private void reply(int code, String text) throws IOException
+    private synchronized void reply(int code, String text) throws IOException
     {
         writer.write(code + " " + text + "\r\n");
         writer.flush();
     }
 
     /** Multi-line reply: the first line and the lines between carry "code-" or a space, the last "code ". */
-    private void replyLines(int code, List<String> lines) throws IOException
+    private synchronized void replyLines(int code, List<String> lines) throws IOException
     {
         if (lines.size() <= 1)
         {
@@ -210,9 +221,18 @@ final class StubFtpSession implements Runnable
                 reply(215, "UNIX Type: L8");
                 return true;
             case "FEAT":
-                replyLines(211, Arrays.asList("Features:", "AUTH TLS", "PBSZ", "PROT", "EPSV", "PASV", "SIZE", "MDTM",
-                        "MLST type*;size*;modify*;perm*;", "UTF8", "End"));
+            {
+                // XVER version, XADM for an admin, XHTP HTTP port, XLNK link signing key, XHSH hash function
+                List<String> lines = new ArrayList<>(Arrays.asList("Features:", "AUTH TLS", "PBSZ", "PROT", "EPSV", "PASV",
+                        "SIZE", "MDTM", "MLST type*;size*;modify*;perm*;", "UTF8", "XVER " + StubFileServer.VERSION));
+                if (user != null && user.admin)
+                {
+                    lines.add("XADM");
+                }
+                lines.addAll(Arrays.asList("XHTP " + server.getHttpPort(), "XLNK " + server.linkKey, "XHSH 256", "End"));
+                replyLines(211, lines);
                 return true;
+            }
             case "OPTS":
                 reply(200, "OPTS " + argument + " accepted");
                 return true;
@@ -331,9 +351,29 @@ final class StubFtpSession implements Runnable
                 }
                 return true;
             case "ABOR":
+            {
+                Thread running = transfer;
                 closePassive();
-                reply(226, "No transfer to abort");
+                if (running != null && running.isAlive())
+                {
+                    // The transfer answers 426 when its data connection closes, then ABOR its 226
+                    transferData.close();
+                    try
+                    {
+                        running.join(10000);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        Thread.currentThread().interrupt();
+                    }
+                    reply(226, "ABOR done, the transfer was broken off");
+                }
+                else
+                {
+                    reply(226, "No transfer to abort");
+                }
                 return true;
+            }
             default:
                 productVerb(verb, argument);
                 return true;
@@ -561,10 +601,25 @@ final class StubFtpSession implements Runnable
         return data;
     }
 
+    /** Base64 (no padding) of SHA-256 of "user:handshake code:flag": the 43-byte fixed-port request. */
+    static String fixedPortRequest(String userName, int handshakeCode, int flag)
+    {
+        try
+        {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest((userName + ":" + handshakeCode + ":" + flag).getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().withoutPadding().encodeToString(digest);
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
-     * Reads the client's 43-byte fixed-port request, "XFIX <r> <handshake code>" padded with spaces
-     * (r = 1 when the client waits for a reply), checks the handshake code and, when asked,
-     * answers with the ten bytes "200 " + the last four characters of the response code + CRLF.
+     * Reads the client's 43-byte fixed-port request and checks it against the logged-in user and
+     * the server's handshake code. Flag 1 (the client waits for a reply) is answered with the ten
+     * bytes "200 " + the last four characters of the response code + CRLF, flag 0 with nothing.
      */
     private boolean fixedPortHandshake(Socket data) throws IOException
     {
@@ -580,19 +635,16 @@ final class StubFtpSession implements Runnable
             }
             have += read;
         }
-        String[] fields = new String(request, StandardCharsets.US_ASCII).trim().split(" +");
-        if (fields.length != 3 || !fields[0].equals("XFIX") || !fields[2].equals(String.valueOf(server.handshakeCode)))
-        {
-            return false;
-        }
-        if (fields[1].equals("1"))
+        String text = new String(request, StandardCharsets.US_ASCII);
+        if (text.equals(fixedPortRequest(user.name, server.handshakeCode, 1)))
         {
             String code = server.responseCode;
             OutputStream out = data.getOutputStream();
             out.write(("200 " + code.substring(code.length() - 4) + "\r\n").getBytes(StandardCharsets.US_ASCII));
             out.flush();
+            return true;
         }
-        return true;
+        return text.equals(fixedPortRequest(user.name, server.handshakeCode, 0));
     }
 
     private static String listLine(File file, long now)
@@ -742,7 +794,7 @@ final class StubFtpSession implements Runnable
      */
     private String sign(String line)
     {
-        String hex = sha256Hex((jointKey + line + jointPin).getBytes());
+        String hex = sha256Hex((transferKey + line + transferPin).getBytes());
         return "2" + hex.substring(1, 60);
     }
 
@@ -836,11 +888,41 @@ final class StubFtpSession implements Runnable
             reply(503, "Send JKEY before a checked transfer");
             return;
         }
+        transferKey = jointKey;
+        transferPin = jointPin;
+        jointKey = null;
+        jointPin = null;
         Socket data = openData(upload ? "the checked upload" : "the checked download");
         if (data == null)
         {
             return;
         }
+        // The protocol runs beside the control connection, so that ABOR can break it off
+        transferData = data;
+        transfer = new Thread(() -> {
+            try
+            {
+                runCheckedTransfer(data, upload);
+            }
+            catch (IOException e)
+            {
+                try
+                {
+                    data.close();
+                    reply(426, "Checked transfer broken off: " + e.getMessage());
+                }
+                catch (IOException closed)
+                {
+                    // The control connection is gone too
+                }
+            }
+        }, "stub-ftp-transfer");
+        transfer.setDaemon(true);
+        transfer.start();
+    }
+
+    private void runCheckedTransfer(Socket data, boolean upload) throws IOException
+    {
         int files = 0;
         long bytes = 0;
         boolean finished = false;
@@ -982,8 +1064,6 @@ final class StubFtpSession implements Runnable
                 partFile.delete();
             }
             data.close();
-            jointKey = null;
-            jointPin = null;
         }
         if (finished)
         {
@@ -998,7 +1078,8 @@ final class StubFtpSession implements Runnable
     // ----------------------------------------------------------------- the product's verbs
 
     /**
-     * Ten characters that sign a link's file name "a_B_C.ext" with the server's link key: the
+     * Ten characters that sign a link's file name "a_B_C.ext" (as the link gives it, percent-encoded)
+     * with the server's link key (FEAT XLNK): the
      * first ten hex characters of SHA-256 of "b" + "_" + key + "_" + "c" (the name's second and
      * third '_' parts, lower case). Null for names with fewer than three parts.
      */

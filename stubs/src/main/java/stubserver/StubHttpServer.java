@@ -210,7 +210,8 @@ final class StubHttpServer
         {
             return null;
         }
-        String expected = StubFtpSession.linkSignature(name, server.linkKey);
+        // The client signs the name as the link gave it, percent-encoded
+        String expected = StubFtpSession.linkSignature(StubFtpSession.encodeSegment(name), server.linkKey);
         if (signature != null && !signature.equals(expected))
         {
             return FORBIDDEN;
