@@ -1,0 +1,96 @@
+package com.meltanor.xfilea;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubFileServer;
+
+/**
+ * Shared set-up for the screen tests: a stand-in file server on 127.0.0.1 serving a temporary
+ * folder, the main screen's saved settings pointing at it, and helpers that run the main looper
+ * while the app's worker threads talk to the server.
+ */
+public abstract class AppTestBase {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    protected File root;
+    protected StubFileServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        root = temp.newFolder("served");
+        server = StubFileServer.start(root, 0);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    /** Writes a file under the served folder and returns it. */
+    protected File serve(String path, String text) throws IOException {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The main screen's settings as saved: licence accepted, server and user of the stand-in. */
+    protected SharedPreferences.Editor settings(String user, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences("XFILE", 0).edit()
+                .putInt("License_num", 2)
+                .putString("Server_Address", "127.0.0.1")
+                .putInt("Server_Port", server.getFtpPort())
+                .putString("Server_Username", user)
+                .putString("Server_Password", password);
+    }
+
+    /** Runs the main looper until the condition holds, letting worker threads go on. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the main screen, presses Login and opens the file browser it asks for. */
+    protected ActivityController<FtpActivity> login() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.loginButton.performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<FtpActivity> controller = Robolectric.buildActivity(FtpActivity.class, started).setup();
+        FtpActivity ftp = controller.get();
+        waitFor("the first listing", () -> !ftp.busy && ftp.items.size() > 0);
+        return controller;
+    }
+}
