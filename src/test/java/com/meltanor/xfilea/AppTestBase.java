@@ -93,4 +93,37 @@ public abstract class AppTestBase {
         waitFor("the first listing", () -> !ftp.busy && ftp.items.size() > 0);
         return controller;
     }
+
+    /**
+     * Long-presses a row of the file list: builds its context menu, picks the item with that title
+     * (fails when the menu does not offer it) and hands it to onContextItemSelected.
+     */
+    protected static void pickContextItem(FtpActivity ftp, int row, int titleId) {
+        android.widget.AdapterView.AdapterContextMenuInfo info =
+                new android.widget.AdapterView.AdapterContextMenuInfo(null, row, row);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(ftp);
+        ftp.onCreateContextMenu((android.view.ContextMenu) java.lang.reflect.Proxy.newProxyInstance(
+                AppTestBase.class.getClassLoader(), new Class<?>[] {android.view.ContextMenu.class},
+                (proxy, method, args) -> method.invoke(menu, args)), ftp.listView, info);
+        String title = ftp.getString(titleId);
+        org.robolectric.fakes.RoboMenuItem offered = menu.findMenuItem(title);
+        org.junit.Assert.assertNotNull("no menu item " + title, offered);
+        ftp.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(offered.getItemId()) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    /** Grants what FtpActivity.checkPermissions asks for on SDK 35: notifications, media, all-files access. */
+    protected static void grantStorageAccess() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS", "android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir(app.getCacheDir().getPath() + "/ext");
+        int op = android.app.AppOpsManager.class.getField("OP_MANAGE_EXTERNAL_STORAGE").getInt(null);
+        shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(op,
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+    }
 }
