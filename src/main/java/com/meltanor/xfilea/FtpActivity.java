@@ -1990,7 +1990,7 @@ public class FtpActivity extends BaseActivity
 					if (socket != null) {
 						try {
 							socket.shutdownInput();
-							connection.socket().shutdownOutput();
+							socket.shutdownOutput();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -2003,7 +2003,7 @@ public class FtpActivity extends BaseActivity
 					if (socket != null) {
 						try {
 							socket.shutdownInput();
-							connection.socket().shutdownOutput();
+							socket.shutdownOutput();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
