@@ -28,6 +28,8 @@ public final class StubFileServer implements Closeable
 {
     /** Version the server reports: major * 100 + minor */
     public static final int VERSION = 405;
+    /** Version this server reports (FEAT XVER), default VERSION; lower it to offer the menus of older servers */
+    public volatile int version = VERSION;
 
     /** One account of the server */
     public static final class User
@@ -100,7 +102,8 @@ public final class StubFileServer implements Closeable
     final List<Record> records = new ArrayList<>();
     final Map<String, Long> speedStreams = new LinkedHashMap<>();
     final List<String> mailRequests = new ArrayList<>();
-    final List<String> powerRequests = new ArrayList<>();
+    /** Sleep, suspend, shutdown and restart requests: time, user, action */
+    public final List<String> powerRequests = new ArrayList<>();
     String stateBackup = "";
     String snapshot = "";
     int openSessions = 0;

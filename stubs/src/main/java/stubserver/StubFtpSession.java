@@ -90,7 +90,7 @@ final class StubFtpSession implements Runnable
         {
             socket.setSoTimeout(10 * 60 * 1000);
             useStreams();
-            reply(220, "Stand-in file server " + (StubFileServer.VERSION / 100) + "." + (StubFileServer.VERSION % 100) + " ready");
+            reply(220, "Stand-in file server " + (server.version / 100) + "." + (server.version % 100) + " ready");
             String line;
             while ((line = reader.readLine()) != null)
             {
@@ -224,7 +224,7 @@ final class StubFtpSession implements Runnable
             {
                 // XVER version, XADM for an admin, XHTP HTTP port, XLNK link signing key, XHSH hash function
                 List<String> lines = new ArrayList<>(Arrays.asList("Features:", "AUTH TLS", "PBSZ", "PROT", "EPSV", "PASV",
-                        "SIZE", "MDTM", "MLST type*;size*;modify*;perm*;", "UTF8", "XVER " + StubFileServer.VERSION));
+                        "SIZE", "MDTM", "MLST type*;size*;modify*;perm*;", "UTF8", "XVER " + server.version));
                 if (user != null && user.admin)
                 {
                     lines.add("XADM");
@@ -1702,7 +1702,7 @@ final class StubFtpSession implements Runnable
         long uptime = (System.currentTimeMillis() - server.startTime) / 1000L;
         synchronized (server)
         {
-            lines.add("Stand-in file server " + (StubFileServer.VERSION / 100) + "." + (StubFileServer.VERSION % 100));
+            lines.add("Stand-in file server " + (server.version / 100) + "." + (server.version % 100));
             lines.add("Started " + time(server.startTime) + ", up " + uptime + " s");
             lines.add("Folder " + server.root.getPath() + ": " + counts[0] + " files, " + counts[1] + " folders, "
                     + counts[2] + " bytes");

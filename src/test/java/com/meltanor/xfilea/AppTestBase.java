@@ -126,4 +126,14 @@ public abstract class AppTestBase {
         shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(op,
                 android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
     }
+
+    /** Position of the entry with that name in the file list, -1 when it is not listed. */
+    protected static int rowOf(FtpActivity ftp, String name) {
+        for (int i = 0; i < ftp.items.size(); i++) {
+            if (ftp.items.get(i).name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }
