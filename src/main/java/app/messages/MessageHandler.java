@@ -372,6 +372,7 @@ public final class MessageHandler extends Handler {
                                 }
                             }
                             com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(str12);
+                            com.meltanor.xfilea.FtpActivity.setSelectedIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
                             Intent intent7 = new Intent((FtpActivity) this.target, ImageShowActivity.class);
                             intent7.putExtra("image_url", operationResult.message);
                             ((FtpActivity) this.target).loopMode = 3;
