@@ -71,6 +71,8 @@ public abstract class AppTestBase {
     /** Runs the main looper until the condition holds, letting worker threads go on. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
+        // Idle first: a click posted through a dialog starts its task (and sets busy) only then.
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
