@@ -7,11 +7,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.apache.commons.net.pop3.POP3Client;
 import org.apache.commons.net.pop3.POP3MessageInfo;
@@ -77,7 +73,7 @@ public final class TransferThread extends Thread {
      * Mode 2: reads the mailbox over POP3, or POP3S with TLS from the start when mailTls is set,
      * and posts 80008 with the IPv6 address of the newest valid mail, or 80007 with the error.
      * <p>
-     * The mail: its subject starts with mailSubject (Mail_Subject, e.g. "XFile_ipv6_20250101"); its
+     * The mail: its subject starts with mailSubject (Mail_Subject, e.g. "ipv6_20250101"); its
      * plain-text body holds the two lines
      * <pre>
      * IPv6: 2001:db8::10
@@ -211,23 +207,7 @@ public final class TransferThread extends Thread {
         if ((address == null) || (check == null) || !FtpActivity.isIpv6Address(address)) {
             return null;
         }
-        return check.equalsIgnoreCase(sha256Hex(activity.mailSelfPass + address)) ? address : null;
-    }
-
-    /**
-     * The SHA-256 of the text's UTF-8 bytes as 64 lowercase hex digits.
-     */
-    private static String sha256Hex(final String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte value : digest) {
-                hex.append(String.format(Locale.ROOT, "%02x", value & 0xFF));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return check.equalsIgnoreCase(FtpSession.hash(activity.mailSelfPass + address)) ? address : null;
     }
 
     /**
