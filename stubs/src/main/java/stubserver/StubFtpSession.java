@@ -43,7 +43,7 @@ import javax.net.ssl.SSLSocket;
 /**
  * Stand-in for the real file server (which is not to be had): one FTP control session. It reads
  * commands from one client and answers them from the served folder and the server's shared state:
- * the standard FTP part (explicit TLS, passive data connections, LIST), the product's own verbs
+ * the standard FTP part (explicit TLS, passive data connections, MLSD listings), the product's own verbs
  * and the checked transfer protocol that `RETR *` and `STOR *` run on the data connection.
  */
 final class StubFtpSession implements Runnable
@@ -217,14 +217,11 @@ final class StubFtpSession implements Runnable
                     reply(tls ? 504 : 503, "Protection level " + argument + " not supported here");
                 }
                 return true;
-            case "SYST":
-                reply(215, "UNIX Type: L8");
-                return true;
             case "FEAT":
             {
                 // XVER version, XADM for an admin, XHTP HTTP port, XLNK link signing key, XHSH hash function
                 List<String> lines = new ArrayList<>(Arrays.asList("Features:", "AUTH TLS", "PBSZ", "PROT", "EPSV", "PASV",
-                        "SIZE", "MDTM", "MLST type*;size*;modify*;perm*;", "UTF8", "XVER " + server.version));
+                        "MLST type*;size*;modify*;perm*;", "UTF8", "XVER " + server.version));
                 if (user != null && user.admin)
                 {
                     lines.add("XADM");
@@ -233,9 +230,6 @@ final class StubFtpSession implements Runnable
                 replyLines(211, lines);
                 return true;
             }
-            case "OPTS":
-                reply(200, "OPTS " + argument + " accepted");
-                return true;
             case "NOOP":
                 reply(200, "NOOP ok");
                 return true;
@@ -255,61 +249,24 @@ final class StubFtpSession implements Runnable
             case "TYPE":
                 reply(200, "Type set to " + argument);
                 return true;
-            case "MODE":
-            case "STRU":
-                reply(200, verb + " " + argument + " accepted");
-                return true;
             case "PWD":
-            case "XPWD":
                 reply(257, quoted(cwd) + " is the current directory");
                 return true;
             case "CWD":
-            case "XCWD":
                 changeDirectory(argument == null ? "/" : argument);
                 return true;
             case "CDUP":
-            case "XCUP":
                 changeDirectory("..");
                 return true;
             case "MKD":
-            case "XMKD":
                 makeDirectory(argument);
                 return true;
             case "RMD":
-            case "XRMD":
                 removeDirectory(argument);
                 return true;
             case "DELE":
                 deleteFile(argument);
                 return true;
-            case "SIZE":
-            {
-                File file = fileOf(virtualPath(argument));
-                if (argument == null || !file.isFile())
-                {
-                    reply(550, argument + ": no such file");
-                }
-                else
-                {
-                    reply(213, String.valueOf(file.length()));
-                }
-                return true;
-            }
-            case "MDTM":
-            {
-                File file = fileOf(virtualPath(argument));
-                if (argument == null || !file.exists())
-                {
-                    reply(550, argument + ": no such file");
-                }
-                else
-                {
-                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    reply(213, format.format(new Date(file.lastModified())));
-                }
-                return true;
-            }
             case "PASV":
             {
                 openPassive();
@@ -321,34 +278,14 @@ final class StubFtpSession implements Runnable
                 openPassive();
                 reply(229, "Entering Extended Passive Mode (|||" + passive.getLocalPort() + "|)");
                 return true;
-            case "PORT":
-            case "EPRT":
-                reply(502, "Active mode is not offered, use PASV or EPSV");
-                return true;
-            case "LIST":
-            case "NLST":
             case "MLSD":
-                list(argument, verb);
+                list(argument);
                 return true;
             case "RETR":
-                if ("*".equals(argument))
-                {
-                    checkedTransfer(false);
-                }
-                else
-                {
-                    sendFile(argument);
-                }
+                checkedTransfer(false);
                 return true;
             case "STOR":
-                if ("*".equals(argument))
-                {
-                    checkedTransfer(true);
-                }
-                else
-                {
-                    storeFile(argument);
-                }
+                checkedTransfer(true);
                 return true;
             case "ABOR":
             {
@@ -647,26 +584,6 @@ final class StubFtpSession implements Runnable
         return text.equals(fixedPortRequest(user.name, server.handshakeCode, 0));
     }
 
-    private static String listLine(File file, long now)
-    {
-        boolean folder = file.isDirectory();
-        String permissions = (folder ? "d" : "-") + (file.canRead() ? "r" : "-") + (file.canWrite() ? "w" : "-")
-                + (folder || file.canExecute() ? "x" : "-") + (folder ? "r-xr-x" : "r--r--");
-        long modified = file.lastModified();
-        SimpleDateFormat format;
-        // Like ls: the time for the last six months, the year otherwise
-        if (modified <= now + 3600000L && modified > now - 180L * 86400000L)
-        {
-            format = new SimpleDateFormat("MMM dd HH:mm", Locale.US);
-        }
-        else
-        {
-            format = new SimpleDateFormat("MMM dd  yyyy", Locale.US);
-        }
-        return String.format(Locale.US, "%s %3d %-8s %-8s %12d %s %s", permissions, folder ? 2 : 1, "ftp", "ftp",
-                folder ? 4096L : file.length(), format.format(new Date(modified)), file.getName());
-    }
-
     /** MLSD line: type, size and modification time to the second (UTC), then the name. */
     private static String factsLine(File file)
     {
@@ -677,8 +594,8 @@ final class StubFtpSession implements Runnable
                 + "; " + file.getName();
     }
 
-    /** LIST (ls -l lines as commons-net's UNIX parser reads them), NLST (names) or MLSD (facts). */
-    private void list(String argument, String verb) throws IOException
+    /** MLSD: one facts line per entry of the folder. */
+    private void list(String argument) throws IOException
     {
         // Options such as "-a" or "-la" come first and are skipped
         String pathArgument = argument;
@@ -705,11 +622,9 @@ final class StubFtpSession implements Runnable
         }
         Arrays.sort(entries, (left, right) -> left.getName().compareTo(right.getName()));
         StringBuilder text = new StringBuilder();
-        long now = System.currentTimeMillis();
         for (File entry : entries)
         {
-            text.append(verb.equals("NLST") ? entry.getName() : verb.equals("MLSD") ? factsLine(entry) : listLine(entry, now))
-                    .append("\r\n");
+            text.append(factsLine(entry)).append("\r\n");
         }
         Socket data = openData("the listing");
         if (data == null)
@@ -727,62 +642,6 @@ final class StubFtpSession implements Runnable
             data.close();
         }
         reply(226, entries.length + " entries listed");
-    }
-
-    private void sendFile(String argument) throws IOException
-    {
-        String target = virtualPath(argument);
-        File file = fileOf(target);
-        if (argument == null || !file.isFile())
-        {
-            closePassive();
-            reply(550, argument + ": no such file");
-            return;
-        }
-        Socket data = openData(target);
-        if (data == null)
-        {
-            return;
-        }
-        long count;
-        try (InputStream in = new FileInputStream(file); OutputStream out = data.getOutputStream())
-        {
-            count = in.transferTo(out);
-        }
-        finally
-        {
-            data.close();
-        }
-        server.record("download", user.name, target + " " + count + " bytes");
-        reply(226, "Transfer complete, " + count + " bytes");
-    }
-
-    private void storeFile(String argument) throws IOException
-    {
-        String target = virtualPath(argument);
-        File file = fileOf(target);
-        if (argument == null || file.isDirectory() || !file.getParentFile().isDirectory())
-        {
-            closePassive();
-            reply(553, argument + ": cannot store here");
-            return;
-        }
-        Socket data = openData(target);
-        if (data == null)
-        {
-            return;
-        }
-        long count;
-        try (InputStream in = data.getInputStream(); OutputStream out = new FileOutputStream(file))
-        {
-            count = in.transferTo(out);
-        }
-        finally
-        {
-            data.close();
-        }
-        server.record("upload", user.name, target + " " + count + " bytes");
-        reply(226, "Transfer complete, " + count + " bytes");
     }
 
     // ----------------------------------------------------------------- checked transfer protocol
