@@ -27,6 +27,7 @@ public final class MainActivityLongClickListener implements View.OnLongClickList
         intent.putExtra("Exec_Type_Code", 102);
         intent.putExtra("Tv_mode", act.tvMode);
         intent.putExtra("No_Portrait", act.noPortrait);
+        intent.putExtra("Full_HideMode", act.fullHideMode);
         intent.putExtra("Server_Address", act.serverAddress);
         intent.putExtra("Server_Port", act.serverPort);
         intent.putExtra("Server_Username", act.serverUsername);

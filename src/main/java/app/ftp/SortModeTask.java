@@ -3,12 +3,14 @@ package app.ftp;
 import android.os.Message;
 
 import com.meltanor.xfilea.FtpActivity;
+import com.meltanor.xfilea.GApplication;
 
 import java.util.Collections;
 
 /**
- * mode=0: checks the connection and, when connected, posts the given message code
- * with code=200 and empty texts; otherwise posts 80004.
+ * mode=0: checks the connection, releases the last mapped link kept in GApplication.sessionTag
+ * with RMAP and posts the given message code with the server's reply; a failed connection or
+ * RMAP posts 80004.
  *
  * mode=1 and up: sets the sort mode (0~6), re-sorts the file list and posts 80005
  * with code=260 and count=260. No command is sent to the server.
@@ -26,7 +28,7 @@ public final class SortModeTask extends Thread {
     }
 
     /**
-     * Mode 0 only calls ensureConnected. Other modes use only the cached list and send nothing to
+     * Mode 0 sends at most one RMAP. Other modes use only the cached list and send nothing to
      * the server.
      */
     @Override
@@ -36,7 +38,19 @@ public final class SortModeTask extends Thread {
 
                 OperationResult operationResult_VIEW_SORT1 = new OperationResult();
                 Message VIEW_SORT1;
-                if (!activity.session.ensureConnected().success) {
+                OperationResult released = null;
+                boolean connected = activity.session.ensureConnected().success;
+                if (connected) {
+                    // As in MapPathTask: the tag is cleared before RMAP is sent, and only a tag of
+                    // 17 to 159 characters is released.
+                    String previousTag = GApplication.sessionTag;
+                    GApplication.sessionTag = "";
+                    if (previousTag != null && previousTag.length() > 16 && previousTag.length() < 160) {
+                        released = activity.session.sendSimpleCommand("RMAP", previousTag.trim());
+                        connected = released.success;
+                    }
+                }
+                if (!connected) {
                     activity.session.disconnectQuietly();
                     VIEW_SORT1 = activity.uiHandler.obtainMessage(80004);
                     operationResult_VIEW_SORT1.success = true;
@@ -46,14 +60,14 @@ public final class SortModeTask extends Thread {
                     activity.busy = false;
                     return;
                 }
-                // The caller's code becomes the message code. The result is a fixed reply of code
-                // 200, count 0 and empty texts.
+                // The caller's code becomes the message code. The result carries the RMAP reply's
+                // code and text, or code 200 and empty texts when no link was kept.
                 VIEW_SORT1 = activity.uiHandler.obtainMessage(code);
                 operationResult_VIEW_SORT1.success = true;
                 operationResult_VIEW_SORT1.level = 1;
-                operationResult_VIEW_SORT1.message = "";
+                operationResult_VIEW_SORT1.message = released == null ? "" : released.message;
                 operationResult_VIEW_SORT1.detail = "";
-                operationResult_VIEW_SORT1.code = 200;
+                operationResult_VIEW_SORT1.code = released == null ? 200 : released.code;
                 operationResult_VIEW_SORT1.count = 0;
                 VIEW_SORT1.obj = operationResult_VIEW_SORT1;
                 activity.uiHandler.sendMessage(VIEW_SORT1);

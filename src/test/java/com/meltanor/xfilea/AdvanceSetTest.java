@@ -87,6 +87,16 @@ public class AdvanceSetTest {
         assertEquals("127.0.0.255", saved.getString("Broadcast_IP", ""));
         assertEquals(32, saved.getInt("Tcp_Timeout", 0));
         assertTrue(saved.getBoolean("Full_HideMode", false));
+
+        // Opened again, the screen shows Full hide ticked, and Apply without changes keeps it on.
+        main.loginButton.performLongClick();
+        advancedIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        adv = Robolectric.buildActivity(AdvanceSetActivity.class, advancedIntent).setup().get();
+        assertTrue(adv.fullHideCheck.isChecked());
+        adv.saveButton.performClick();
+        returnToMain(adv);
+        assertTrue(main.fullHideMode);
+        assertTrue(prefs().getBoolean("Full_HideMode", false));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.meltanor.xfilea;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -272,6 +273,20 @@ public class MediaTest extends AppTestBase {
         pickContextItem(ftp, 0, R.string.Menu_removeallshare);
         waitFor("all shares removed", () -> !ftp.busy);
         assertNull(fetch(link));
+    }
+
+    @Test
+    public void releaseLastLinkStopsServingThePlayedFile() throws Exception {
+        byte[] clip = serveBytes("clip.mp4", "a clip's bytes".getBytes());
+        FtpActivity ftp = browse("user", "user123", 5);
+        tap(ftp, "clip.mp4");
+        String url = started(ftp).getStringExtra("video_url");
+        assertArrayEquals(clip, fetch(url));
+        pickContextItem(ftp, 0, R.string.Menu_freelasturl);
+        waitFor("the server's reply", () -> !ftp.busy
+                && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("250 Mapped link of /clip.mp4 released"));
+        assertNull(fetch(url));
+        assertThrows(AssertionError.class, () -> pickContextItem(ftp, 0, R.string.Menu_freelasturl));
     }
 
     @Test
