@@ -300,6 +300,7 @@ public final class BackupTask extends Thread {
                                 ez.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
+                                con.disconnect();
                                 activity.busy = false;
                                 return;
                             }
@@ -312,6 +313,7 @@ public final class BackupTask extends Thread {
                                 res.detail = "";
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
+                                con.disconnect();
                                 activity.busy = false;
                                 return;
                             }
@@ -328,6 +330,7 @@ public final class BackupTask extends Thread {
                                 e2.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
+                                con.disconnect();
                                 activity.busy = false;
                                 return;
                             }

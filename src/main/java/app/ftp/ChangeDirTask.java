@@ -64,9 +64,6 @@ public final class ChangeDirTask extends Thread {
                         activity.uiHandler.sendMessage(msg);
                         activity.busy = false;
                         return;
-                    } finally {
-                        // Busy turns false here, before files is refilled below.
-                        activity.busy = false;
                     }
                     activity.items.clear();
                     activity.items.addAll(files);

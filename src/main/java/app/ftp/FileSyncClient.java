@@ -113,8 +113,7 @@ public final class FileSyncClient
                 int request_size = reqbytes.length;
                 if(request_size != 43)
                 {
-                    socket.shutdownInput();
-                    socket.shutdownOutput();
+                    socket.close();
                     throw new IOException("Error: bad fixed port protocol string found");
                 }
                 try
@@ -216,8 +215,7 @@ public final class FileSyncClient
                 catch(IOException e2)
                 {
                     // com error
-                    socket.shutdownInput();
-                    socket.shutdownOutput();
+                    socket.close();
                     ok = false;
                     e2.printStackTrace();
                 }
@@ -400,13 +398,14 @@ public final class FileSyncClient
                         remoteTime = 0;
                         remoteSize = 0;
                     }
-                    // let's download the file
+                    // let's download the file; it replaces the local copy only once it is complete
+                    File partFile = new File(filename + ".part");
                     FileOutputStream localOut;
                     try
                     {
                         if(!isWithinDir(localDir, filename))
                             throw new IOException("Error: file name leaves the local folder: " + fe2.name);
-                        localOut = new FileOutputStream(filename);
+                        localOut = new FileOutputStream(partFile);
                         pinnumber += 11;
                         j += 5;
                         if(pinnumber <= 0)
@@ -433,6 +432,7 @@ public final class FileSyncClient
                         if(rcmd == null || rcmd.length() < 5)
                         {
                             localOut.close();
+                            partFile.delete();
                             failed = true;
                             break;
                         }
@@ -440,6 +440,7 @@ public final class FileSyncClient
                         if(rcmd == null)
                         {
                             localOut.close();
+                            partFile.delete();
                             failed = true;
                             break;
                         }
@@ -448,6 +449,7 @@ public final class FileSyncClient
                         if(reply_code >= 300 || reply_code < 200)
                         {
                             localOut.close();
+                            partFile.delete();
                             failed = true;
                             continue;
                         }
@@ -456,6 +458,7 @@ public final class FileSyncClient
                     {
                         e3.printStackTrace();
                         localOut.close();
+                        partFile.delete();
                         failed = true;
                         break;
                     }
@@ -553,6 +556,7 @@ public final class FileSyncClient
                             // we have reached the end of the file
                             localOut.flush();
                             localOut.close();
+                            partFile.renameTo(new File(filename));
                             // set the server's modified time on the file
                             if(filename != null && !filename.isEmpty() && servermodifieddate > 0)
                             {
@@ -580,6 +584,7 @@ public final class FileSyncClient
                     }
                     if(endwhile == false)
                     {
+                        partFile.delete();
                         failed = true;
                         break;
                     }
@@ -941,6 +946,7 @@ public final class FileSyncClient
                     {
                         e3.printStackTrace();
                         filesFailed++;
+                        failed = true;
                         break;
                     }
                     pinnumber += 3;
@@ -1036,7 +1042,6 @@ public final class FileSyncClient
                             e.printStackTrace();
                         }
                         filesFailed++;
-                        failed = true;
                         continue;
                     }
                     // it's okay to send the file

@@ -54,8 +54,6 @@ public final class FtpDirectoryTask extends Thread {
                         activity.uiHandler.sendMessage(ListDirTask);
                         activity.busy = false;
                         return;
-                    } finally {
-                        activity.busy = false;
                     }
                     activity.items.clear();
                     activity.items.addAll(listedFiles1);
@@ -119,8 +117,6 @@ public final class FtpDirectoryTask extends Thread {
                                 activity.uiHandler.sendMessage(ListDirTask);
                                 activity.busy = false;
                                 return;
-                            } finally {
-                                activity.busy = false;
                             }
                             activity.items.clear();
                             activity.items.addAll(listedFiles2);

@@ -13,6 +13,7 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.commons.net.pop3.POP3Client;
 import org.apache.commons.net.util.SSLContextUtils;
+import org.apache.commons.net.util.SSLSocketUtils;
 
 /**
  * 以 SSL/TLS 建立的連線，預設使用 TLS。
@@ -48,6 +49,8 @@ public final class SslConnection extends POP3Client {
             SSLSocket sslSocket = (SSLSocket) factory.createSocket(_socket_, hostname, port, true);
             sslSocket.setEnableSessionCreation(true);
             sslSocket.setUseClientMode(true);
+            // The server's certificate must name the host that was asked for.
+            SSLSocketUtils.enableEndpointNameVerification(sslSocket);
             sslSocket.startHandshake();
             _socket_ = sslSocket;
             // The streams, reader and writer must be rebuilt on the SSL socket. The old ones would

@@ -256,11 +256,12 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                     e2.printStackTrace();
                 }
 
-                // File transfer
+                // File transfer; it replaces the local copy only once it is complete
+                File partFile = new File(localName + ".part");
                 FileOutputStream fout;
                 try
                 {
-                    fout = new FileOutputStream(localName);
+                    fout = new FileOutputStream(partFile);
 
                     req_1 += 11;
                     req_2 += 5;
@@ -286,6 +287,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                     if (fline == null || (fline != null && fline.length() < 5))
                     {
                         fout.close();
+                        partFile.delete();
                         err = true;
                         break;
                     }
@@ -294,6 +296,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                     if (fline == null)
                     {
                         fout.close();
+                        partFile.delete();
                         err = true;
                         break;
                     }
@@ -302,6 +305,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                     if (replyCode >= 300 || replyCode < 200)
                     {
                         fout.close();
+                        partFile.delete();
                         err = true;
                         continue;
                     }
@@ -310,6 +314,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                 {
                     ex.printStackTrace();
                     fout.close();
+                    partFile.delete();
                     err = true;
                     break;
                 }
@@ -426,6 +431,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                     {
                         fout.flush();
                         fout.close();
+                        partFile.renameTo(new File(localName));
                         // File is received successfully. Time synchronize
                         if (localName != null)
                         {
@@ -456,6 +462,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                 if(corruption)
                 {
                     fout.close();
+                    partFile.delete();
                     err = true;
                     break;
                 }
@@ -838,6 +845,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                     {
                         ex.printStackTrace();
                         failedCount++;
+                        err = true;
                         break;
                     }
                     req_1 += 3;
@@ -990,7 +998,6 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                             e.printStackTrace();
                         }
                         failedCount++;
-                        err = true;
                         continue;
                     }
                 }
@@ -1453,8 +1460,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
             {
                 if (localpf.getBytes().length != 43)
                 {
-                    socket.shutdownInput();
-                    socket.shutdownOutput();
+                    socket.close();
                     throw new IOException("Error: bad fixed port protocol string found");
                 }
 
@@ -1463,8 +1469,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                     OutputStream localControlOut = socket.getOutputStream();
                     if (localControlOut == null)
                     {
-                        socket.shutdownInput();
-                        socket.shutdownOutput();
+                        socket.close();
                     }
                     else
                     {
@@ -1484,8 +1489,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
 
                             if (localpf.getBytes().length < 4)
                             {
-                                socket.shutdownInput();
-                                socket.shutdownOutput();
+                                socket.close();
                             }
                             else
                             {
@@ -1521,8 +1525,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
 
                                 if (c != 10)
                                 {
-                                    socket.shutdownInput();
-                                    socket.shutdownOutput();
+                                    socket.close();
                                     throw new IOException("Error: Bad fix protocol response 0");
                                 }
 
@@ -1535,16 +1538,14 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                                     }
                                     catch (IndexOutOfBoundsException eoc)
                                     {
-                                        socket.shutdownInput();
-                                        socket.shutdownOutput();
+                                        socket.close();
                                     }
 
                                     if (lastfour != null)
                                     {
                                         if (!localpf.endsWith(lastfour))
                                         {
-                                            socket.shutdownInput();
-                                            socket.shutdownOutput();
+                                            socket.close();
                                             throw new IOException("Error: Bad fix protocol response 2");
                                         }
                                         f1 = true;
@@ -1552,8 +1553,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                                 }
                                 else
                                 {
-                                    socket.shutdownInput();
-                                    socket.shutdownOutput();
+                                    socket.close();
                                     throw new IOException("Error: Bad fix protocol response 1");
                                 }
                             }
@@ -1562,8 +1562,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                 }
                 catch (IOException e)
                 {
-                    socket.shutdownInput();
-                    socket.shutdownOutput();
+                    socket.close();
                     e.printStackTrace();
                     f1 = false;
                 }

@@ -169,26 +169,27 @@ public final class TransferThread2 extends Thread {
                         toFetch.add(files.get(i));
                     }
 
-                    // Posted before the transfer starts as an interim report, and the final
-                    // message below carries this same result object. The description reads skip
+                    // Posted before the transfer starts as an interim report, with a result object
+                    // of its own, as the worker goes on filling the final one. The description reads skip
                     // text, skipped count, two spaces, fail text, error count; 3 skipped and 1
                     // failed gives "<skip>3  <fail>1".
                     if (putErrors > 0 || skipped > 0) {
                         msg = activity.uiHandler.obtainMessage(80017);
-                        result.success = true;
-                        result.level = 0;
-                        result.code = 1;
+                        final OperationResult interim = new OperationResult();
+                        interim.success = true;
+                        interim.level = 0;
+                        interim.code = 1;
 
                         {
                             final StringBuilder sb = new StringBuilder(activity.getResources().getString(R.string.txt_transferskip));
                             sb.append(skipped);
                             sb.append("  ");
 
-                            result.message = sb.append(activity.getResources().getString(R.string.txt_transferfail))
+                            interim.message = sb.append(activity.getResources().getString(R.string.txt_transferfail))
                                     .append(putErrors).toString();
 
-                            result.detail = "";
-                            msg.obj = result;
+                            interim.detail = "";
+                            msg.obj = interim;
 
                         }
 
@@ -400,6 +401,7 @@ public final class TransferThread2 extends Thread {
                                     // On success protoCode carries the transferred count, not a
                                     // reply code.
                                     result.code = bytesMoved;
+                                    result.bytes = bytesMoved;
 
                                     {
                                         // Format is success text + total bytes, skip text +
@@ -594,6 +596,7 @@ public final class TransferThread2 extends Thread {
                             outcome.success = true;
                             outcome.level = 0;
                             outcome.code = bytesMoved;
+                            outcome.bytes = bytesMoved;
 
                             String status;
 

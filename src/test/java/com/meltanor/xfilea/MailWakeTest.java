@@ -24,6 +24,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,9 +35,12 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.util.Arrays;
 
 import jakarta.mail.internet.MimeMessage;
+
+import stubserver.StubCertificate;
 
 /** J8 Wakeup and J9 IPv6 DNS from the main screen's buttons, with GreenMail as the POP3(S) server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +52,25 @@ public class MailWakeTest extends AppTestBase {
 
     @Before
     public void startMail() throws Exception {
-        // The device trusts the server's certificate: a trust store holding GreenMail's certificate.
+        // GreenMail serves a certificate for "localhost", made once (GreenMail keeps the first key store it loads).
+        if (System.getProperty("greenmail.tls.keystore.file") == null) {
+            StubCertificate made = StubCertificate.create("localhost");
+            KeyStore served = KeyStore.getInstance("PKCS12");
+            served.load(null, null);
+            served.setKeyEntry("greenmail", made.keyPair.getPrivate(), "changeit".toCharArray(),
+                    new Certificate[] {made.certificate});
+            File file = File.createTempFile("greenmail", ".p12");
+            file.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(file)) {
+                served.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("greenmail.tls.keystore.file", file.getPath());
+        }
         KeyStore served = KeyStore.getInstance("PKCS12");
-        try (InputStream in = GreenMail.class.getClassLoader().getResourceAsStream("greenmail.p12")) {
+        try (InputStream in = new FileInputStream(System.getProperty("greenmail.tls.keystore.file"))) {
             served.load(in, "changeit".toCharArray());
         }
+        // The device trusts the server's certificate: a trust store holding it.
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         trust.setCertificateEntry("greenmail", served.getCertificate("greenmail"));
@@ -87,7 +105,7 @@ public class MailWakeTest extends AppTestBase {
 
     private void mailSettings(boolean tls, int port, String password, boolean deleteOld) {
         settings("user", "pw").putBoolean("Enable_MailDns", true).putBoolean("Mail_TLS", tls)
-                .putString("Mail_ServerAddr", "127.0.0.1").putInt("Mail_ServerPort", port)
+                .putString("Mail_ServerAddr", "localhost").putInt("Mail_ServerPort", port)
                 .putString("Mail_Username", "me").putString("Mail_Password", password)
                 .putString("Mail_Subject", "XFile_ipv6_").putString("Mail_SelfPass", "key")
                 .putBoolean("Mail_DelOldMail", deleteOld).commit();
@@ -124,6 +142,11 @@ public class MailWakeTest extends AppTestBase {
         assertEquals(-1, shadowOf(ftp).getResultCode());
         assertEquals(3, mail.getReceivedMessages().length);
         assertEquals("other", mail.getReceivedMessages()[0].getSubject());
+        // A trusted certificate that does not name the host asked for is refused.
+        deliver("XFile_ipv6_4", "2001:db8::4", "key");
+        settings("user", "pw").putString("Mail_ServerAddr", "127.0.0.1").commit();
+        assertTrue(press(true).startsWith("Error: "));
+        assertEquals(4, mail.getReceivedMessages().length);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -74,11 +76,11 @@ public class TransferTest extends AppTestBase {
         File dir = new File(ftp.session.getDownloadDir());
 
         pickContextItem(ftp, row("a.txt"), R.string.Menu_singledownload);
-        assertEquals("Download done:Done:1 Skipped:0 Failed:0 T:(1) : Done", status());
+        assertEquals("Download done:Done:1 Skipped:0 Failed:0 T:(1) : Success", status());
         assertSame(a, new File(dir, "a.txt"));
 
         pickContextItem(ftp, 0, R.string.Menu_multidownload);
-        assertEquals("Download done:Done:1 Skipped:0 Failed:0 T:(1) : Done", status());
+        assertEquals("Download done:Done:1 Skipped:0 Failed:0 T:(1) : Success", status());
         assertEquals("Skipped:1  Failed:0", ShadowToast.getTextOfLatestToast());
         assertSame(b, new File(dir, b.getName()));
         assertFalse(new File(dir, "sub").exists());
@@ -88,7 +90,7 @@ public class TransferTest extends AppTestBase {
         // A local copy with another time is fetched again.
         new File(dir, "a.txt").setLastModified(1700000009000L);
         pickContextItem(ftp, 0, R.string.Menu_multidownload);
-        assertEquals("Download done:Done:1 Skipped:0 Failed:0 T:(1) : Done", status());
+        assertEquals("Download done:Done:1 Skipped:0 Failed:0 T:(1) : Success", status());
         assertSame(a, new File(dir, "a.txt"));
     }
 
@@ -106,11 +108,37 @@ public class TransferTest extends AppTestBase {
         assertTrue(gone.delete());
 
         pickContextItem(ftp, 0, R.string.Menu_multidownload);
-        assertEquals("Download done:Done:1 Skipped:0 Failed:1 T:(2) : Done", status());
+        assertEquals("Download done:Done:1 Skipped:0 Failed:1 T:(2) : Success", status());
         assertEquals("Skipped:0  Failed:1", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(dir, "a.txt").isFile());
         assertFalse(new File(dir.getParentFile(), "b.txt").exists());
         assertFalse(new File(dir, "gone.txt").exists());
+    }
+
+    @Test
+    public void downloadBrokenOffByBackKeepsTheLocalCopy() throws Exception {
+        // Sparse, so it takes no room on the server's side and is still streaming when Back is pressed.
+        try (RandomAccessFile big = new RandomAccessFile(new File(root, "big.bin"), "rw")) {
+            big.setLength(1L << 30);
+        }
+        grantStorageAccess();
+        for (boolean tls : new boolean[] {false, true}) {
+            settings("admin", "admin123").putBoolean("TLS_Login", tls).commit();
+            ftp = login().get();
+            File dir = new File(ftp.session.getDownloadDir());
+            File local = new File(dir, "big.bin");
+            File part = new File(dir, "big.bin.part");
+            dir.mkdirs();
+            Files.write(local.toPath(), "old copy".getBytes(StandardCharsets.UTF_8));
+
+            pickContextItem(ftp, row("big.bin"), R.string.Menu_singledownload);
+            waitFor("the download to write", () -> part.exists() || local.length() != 8);
+            ftp.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(status().contains("Done:0"));
+            assertEquals(8, local.length());
+            assertEquals("old copy", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+            assertFalse(part.exists());
+        }
     }
 
     @Test
@@ -138,7 +166,7 @@ public class TransferTest extends AppTestBase {
         shadowOf(ftp).receiveResult(picker, Activity.RESULT_OK, picked);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the upload", () -> !ftp.busy && row("two.bin") > 0);
-        assertEquals("Upload done:Done:2 Skipped:1 Failed:0 T:(3) : Done", ftp.rightInfoText.getText().toString());
+        assertEquals("Upload done:Done:2 Skipped:1 Failed:0 T:(3) : Success", ftp.rightInfoText.getText().toString());
         assertSame(one, new File(root, "inbox/one.txt"));
         assertSame(two, new File(root, "inbox/two.bin"));
     }
