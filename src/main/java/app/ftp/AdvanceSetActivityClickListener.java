@@ -2,6 +2,7 @@ package app.ftp;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
@@ -129,15 +130,15 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                 resultIntent.putExtra("Server_Mac", act.macAddrEdit.getText().toString().trim());
                 resultIntent.putExtra("Broadcast_IP", act.broadcastIpEdit.getText().toString().trim());
 
-                // 解析 MailServerPort，失敗時沿用 MaxMail 的值
+                // 解析 MailServerPort，失敗時用預設的 995
                 int mailServerPort;
                 try {
-                    // Any integer that parses is passed as typed. For a non-numeric port with max
-                    // mail 40, the port becomes 40.
+                    // Any integer that parses is passed as typed. An empty or non-numeric port
+                    // becomes the default POP3S port 995.
                     mailServerPort = Integer.parseInt(act.mailPortEdit.getText().toString());
                 } catch (NumberFormatException e6) {
                     e6.printStackTrace();
-                    mailServerPort = maxMail;
+                    mailServerPort = 995;
                 }
                 resultIntent.putExtra("Mail_ServerPort", mailServerPort);
 
@@ -190,9 +191,10 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                         }
                         // 第一次啟動失敗時再試一次
                         if (launchFailed) {
-                            // A new Intent with the same action is tried once more. If that also
+                            // The app's own all-files access screen is tried instead. If that also
                             // fails, the second toast reports it and no chooser opens.
-                            Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
+                            Intent retryIntent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                                    Uri.parse("package:" + activity.getPackageName()));
                             try {
                                 activity.settingsLauncher.launch(retryIntent);
                             } catch (ActivityNotFoundException e3) {
@@ -206,9 +208,10 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                     String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
                     boolean isManager2 = PermissionHelper.checkSelfPermission(GApplication.appContext, permissions[0]) == 0;
                     if (!isManager2) {
-                        // The request uses request code 0. The chooser is not opened on this
-                        // click, even if the user then grants the permission.
-                        PermissionHelper.requestPermissions(activity, permissions, 0);
+                        // The request uses request code 8200, so a denial shows the file-access
+                        // hint. The chooser is not opened on this click, even if the user then
+                        // grants the permission.
+                        PermissionHelper.requestPermissions(activity, permissions, 8200);
                     }
                     allGranted = isManager2;
                 } else {

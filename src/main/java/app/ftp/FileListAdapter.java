@@ -191,6 +191,8 @@ public final class FileListAdapter extends BaseAdapter {
                 holder.name.setText(name.toString());
                 if (other != null && other.length() > 0) {
                     holder.info.setText(other.toString());
+                } else {
+                    holder.info.setText("");
                 }
             } else {
                 name = new StringBuilder(file.name);
@@ -212,6 +214,8 @@ public final class FileListAdapter extends BaseAdapter {
                 holder.name.setText(name.toString());
                 if (other != null && other.length() > 0) {
                     holder.info.setText(other.toString());
+                } else {
+                    holder.info.setText("");
                 }
             }
         }

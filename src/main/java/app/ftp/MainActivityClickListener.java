@@ -32,12 +32,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     // Inputs are read only after the network check passes, so with no network the
                     // fields keep their previous values.
                     MainActivity.readInputs(act);
-                    // The port must be 1 to 65534. The address limit counts characters, but the
+                    // The port must be 1 to 65535. The address limit counts characters, but the
                     // username, password and backup directory limits count bytes in the default
                     // charset. A 43-character CJK username is 129 bytes in UTF-8, so it fails. The
                     // backup directory is checked only when backup mode is on.
                     boolean isValid = !act.serverAddress.isEmpty() && !act.serverUsername.isEmpty() && !act.serverPassword.isEmpty() &&
-                            act.serverPort > 0 && act.serverPort < 65535 &&
+                            act.serverPort > 0 && act.serverPort <= 65535 &&
                             act.serverAddress.length() <= 512 &&
                             act.serverUsername.getBytes().length <= 128 &&
                             act.serverPassword.getBytes().length <= 128 &&

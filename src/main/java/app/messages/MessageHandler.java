@@ -568,7 +568,7 @@ public final class MessageHandler extends Handler {
                             Uri.Builder documentUriBuilder = new Uri.Builder();
                             String[] documentParts = operationResult.message.trim().split("/");
                             documentUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getHttpPort()));
-                            for (int index = 2; index < documentParts.length; index++) {
+                            for (int index = 3; index < documentParts.length; index++) {
                                 documentUriBuilder.appendEncodedPath(documentParts[index]);
                             }
                             try {
@@ -629,7 +629,7 @@ public final class MessageHandler extends Handler {
                             Uri.Builder openUriBuilder = new Uri.Builder();
                             String[] openParts = operationResult.message.trim().split("/");
                             openUriBuilder.scheme(!((FtpActivity) this.target).session.isUseHttps() ? "http" : "https").encodedAuthority("[" + com.meltanor.xfilea.FtpActivity.getIpv6Host((FtpActivity) this.target) + "]:" + String.valueOf(((FtpActivity) this.target).session.getHttpPort()));
-                            for (int index = 2; index < openParts.length; index++) {
+                            for (int index = 3; index < openParts.length; index++) {
                                 openUriBuilder.appendEncodedPath(openParts[index]);
                             }
                             try {

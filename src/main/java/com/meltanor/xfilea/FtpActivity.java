@@ -1186,8 +1186,8 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 65:
-				// Only files under 2 MiB are hashed.
-				if ((!items.get(selectedPosition).isDirectory) && (items.get(selectedPosition).size < 2097152L)) {
+				// Only files up to 2 MiB are hashed, as the menu offers.
+				if ((!items.get(selectedPosition).isDirectory) && (items.get(selectedPosition).size <= 2097152L)) {
 					sendCommand("F256", items.get(selectedPosition).name, Evt_SessionExtended);
 				}
 				return true;
@@ -1499,8 +1499,8 @@ public class FtpActivity extends BaseActivity
 		} else if (execType == ACTION_BACKUP_DEVICE) {
 			mailServerAddress = intent.getStringExtra("Mail_ServerAddr").trim();
 			mailServerPort = intent.getIntExtra("Mail_ServerPort", 995);
-			// Port 0, negative values and 65535 itself all fall back to 995.
-			if ((mailServerPort <= 0) || (mailServerPort >= 65535)) {
+			// Port 0, negative values and values above 65535 all fall back to 995.
+			if ((mailServerPort <= 0) || (mailServerPort > 65535)) {
 				mailServerPort = 995;
 			}
 			mailMaxNum = intent.getIntExtra("Mail_maxnum", 32);
@@ -1531,8 +1531,8 @@ public class FtpActivity extends BaseActivity
 				isIpv6 = false;
 			}
 			serverPort = intent.getIntExtra("Server_Port", 21);
-			// The same range rule as the mail port: values outside 1..65534 fall back to 21.
-			if ((serverPort <= 0) || (serverPort >= 65535)) {
+			// The same range rule as the mail port: values outside 1..65535 fall back to 21.
+			if ((serverPort <= 0) || (serverPort > 65535)) {
 				serverPort = 21;
 			}
 			userName = intent.getStringExtra("Server_Username").trim();
@@ -1718,6 +1718,7 @@ public class FtpActivity extends BaseActivity
 				result.putExtra("Last_Error", "Bad parameter found");
 				result.putExtra("Last_Title", "Patameter error");
 				finish();
+				return;
 			}
 			FtpSession current = session;
 			// Only the client that matches tlsLogin is created, and only if the session has none
@@ -1989,8 +1990,8 @@ public class FtpActivity extends BaseActivity
 					Socket socket = connection.socket();
 					if (socket != null) {
 						try {
-							socket.shutdownInput();
-							socket.shutdownOutput();
+							// A TLS socket has no half shutdown: it is closed.
+							socket.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -2127,8 +2128,8 @@ public class FtpActivity extends BaseActivity
 			Intent intent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
 			try
 			{
-				// If the launch throws, a second identical launch is tried before giving up with a
-				// toast. Either way the result is false.
+				// If the launch throws, the app's own all-files access screen is tried before giving
+				// up with a toast. Either way the result is false.
 				permissionLauncher.launch(intent);
 				launchFailed = false;
 			}
@@ -2138,7 +2139,8 @@ public class FtpActivity extends BaseActivity
 				Toast.makeText(GApplication.appContext, "Activity not found for access right apply", Toast.LENGTH_SHORT).show();
 			}
 			if (launchFailed) {
-				Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
+				Intent retryIntent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+						Uri.parse("package:" + getPackageName()));
 				try
 				{
 					permissionLauncher.launch(retryIntent);
@@ -2156,7 +2158,7 @@ public class FtpActivity extends BaseActivity
 			String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE"};
 			if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.READ_EXTERNAL_STORAGE") != 0)
 			{
-				PermissionHelper.requestPermissions(this, permissions, 0);
+				PermissionHelper.requestPermissions(this, permissions, ReqCode_ProfileAccess);
 				return false;
 			}
 		}
@@ -2191,7 +2193,8 @@ public class FtpActivity extends BaseActivity
 				Toast.makeText(GApplication.appContext, "Activity not found for access right apply", Toast.LENGTH_SHORT).show();
 			}
 			if (launchFailed) {
-				Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
+				Intent retryIntent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+						Uri.parse("package:" + getPackageName()));
 				try
 				{
 					permissionLauncher.launch(retryIntent);

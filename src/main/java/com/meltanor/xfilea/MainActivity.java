@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * True only when mail use is enabled, address, username, password and subject are non-empty,
-     * the subject is at most 512 bytes, and the port is 1 to 65534. Requires loadSettings to have
+     * the subject is at most 512 bytes, and the port is 1 to 65535. Requires loadSettings to have
      * run so the strings are non-null.
      */
     public final boolean isMailConfigValid() {
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity
                 || mailSubject.getBytes().length > 512) {
             return false;
         }
-        if (mailServerPort <= 0 || mailServerPort >= 65535) {
+        if (mailServerPort <= 0 || mailServerPort > 65535) {
             return false;
         }
         return true;
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity
         mainActivity.serverAddress = mainActivity.serverAddressInput.getText().toString().trim();
         mainActivity.serverPassword = mainActivity.passwordInput.getText().toString().trim();
         String portStr = mainActivity.serverPortInput.getText().toString().trim();
-        // Empty, non-numeric, negative, or 65535 and above all become 0. For example, "70000" and
+        // Empty, non-numeric, negative, or above 65535 all become 0. For example, "70000" and
         // "abc" both give 0.
         if (!portStr.isEmpty()) {
             try {
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity
         } else {
             mainActivity.serverPort = 0;
         }
-        if (mainActivity.serverPort < 0 || mainActivity.serverPort >= 65535) {
+        if (mainActivity.serverPort < 0 || mainActivity.serverPort > 65535) {
             mainActivity.serverPort = 0;
         }
         mainActivity.serverResponseCode = mainActivity.responseCodeInput.getText().toString().trim();

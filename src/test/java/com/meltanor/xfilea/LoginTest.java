@@ -1,6 +1,7 @@
 package com.meltanor.xfilea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,31 @@ public class LoginTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Login", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString(), shadowOf(dialog).getMessage().toString().contains("530"));
+    }
+
+    @Test
+    public void loginWithoutPasswordIsRefusedWithoutConnecting() {
+        settings("user", "user123").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.loginButton.performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent.putExtra("Server_Password", "");
+        FtpActivity ftp = Robolectric.buildActivity(FtpActivity.class, started).setup().get();
+        assertTrue(ftp.isFinishing());
+        assertFalse(ftp.busy);
+        assertEquals("Bad parameter found", shadowOf(ftp).getResultIntent().getStringExtra("Last_Error"));
+    }
+
+    @Test
+    public void rowWithNoSizeOrTimeKeepsNoTextOfTheRowBefore() throws Exception {
+        serveRoot();
+        settings("user", "user123").putBoolean("Line_size", false).commit();
+        FtpActivity ftp = login().get();
+        View row = ftp.listView.getAdapter().getView(indexOf(ftp, "notes.txt"), null, ftp.listView);
+        TextView info = row.findViewById(R.id.list_other);
+        assertTrue(info.getText().toString().matches(" +2020-09-1[34] .*"));
+        // Entry 0 has no time: the recycled row shows nothing.
+        ftp.listView.getAdapter().getView(0, row, ftp.listView);
+        assertEquals("", info.getText().toString());
     }
 
     @Test

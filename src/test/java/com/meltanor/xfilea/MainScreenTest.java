@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -149,6 +150,13 @@ public class MainScreenTest {
         main.loginButton.performClick();
         assertEquals(bad, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
+        // The highest port is a valid one, and the file browser keeps it.
+        main.usernameInput.setText("user");
+        main.serverPortInput.setText("65535");
+        main.loginButton.performClick();
+        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(65535, login.getIntExtra("Server_Port", 0));
+        assertEquals(65535, Robolectric.buildActivity(FtpActivity.class, login).setup().get().session.port);
 
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
