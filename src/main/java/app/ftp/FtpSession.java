@@ -334,12 +334,19 @@ public final class FtpSession {
 
     /**
      * The entries of a remote folder (MLSD; path null lists the server's current folder), without
-     * "." and "..". A folder the server refuses gives an empty list, its reply in getReplyCode.
+     * "." and "..". A folder the server refuses gives an empty list, its reply in getReplyCode;
+     * a data connection that fails its check throws.
      */
     public ArrayList<FileEntry> listFiles(String path) throws IOException {
         BaseFtpClient client = client();
         setFixedRequest();
         FTPFile[] files = client.mlistDir(path);
+        // After the server's 1xx reply the client drops a data connection that fails its
+        // fixed-port check: its reply is read and the listing fails.
+        if (FTPReply.isPositivePreliminary(client.getReplyCode())) {
+            client.completePendingCommand();
+            throw new IOException("Error: data connection check failed");
+        }
         replyCode = client.getReplyCode();
         replyText = client.getReplyString().trim();
         lastCommandTime = System.currentTimeMillis();

@@ -67,6 +67,21 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void wrongResponseCodeFailsTheDataConnectionCheck() {
+        for (boolean tls : new boolean[] {false, true}) {
+            settings("admin", "admin123").putBoolean("TLS_Login", tls).putBoolean("Fix_CheckResponse", true)
+                    .putString("Server_ResponseCode", "12349999").commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.loginButton.performClick();
+            Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+            FtpActivity ftp = Robolectric.buildActivity(FtpActivity.class, started).setup().get();
+            waitFor("the screen to close", ftp::isFinishing);
+            assertEquals("java.io.IOException: Error: data connection check failed",
+                    shadowOf(ftp).getResultIntent().getStringExtra("Last_Error"));
+        }
+    }
+
+    @Test
     public void wrongPasswordShowsItsErrorOnTheMainScreen() {
         settings("user", "wrong").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
