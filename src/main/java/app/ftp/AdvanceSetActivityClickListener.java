@@ -2,7 +2,6 @@ package app.ftp;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
@@ -191,10 +190,9 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                         }
                         // 第一次啟動失敗時再試一次
                         if (launchFailed) {
-                            // The app's own all-files access screen is tried instead. If that also
+                            // A new Intent with the same action is tried once more. If that also
                             // fails, the second toast reports it and no chooser opens.
-                            Intent retryIntent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
-                                    Uri.parse("package:" + activity.getPackageName()));
+                            Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
                             try {
                                 activity.settingsLauncher.launch(retryIntent);
                             } catch (ActivityNotFoundException e3) {
@@ -208,10 +206,9 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                     String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
                     boolean isManager2 = PermissionHelper.checkSelfPermission(GApplication.appContext, permissions[0]) == 0;
                     if (!isManager2) {
-                        // The request uses request code 8200, so a denial shows the file-access
-                        // hint. The chooser is not opened on this click, even if the user then
-                        // grants the permission.
-                        PermissionHelper.requestPermissions(activity, permissions, 8200);
+                        // The request uses request code 0. The chooser is not opened on this
+                        // click, even if the user then grants the permission.
+                        PermissionHelper.requestPermissions(activity, permissions, 0);
                     }
                     allGranted = isManager2;
                 } else {

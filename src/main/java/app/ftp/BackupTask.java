@@ -300,7 +300,6 @@ public final class BackupTask extends Thread {
                                 ez.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
-                                con.disconnect();
                                 activity.busy = false;
                                 return;
                             }
@@ -313,7 +312,6 @@ public final class BackupTask extends Thread {
                                 res.detail = "";
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
-                                con.disconnect();
                                 activity.busy = false;
                                 return;
                             }
@@ -330,7 +328,6 @@ public final class BackupTask extends Thread {
                                 e2.printStackTrace();
                                 m.obj = res;
                                 activity.uiHandler.sendMessage(m);
-                                con.disconnect();
                                 activity.busy = false;
                                 return;
                             }

@@ -442,8 +442,7 @@ public class AdvanceSetActivity extends BaseActivity {
                 Toast.makeText(GApplication.appContext, "Activity not found for access right apply", 0).show();
             }
             if (launchFailed) {
-                Intent intent2 = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
-                        Uri.parse("package:" + getPackageName()));
+                Intent intent2 = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
                 try {
                     this.settingsLauncher.launch(intent2);
                 } catch (ActivityNotFoundException e2) {

@@ -2128,8 +2128,8 @@ public class FtpActivity extends BaseActivity
 			Intent intent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
 			try
 			{
-				// If the launch throws, the app's own all-files access screen is tried before giving
-				// up with a toast. Either way the result is false.
+				// If the launch throws, a second identical launch is tried before giving up with a
+				// toast. Either way the result is false.
 				permissionLauncher.launch(intent);
 				launchFailed = false;
 			}
@@ -2139,8 +2139,7 @@ public class FtpActivity extends BaseActivity
 				Toast.makeText(GApplication.appContext, "Activity not found for access right apply", Toast.LENGTH_SHORT).show();
 			}
 			if (launchFailed) {
-				Intent retryIntent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
-						Uri.parse("package:" + getPackageName()));
+				Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
 				try
 				{
 					permissionLauncher.launch(retryIntent);
@@ -2158,7 +2157,7 @@ public class FtpActivity extends BaseActivity
 			String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE"};
 			if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.READ_EXTERNAL_STORAGE") != 0)
 			{
-				PermissionHelper.requestPermissions(this, permissions, ReqCode_ProfileAccess);
+				PermissionHelper.requestPermissions(this, permissions, 0);
 				return false;
 			}
 		}
@@ -2193,8 +2192,7 @@ public class FtpActivity extends BaseActivity
 				Toast.makeText(GApplication.appContext, "Activity not found for access right apply", Toast.LENGTH_SHORT).show();
 			}
 			if (launchFailed) {
-				Intent retryIntent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
-						Uri.parse("package:" + getPackageName()));
+				Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
 				try
 				{
 					permissionLauncher.launch(retryIntent);

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Process;
 import android.view.View;
@@ -112,28 +110,13 @@ public class AdvanceSetTest {
         assertEquals(8200, shadowOf(adv).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(adv).getNextStartedActivityForResult());
 
-        // A device without the all-files access list is sent to the app's own access screen.
-        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        ShadowEnvironment.addExternalDir("/tmp/ext");
-        int op = AppOpsManager.class.getField("OP_MANAGE_EXTERNAL_STORAGE").getInt(null);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
-        shadowOf(app).checkActivities(true);
-        Intent ownScreen = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
-                Uri.parse("package:" + app.getPackageName()));
-        ResolveInfo settingsApp = new ResolveInfo();
-        settingsApp.activityInfo = new ActivityInfo();
-        settingsApp.activityInfo.packageName = "com.android.settings";
-        settingsApp.activityInfo.name = "AppAllFilesAccess";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(ownScreen, settingsApp);
-        adv.loadConfigButton.performClick();
-        assertTrue(ownScreen.filterEquals(shadowOf(adv).getNextStartedActivityForResult().intent));
-        shadowOf(app).checkActivities(false);
-
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS",
                 "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
                 "android.permission.READ_MEDIA_AUDIO");
-        shadowOf(appOps).setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ShadowEnvironment.addExternalDir("/tmp/ext");
+        int op = AppOpsManager.class.getField("OP_MANAGE_EXTERNAL_STORAGE").getInt(null);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(op, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 
         Uri noSection = Uri.parse("content://docs/plain.txt");
         Uri config = Uri.parse("content://docs/xf.ini");
