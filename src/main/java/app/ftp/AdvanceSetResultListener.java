@@ -53,7 +53,7 @@ public final class AdvanceSetResultListener implements ActivityResultCallback {
                     try {
                         // A malformed URI string throws IllegalArgumentException, which is only
                         // logged. The user sees no toast in that case.
-                        URI fileUri = URI.create(data.getData().toString());
+                        URI fileUri = URI.create(data.toUri(0));
                         if (AdvanceSetActivity.loadConfigFile(activity, fileUri)) {
                             Intent resultIntent = new Intent();
                             // Exec_Result 2 marks a loaded config file, unlike the 1 sent by the
