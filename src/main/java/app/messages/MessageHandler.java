@@ -189,28 +189,28 @@ public final class MessageHandler extends Handler {
                         return;
                     }
                 }
-                // Depth 2 uses dirCount and failCount, depth 3 fileCount and skipCount, depth 4
-                // doneCount and totalCount. Other depths do not scroll.
+                // Depths 2 to 4 each use their own depthNPosition and depthNSize. Other depths do not
+                // scroll.
                 int pathDepth = ((FtpActivity) this.target).dirDepth();
                 if (pathDepth == 2) {
                     // Scrolls only when the first counter is in 1..size-1 and the second counter
-                    // is above 16 and equal to the list size. Example: size 40, dirCount 12,
-                    // failCount 40 gives setSelection(12). A list of 16 entries or fewer never
+                    // is above 16 and equal to the list size. Example: size 40, depth2Position 12,
+                    // depth2Size 40 gives setSelection(12). A list of 16 entries or fewer never
                     // scrolls, because the second counter would have to be both above 16 and equal
                     // to the size.
-                    if (com.meltanor.xfilea.FtpActivity.dirCountOf((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.dirCountOf((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.failCountOf((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.failCountOf((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    if (com.meltanor.xfilea.FtpActivity.depth2PositionOf((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.depth2PositionOf((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.depth2SizeOf((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.depth2SizeOf((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
                         return;
                     }
-                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.dirCountOf((FtpActivity) this.target));
+                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.depth2PositionOf((FtpActivity) this.target));
                     return;
                 } else if (pathDepth == 3) {
-                    if (com.meltanor.xfilea.FtpActivity.fileCountOf((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.fileCountOf((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.skipCountOf((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.skipCountOf((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    if (com.meltanor.xfilea.FtpActivity.depth3PositionOf((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.depth3PositionOf((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.depth3SizeOf((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.depth3SizeOf((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
                         return;
                     }
-                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.fileCountOf((FtpActivity) this.target));
+                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.depth3PositionOf((FtpActivity) this.target));
                     return;
-                } else if (pathDepth == 4 && com.meltanor.xfilea.FtpActivity.doneCountOf((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.doneCountOf((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() && com.meltanor.xfilea.FtpActivity.totalCountOf((FtpActivity) this.target) > 16 && com.meltanor.xfilea.FtpActivity.totalCountOf((FtpActivity) this.target) == ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.doneCountOf((FtpActivity) this.target));
+                } else if (pathDepth == 4 && com.meltanor.xfilea.FtpActivity.depth4PositionOf((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.depth4PositionOf((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() && com.meltanor.xfilea.FtpActivity.depth4SizeOf((FtpActivity) this.target) > 16 && com.meltanor.xfilea.FtpActivity.depth4SizeOf((FtpActivity) this.target) == ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.depth4PositionOf((FtpActivity) this.target));
                     return;
                 } else {
                     return;

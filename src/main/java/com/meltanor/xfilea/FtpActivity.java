@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.m3;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -39,6 +38,7 @@ import contract.ResultContract;
 import app.ftp.ActivityResultHandler;
 import app.ftp.ChangeDirTask;
 import app.ftp.FileEntry;
+import app.ftp.FileItemClickListener;
 import app.ftp.FileListAdapter;
 import app.ftp.FlingGestureListener;
 import app.ftp.FtpCommandTask;
@@ -56,7 +56,7 @@ import app.ftp.SslConnection;
 import app.ftp.BackupTask;
 import app.ftp.SyncClient;
 import app.ftp.TransferThread;
-import app.ftp.TransferThread2;
+import app.ftp.FileTransferThread;
 
 import org.apache.commons.net.ftp.FTPClientConfig;
 
@@ -149,12 +149,12 @@ public class FtpActivity extends BaseActivity
 	public final ArrayList<FileEntry> items = new ArrayList<>();
 	public boolean dumpToggle = true;
 	public boolean isIpv6 = false;
-	public int totalCount = 0;
-	public int doneCount = 0;
-	public int failCount = 0;
-	public int skipCount = 0;
-	public int dirCount = 0;
-	public int fileCount = 0;
+	public int depth4Size = 0;
+	public int depth4Position = 0;
+	public int depth2Size = 0;
+	public int depth3Size = 0;
+	public int depth2Position = 0;
+	public int depth3Position = 0;
 	public int selectedPosition = -1;
 	public int focusIndex = 0;
 	public int loopMode = 0;
@@ -177,7 +177,7 @@ public class FtpActivity extends BaseActivity
 	 * on a thread without one.
 	 */
 	public final MessageHandler uiHandler = new MessageHandler(this, Objects.requireNonNull(Looper.myLooper()), 2);
-	public final m3 itemClickListener = new m3(this, 2);
+	public final FileItemClickListener itemClickListener = new FileItemClickListener(this, 2);
 
 	/**
 	 * True for any trimmed value of 2..40 characters that contains a colon, e.g. "::1".
@@ -303,7 +303,7 @@ public class FtpActivity extends BaseActivity
 		activity.busy = true;
 		activity.cancelRequested = false;
 		activity.session.checkConnection = true;
-		new TransferThread2(activity, 80031, list, 80030, 1).start();
+		new FileTransferThread(activity, 80031, list, 80030, 1).start();
 	}
 
 	public static void refreshListFor(FtpActivity activity) {
@@ -362,24 +362,24 @@ public class FtpActivity extends BaseActivity
 		return activity.leftInfoText;
 	}
 
-	public static int totalCountOf(FtpActivity activity) {
-		return activity.totalCount;
+	public static int depth4SizeOf(FtpActivity activity) {
+		return activity.depth4Size;
 	}
 
-	public static int skipCountOf(FtpActivity activity) {
-		return activity.skipCount;
+	public static int depth3SizeOf(FtpActivity activity) {
+		return activity.depth3Size;
 	}
 
-	public static int doneCountOf(FtpActivity activity) {
-		return activity.doneCount;
+	public static int depth4PositionOf(FtpActivity activity) {
+		return activity.depth4Position;
 	}
 
-	public static int dirCountOf(FtpActivity activity) {
-		return activity.dirCount;
+	public static int depth2PositionOf(FtpActivity activity) {
+		return activity.depth2Position;
 	}
 
-	public static int failCountOf(FtpActivity activity) {
-		return activity.failCount;
+	public static int depth2SizeOf(FtpActivity activity) {
+		return activity.depth2Size;
 	}
 
 	public static void startChangeDir(FtpActivity activity, String first, String second) {
@@ -390,8 +390,8 @@ public class FtpActivity extends BaseActivity
 		new ChangeDirTask(activity, first, second).start();
 	}
 
-	public static int fileCountOf(FtpActivity activity) {
-		return activity.fileCount;
+	public static int depth3PositionOf(FtpActivity activity) {
+		return activity.depth3Position;
 	}
 
 	public static void requestDisconnect(FtpActivity activity) {
@@ -552,15 +552,15 @@ public class FtpActivity extends BaseActivity
 	}
 
 	/**
-	 * Transfer counters are zeroed before sorting so the status texts start fresh.
+	 * The kept list positions are zeroed before sorting, so the sorted list does not scroll back to them.
 	 */
 	public final void sortList(int sortType) {
-		skipCount = 0;
-		totalCount = 0;
-		dirCount = 0;
-		doneCount = 0;
-		fileCount = 0;
-		failCount = 0;
+		depth3Size = 0;
+		depth4Size = 0;
+		depth2Position = 0;
+		depth4Position = 0;
+		depth3Position = 0;
+		depth2Size = 0;
 		showProgress(true);
 		loopMode = 0;
 		busy = true;
@@ -580,7 +580,7 @@ public class FtpActivity extends BaseActivity
 		loopMode = 0;
 		busy = true;
 		cancelRequested = false;
-		new TransferThread2(this, 80033, list, 80032, 0).start();
+		new FileTransferThread(this, 80033, list, 80032, 0).start();
 	}
 
 	public final void loadStatus() {

@@ -7,8 +7,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.j_2;
-
+import app.ftp.ImageLoadTask;
 import app.messages.BaseActivity;
 import app.messages.MessageHandler;
 
@@ -54,7 +53,7 @@ public class ImageShowActivity extends BaseActivity {
         }
         // Set before the thread starts, so Back is blocked from the very start of the load.
         this.loading = true;
-        Thread loadThread = new Thread(new j_2(this, 4, imageUrl));
+        Thread loadThread = new Thread(new ImageLoadTask(this, 4, imageUrl));
         loadThread.start();
     }
 

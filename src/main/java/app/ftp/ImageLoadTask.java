@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package app.ftp;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,7 +17,7 @@ import java.net.URL;
  * (MessageHandler type 3) gets what 1 with the decoded bitmap (null when the data is not an image)
  * or what -1 when the picture could not be fetched; loading is cleared before either is posted.
  */
-public final class j_2 implements Runnable {
+public final class ImageLoadTask implements Runnable {
     public final ImageShowActivity activity;
     /**
      * 4 is the viewer's image load, the only job this runnable does.
@@ -25,7 +25,7 @@ public final class j_2 implements Runnable {
     public final int mode;
     public final String imageUrl;
 
-    public j_2(ImageShowActivity activity, int mode, String imageUrl) {
+    public ImageLoadTask(ImageShowActivity activity, int mode, String imageUrl) {
         this.activity = activity;
         this.mode = mode;
         this.imageUrl = imageUrl;

@@ -19,7 +19,7 @@ import java.util.Random;
  * Connection-level failures (connect, RMAP, JKEY send, data channel open, transfer) disconnect and
  * post the fixed code 80004. Reply-level failures post errorWhat.
  */
-public final class TransferThread2 extends Thread {
+public final class FileTransferThread extends Thread {
     public final FtpActivity activity;
     public final int errorWhat;
     public final List files;
@@ -32,7 +32,7 @@ public final class TransferThread2 extends Thread {
      * checked against the download dir. In upload mode the list is passed unchanged to
      * setUploadQueue.
      */
-    public TransferThread2(final FtpActivity activity, final int errorWhat, final ArrayList files, final int successWhat, final int mode) {
+    public FileTransferThread(final FtpActivity activity, final int errorWhat, final ArrayList files, final int successWhat, final int mode) {
         super();
         this.mode = mode;
         this.activity = activity;

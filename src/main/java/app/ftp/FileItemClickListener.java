@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package app.ftp;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -9,19 +9,19 @@ import com.meltanor.xfilea.FtpActivity;
  * The file list's item click (FtpActivity.itemClickListener). Entry 0 stands for the folder itself
  * or its parent, so it goes up one level, or reloads the list at the root. A folder opens; first its
  * position and the list size are kept for the current depth, which MessageHandler 80010 reads to
- * scroll back to it when that list comes back with the same size (depth 2: dirCount and failCount,
- * 3: fileCount and skipCount, 4: doneCount and totalCount). A file plays or opens by its type:
+ * scroll back to it when that list comes back with the same size (depthNPosition and depthNSize for
+ * depths 2 to 4). A file plays or opens by its type:
  * video, audio and pictures through the default item action (80018), PDF through 80020 and any
  * other type through the open-as chooser (80021).
  */
-public final class m3 implements AdapterView.OnItemClickListener {
+public final class FileItemClickListener implements AdapterView.OnItemClickListener {
     public final FtpActivity activity;
     /**
      * 2 is FtpActivity's file list, the only list this listener serves.
      */
     public final int mode;
 
-    public m3(FtpActivity activity, int mode) {
+    public FileItemClickListener(FtpActivity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
     }
@@ -45,16 +45,16 @@ public final class m3 implements AdapterView.OnItemClickListener {
             int size = activity.items.size();
             switch (activity.dirDepth()) {
                 case 2:
-                    activity.dirCount = position;
-                    activity.failCount = size;
+                    activity.depth2Position = position;
+                    activity.depth2Size = size;
                     break;
                 case 3:
-                    activity.fileCount = position;
-                    activity.skipCount = size;
+                    activity.depth3Position = position;
+                    activity.depth3Size = size;
                     break;
                 case 4:
-                    activity.doneCount = position;
-                    activity.totalCount = size;
+                    activity.depth4Position = position;
+                    activity.depth4Size = size;
                     break;
                 default:
                     break;
