@@ -292,8 +292,7 @@ public final class FileSyncClient
                         File localfile = new File(filename);
                         if(localfile.isFile())
                         {
-                            long mod = localfile.lastModified();
-                            remoteTime = mod / 1000;
+                            remoteTime = localfile.lastModified() / 1000;
                             remoteSize = localfile.length();
                             skip = true;
                         }
@@ -356,16 +355,16 @@ public final class FileSyncClient
                     // let's check the details..
                     try
                     {
-                        String[] tokens = cmd.trim().split(" ");
+                        String[] tokens = cmd.split(" ");
                         if(tokens != null && tokens.length >= 6)
                         {
                             int n = Integer.parseInt(tokens[3]);
                             if(n != 0)
                             {
                                 n = -1;
-                                long lv = Long.parseLong(tokens[4]);
+                                long serversize = Long.parseLong(tokens[4]);
                                 servermodifieddate = Long.parseLong(tokens[5]);
-                                if(lv == remoteSize && servermodifieddate == remoteTime && skip == true)
+                                if(serversize == remoteSize && servermodifieddate == remoteTime && skip == true)
                                 {
                                     filesSkipped++;
                                     // no failure and skip the file
@@ -529,8 +528,7 @@ public final class FileSyncClient
                             {
                                 do
                                 {
-                                    int used = size - bytesIn;
-                                    int bread = in.read(filebuffer, bytesIn, used);
+                                    int bread = in.read(filebuffer, bytesIn, size - bytesIn);
                                     if(bread < 0)
                                         break;
                                     bytesIn += bread;
@@ -624,12 +622,10 @@ public final class FileSyncClient
                 int exit_num3 = 0;
                 int exit_num5 = pinnumber + exit_num1;
                 final int i = j + exit_num2;
-                final int m = 278;
-                final int n = 52;
                 if(exit_num5 <= 0)
-                    exit_num5 = m;
+                    exit_num5 = 278;
                 if(i <= 0)
-                    exit_num3 = n;
+                    exit_num3 = 52;
                 else
                     exit_num3 = i;
                 String exit_command = "EXIT " + Integer.toHexString(exit_num5) + " " + Integer.toHexString(exit_num3)//
@@ -927,8 +923,8 @@ public final class FileSyncClient
                                 String[] tokens = stripped_response.split(" ");
                                 if(tokens.length >= 6)
                                 {
-                                    int n = Integer.parseInt(tokens[3]);
-                                    if(n != 0)
+                                    int exists = Integer.parseInt(tokens[3]);
+                                    if(exists != 0)
                                     {
                                         // size and date are only validated, the file is sent anyway
                                         Long.parseLong(tokens[4]);
@@ -1058,11 +1054,11 @@ public final class FileSyncClient
                         if(datalen <= 0)
                             break;
                         // send the data command
-                        String tmp2 = "DATA " + Integer.toHexString(pinnumber) + " " + Integer.toHexString(j) //
+                        String data_command = "DATA " + Integer.toHexString(pinnumber) + " " + Integer.toHexString(j) //
                                                + " " + Integer.toString(datalen) + " 0";
                         // add the checksum
-                        tmp2 += "|" + computeChecksum(tmp2) + "\r\n";
-                        out.write(tmp2.getBytes());
+                        data_command += "|" + computeChecksum(data_command) + "\r\n";
+                        out.write(data_command.getBytes());
                         out.flush();
                         // send the data
                         out.write(buffer, 0, datalen);
@@ -1070,11 +1066,11 @@ public final class FileSyncClient
                     }
                     while(true);
 
-                    String tmp2 = "DEOF " + Integer.toHexString(pinnumber) + " " + Integer.toHexString(j) //
+                    String deof_command = "DEOF " + Integer.toHexString(pinnumber) + " " + Integer.toHexString(j) //
                                            + " " + Long.toHexString(remoteTime) + " 0";
                     // add the checksum
-                    tmp2 += "|" + computeChecksum(tmp2) + "\r\n";
-                    out.write(tmp2.getBytes());
+                    deof_command += "|" + computeChecksum(deof_command) + "\r\n";
+                    out.write(deof_command.getBytes());
                     out.flush();
                     filesDone++;
                 }
@@ -1118,8 +1114,8 @@ public final class FileSyncClient
                     out.write((exit_cmd + "|" + computeChecksum(exit_cmd) + "\r\n").getBytes());
                     out.flush();
                     // wait briefly for the remote side to answer
-                    int n2;
-                    for(n2 = 0; n2 < 60; n2++)
+                    int tries;
+                    for(tries = 0; tries < 60; tries++)
                     {
                         if(in.ready())
                             break;
@@ -1223,11 +1219,11 @@ public final class FileSyncClient
         {
             MessageDigest shaSum = MessageDigest.getInstance("SHA-256");
             shaSum.update(str.getBytes());
-            byte b[] = shaSum.digest();
+            byte digest[] = shaSum.digest();
             str = "";
-            for(int i = 0; i < b.length; i++)
+            for(int i = 0; i < digest.length; i++)
             {
-                String num = Integer.toHexString((int)b[i] & 0xFF);
+                String num = Integer.toHexString(digest[i] & 0xFF);
                 if(num.length() == 1)
                     num = "0" + num;
                 str += num;

@@ -225,7 +225,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
 
                 try
                 {
-                    sp = fline.trim().split(" ");
+                    sp = fline.split(" ");
                     if (sp != null && sp.length >= 6)
                     {
                         if (Integer.parseInt(sp[3]) != 0)
@@ -493,7 +493,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
             {
                 lout.write(fline.getBytes());
                 lout.flush();
-                int ret = lin.read(bb, 0, 1);
+                lin.read(bb, 0, 1);
             }
             catch (IOException e5)
             {
@@ -622,12 +622,12 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                     continue;
                 }
 
-                java.net.URI uri2 = null;
+                java.net.URI fileUri = null;
                 if(fe.local)
                 {
                     try
                     {
-                        uri2 = new java.net.URI(fe.uri);
+                        fileUri = new java.net.URI(fe.uri);
                     }
                     catch(NullPointerException | java.net.URISyntaxException ex)
                     {
@@ -642,7 +642,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                 {
                     try
                     {
-                        localFile = new File(uri2);
+                        localFile = new File(fileUri);
                     }
                     catch(IllegalArgumentException ex)
                     {
@@ -1211,9 +1211,9 @@ public final class SyncClient extends ftpcore.BaseFtpClient
         }
     }
 
-    public final int parseReplyCode(String lm)
+    public final int parseReplyCode(String reply)
     {
-        if(lm.length() < 3)
+        if(reply.length() < 3)
         {
             return(500);
         }
@@ -1221,7 +1221,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
         {
             try
             {
-                return(Integer.parseInt(lm.substring(0, 3)));
+                return(Integer.parseInt(reply.substring(0, 3)));
             }
             catch (IndexOutOfBoundsException e)
             {
@@ -1241,13 +1241,13 @@ public final class SyncClient extends ftpcore.BaseFtpClient
         int readed = 0;
         int position = 0;
 
-        byte[] xb = new byte[2000];
+        byte[] buffer = new byte[2000];
 
         do
         {
             try
             {
-                readed = bis.read(xb, position, 1);
+                readed = bis.read(buffer, position, 1);
 
                 if(readed < 0)
                 {
@@ -1267,10 +1267,10 @@ public final class SyncClient extends ftpcore.BaseFtpClient
 
             position++;
 
-            if(xb[position - 1] == '\n')
+            if(buffer[position - 1] == '\n')
             {
-                // Line is found at xb converted to string
-                return(new String(xb, 0, position));
+                // Line is found at buffer converted to string
+                return(new String(buffer, 0, position));
             }
         } while (position < 1998);
         return(null);
@@ -1279,32 +1279,32 @@ public final class SyncClient extends ftpcore.BaseFtpClient
     // Returns only the file names of a remote listing
     public final ArrayList<String> listFileNames(String path) throws IOException
     {
-        ArrayList<String> ll = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
         // No argument LIST for an empty path
-        org.apache.commons.net.ftp.FTPFile[] f = null;
+        org.apache.commons.net.ftp.FTPFile[] files = null;
 
         if (path == null || path.isEmpty())
         {
-            f = listFiles(null);
+            files = listFiles(null);
         }
         else
         {
-            f = listFiles(path);
+            files = listFiles(path);
         }
 
-        if (f.length > 0)
+        if (files.length > 0)
         {
-            for (int i = 0; i < f.length; i++)
+            for (int i = 0; i < files.length; i++)
             {
-                if (f[i].getName().isEmpty())
+                if (files[i].getName().isEmpty())
                 {
                     continue;
                 }
 
-                ll.add(f[i].getName().trim());
+                names.add(files[i].getName().trim());
             }
         }
-        return ll;
+        return names;
     }
 
     public SyncClient()
@@ -1321,9 +1321,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
     public final void _connectAction_() throws IOException
     {
 
-        boolean bp = implicitTls;
-
-        if(bp)
+        if(implicitTls)
         {
             // Implicit TLS: negotiate before anything else
             _socket_.setSoTimeout(_timeout_);
@@ -1332,7 +1330,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
 
         super._connectAction_();
 
-        if(!bp)
+        if(!implicitTls)
         {
             // Explicit TLS: AUTH, then negotiate on the control connection
             int reply = sendCommand("AUTH", authMethod);
@@ -1432,7 +1430,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
     public final Socket openConnection(String command, String arg) throws IOException
     {
         Socket socket = super.openConnection(command, arg);
-        boolean f1 = false;
+        boolean ok = false;
 
         if (socket instanceof SSLSocket)
         {
@@ -1450,7 +1448,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
 
         if(!fixedPortEnabled)
         {
-            f1 = true;
+            ok = true;
         }
         else
         {
@@ -1478,7 +1476,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
 
                         if (!fixedReplyExpected)
                         {
-                            f1 = true;
+                            ok = true;
                         }
                         else
                         {
@@ -1495,14 +1493,14 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                             {
                                 // Ten byte reply: reply code, four check characters at offset 4, CRLF
                                 byte[] ips = new byte[20];
-                                int ier = 0;
-                                int c = 0;
+                                int bytesRead = 0;
+                                int totalRead = 0;
 
-                                while (c < 10)
+                                while (totalRead < 10)
                                 {
                                     try
                                     {
-                                        ier = localControlIn.read(ips, c, 10 - c);
+                                        bytesRead = localControlIn.read(ips, totalRead, 10 - totalRead);
                                     }
                                     catch (IOException e)
                                     {
@@ -1514,16 +1512,16 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                                         e.printStackTrace();
                                         throw new IOException("Error: ips read failed 2");
                                     }
-                                    if (ier <= 0)
+                                    if (bytesRead <= 0)
                                     {
                                         break;
                                     }
-                                    c += ier;
+                                    totalRead += bytesRead;
                                 }
                                 ips[10] = 0;
                                 ips[11] = 0;
 
-                                if (c != 10)
+                                if (totalRead != 10)
                                 {
                                     socket.close();
                                     throw new IOException("Error: Bad fix protocol response 0");
@@ -1548,7 +1546,7 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                                             socket.close();
                                             throw new IOException("Error: Bad fix protocol response 2");
                                         }
-                                        f1 = true;
+                                        ok = true;
                                     }
                                 }
                                 else
@@ -1564,12 +1562,12 @@ public final class SyncClient extends ftpcore.BaseFtpClient
                 {
                     socket.close();
                     e.printStackTrace();
-                    f1 = false;
+                    ok = false;
                 }
             }
         }
 
-        if(!f1)
+        if(!ok)
         {
             if (socket != null)
             {
