@@ -90,8 +90,8 @@ public final class MessageHandler extends Handler {
             
             case 80001:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str = operationResult.message;
-                if (str == null || str.isEmpty()) {
+                String toastText = operationResult.message;
+                if (toastText == null || toastText.isEmpty()) {
                     return;
                 }
                 toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.message, Toast.LENGTH_SHORT);
@@ -99,8 +99,8 @@ public final class MessageHandler extends Handler {
                 return;
             case 80002:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str2 = operationResult.message;
-                if (str2 == null || str2.isEmpty()) {
+                String infoText = operationResult.message;
+                if (infoText == null || infoText.isEmpty()) {
                     // The listing is refreshed whether or not there is a status text.
                     com.meltanor.xfilea.FtpActivity.refreshListFor((FtpActivity) this.target);
                     return;
@@ -182,9 +182,9 @@ public final class MessageHandler extends Handler {
                 }
                 // Changes into operationResult.extra only when the list is non-empty, count is 888
                 // and extra is non-empty. Otherwise it falls through to the scroll logic.
-                if (((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() > 0 && operationResult.count == 888) {
-                    String str5 = operationResult.extra;
-                    if (str5 != null && !str5.isEmpty()) {
+                if (FtpActivity.getWorkList((FtpActivity) this.target).size() > 0 && operationResult.count == 888) {
+                    String targetDir = operationResult.extra;
+                    if (targetDir != null && !targetDir.isEmpty()) {
                         com.meltanor.xfilea.FtpActivity.changeDirectory((FtpActivity) this.target, operationResult.extra);
                         return;
                     }
@@ -198,18 +198,18 @@ public final class MessageHandler extends Handler {
                     // depth2Size 40 gives setSelection(12). A list of 16 entries or fewer never
                     // scrolls, because the second counter would have to be both above 16 and equal
                     // to the size.
-                    if (com.meltanor.xfilea.FtpActivity.depth2PositionOf((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.depth2PositionOf((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.depth2SizeOf((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.depth2SizeOf((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    if (FtpActivity.depth2PositionOf((FtpActivity) this.target) <= 0 || FtpActivity.depth2PositionOf((FtpActivity) this.target) >= FtpActivity.getWorkList((FtpActivity) this.target).size() || FtpActivity.depth2SizeOf((FtpActivity) this.target) <= 16 || FtpActivity.depth2SizeOf((FtpActivity) this.target) != FtpActivity.getWorkList((FtpActivity) this.target).size()) {
                         return;
                     }
                     com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.depth2PositionOf((FtpActivity) this.target));
                     return;
                 } else if (pathDepth == 3) {
-                    if (com.meltanor.xfilea.FtpActivity.depth3PositionOf((FtpActivity) this.target) <= 0 || com.meltanor.xfilea.FtpActivity.depth3PositionOf((FtpActivity) this.target) >= ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() || com.meltanor.xfilea.FtpActivity.depth3SizeOf((FtpActivity) this.target) <= 16 || com.meltanor.xfilea.FtpActivity.depth3SizeOf((FtpActivity) this.target) != ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    if (FtpActivity.depth3PositionOf((FtpActivity) this.target) <= 0 || FtpActivity.depth3PositionOf((FtpActivity) this.target) >= FtpActivity.getWorkList((FtpActivity) this.target).size() || FtpActivity.depth3SizeOf((FtpActivity) this.target) <= 16 || FtpActivity.depth3SizeOf((FtpActivity) this.target) != FtpActivity.getWorkList((FtpActivity) this.target).size()) {
                         return;
                     }
                     com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.depth3PositionOf((FtpActivity) this.target));
                     return;
-                } else if (pathDepth == 4 && com.meltanor.xfilea.FtpActivity.depth4PositionOf((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.depth4PositionOf((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size() && com.meltanor.xfilea.FtpActivity.depth4SizeOf((FtpActivity) this.target) > 16 && com.meltanor.xfilea.FtpActivity.depth4SizeOf((FtpActivity) this.target) == ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                } else if (pathDepth == 4 && FtpActivity.depth4PositionOf((FtpActivity) this.target) > 0 && FtpActivity.depth4PositionOf((FtpActivity) this.target) < FtpActivity.getWorkList((FtpActivity) this.target).size() && FtpActivity.depth4SizeOf((FtpActivity) this.target) > 16 && FtpActivity.depth4SizeOf((FtpActivity) this.target) == FtpActivity.getWorkList((FtpActivity) this.target).size()) {
                     com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(com.meltanor.xfilea.FtpActivity.depth4PositionOf((FtpActivity) this.target));
                     return;
                 } else {
@@ -221,11 +221,11 @@ public final class MessageHandler extends Handler {
                 if (((FtpActivity) this.target).session.isExtendedSession()) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(((FtpActivity) this.target).getResources().getString(R.string.txt_cmdprotect));
                 }
-                String str6 = FtpSession.cachedPassword;
-                // A non-null FtpSession.cachedPassword that passes isAbsolutePath is offered as a
+                String lastDir = FtpSession.cachedPassword;
+                // A non-null FtpSession.cachedPassword that passes isValidPath is offered as a
                 // directory to restore. On that path the list is not refreshed here; the OK (1)
                 // and Cancel (0) listeners receive this handler.
-                if (str6 != null && com.meltanor.xfilea.FtpActivity.isValidPath(str6)) {
+                if (lastDir != null && FtpActivity.isValidPath(lastDir)) {
                     DialogBuilder alertDialogBuilder = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target));
                     alertDialogBuilder.setTitle(FtpSession.cachedPassword);
                     alertDialogBuilder.setMessage(((FtpActivity) this.target).getResources().getString(R.string.txt_restorelastdir));
@@ -265,10 +265,10 @@ public final class MessageHandler extends Handler {
                 intent6.putExtra("Last_Title", "Wakeup");
                 ((FtpActivity) this.target).finish();
                 return;
-            case 80015:
+            case FtpActivity.Evt_SessionExtended:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                String str9 = operationResult.message;
-                if (str9 == null || str9.isEmpty()) {
+                String replyText = operationResult.message;
+                if (replyText == null || replyText.isEmpty()) {
                     return;
                 }
                 toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), operationResult.message, Toast.LENGTH_SHORT);
@@ -291,8 +291,8 @@ public final class MessageHandler extends Handler {
                 toast.show();
                 return;
             case 80017:
-                String str10 = operationResult.message;
-                if (str10 == null || str10.isEmpty()) {
+                String statusText = operationResult.message;
+                if (statusText == null || statusText.isEmpty()) {
                     return;
                 }
                 // Code 100 writes the text into the list info line; any other code shows it as a
@@ -307,17 +307,17 @@ public final class MessageHandler extends Handler {
             case 80018:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
                 // Index 0 is never accepted; only 1..size-1 opens an entry.
-                if (com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    String str11 = operationResult.message;
-                    if (str11 == null || str11.isEmpty()) {
+                if (FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && FtpActivity.getSelectedIndex((FtpActivity) this.target) < FtpActivity.getWorkList((FtpActivity) this.target).size()) {
+                    String mediaLink = operationResult.message;
+                    if (mediaLink == null || mediaLink.isEmpty()) {
                         return;
                     }
-                    int i = ((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).fileType;
-                    String str12 = ((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).name;
+                    int mediaType = ((FileEntry) FtpActivity.getWorkList((FtpActivity) this.target).get(FtpActivity.getSelectedIndex((FtpActivity) this.target))).fileType;
+                    String mediaName = ((FileEntry) FtpActivity.getWorkList((FtpActivity) this.target).get(FtpActivity.getSelectedIndex((FtpActivity) this.target))).name;
                     // fileType 1 opens as video, 2 as audio and 3 as an image. Any other type is
                     // ignored.
-                    if (i == 2 || i == 1 || i == 3) {
-                        if (i == 3) {
+                    if (mediaType == 2 || mediaType == 1 || mediaType == 3) {
+                        if (mediaType == 3) {
                             // Over HTTPS the image goes to an external viewer. Otherwise the
                             // built-in ImageShowActivity loads the raw message.
                             if (((FtpActivity) this.target).session.isUseHttps()) {
@@ -354,7 +354,7 @@ public final class MessageHandler extends Handler {
                                 }
                                 Intent imageIntent = new Intent(Intent.ACTION_VIEW);
                                 imageIntent.setDataAndType(imageUri, "image/*");
-                                imageIntent.putExtra("title", str12);
+                                imageIntent.putExtra("title", mediaName);
                                 // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION.
                                 imageIntent.addFlags(1);
                                 try {
@@ -371,7 +371,7 @@ public final class MessageHandler extends Handler {
                                     return;
                                 }
                             }
-                            com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(str12);
+                            FtpActivity.getListInfoView((FtpActivity) this.target).setText(mediaName);
                             com.meltanor.xfilea.FtpActivity.setSelectedIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
                             Intent intent7 = new Intent((FtpActivity) this.target, ImageShowActivity.class);
                             intent7.putExtra("image_url", operationResult.message);
@@ -380,7 +380,7 @@ public final class MessageHandler extends Handler {
                             return;
                         }
                         com.meltanor.xfilea.FtpActivity.setSelectedIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
-                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(str12);
+                        FtpActivity.getListInfoView((FtpActivity) this.target).setText(mediaName);
                         Uri mediaUri;
                         if (Build.VERSION.SDK_INT <= 29 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                             // Rebuild the URL around the bracketed IPv6 address, keeping only the path segments
@@ -412,16 +412,16 @@ public final class MessageHandler extends Handler {
                             if (defaultPlayer != 2) {
                                 if (defaultPlayer != 5) {
                                     Intent intent8 = new Intent(Intent.ACTION_VIEW);
-                                    if (i == 1) {
+                                    if (mediaType == 1) {
                                         intent8.setDataAndType(mediaUri, "video/*");
                                     } else {
                                         intent8.setDataAndType(mediaUri, "audio/*");
                                     }
-                                    intent8.putExtra("title", str12);
+                                    intent8.putExtra("title", mediaName);
                                     intent8.addFlags(1);
                                     try {
                                         ((FtpActivity) this.target).lastActionTime = System.currentTimeMillis();
-                                        // With a non-zero loopPlayState the player goes through
+                                        // With a non-zero loopMode the player goes through
                                         // getMediaLauncher. Otherwise it is started as a plain
                                         // activity.
                                         if (((FtpActivity) this.target).loopMode != 0) {
@@ -456,12 +456,12 @@ public final class MessageHandler extends Handler {
                                     }
                                 } else {
                                     Intent intent10 = new Intent(Intent.ACTION_VIEW);
-                                    if (i == 1) {
+                                    if (mediaType == 1) {
                                         intent10.setDataAndType(mediaUri, "video/*");
                                     } else {
                                         intent10.setDataAndType(mediaUri, "audio/*");
                                     }
-                                    intent10.putExtra("title", str12);
+                                    intent10.putExtra("title", mediaName);
                                     // Pinned to the configured package. If that package is not
                                     // installed, startActivity throws and the failure dialog is
                                     // shown.
@@ -487,12 +487,12 @@ public final class MessageHandler extends Handler {
                                 }
                             } else {
                                 Intent intent11 = new Intent(Intent.ACTION_VIEW);
-                                if (i == 1) {
+                                if (mediaType == 1) {
                                     intent11.setDataAndType(mediaUri, "video/*");
                                 } else {
                                     intent11.setDataAndType(mediaUri, "audio/*");
                                 }
-                                intent11.putExtra("title", str12);
+                                intent11.putExtra("title", mediaName);
                                 intent11.setPackage("is.xyz.mpv");
                                 try {
                                     ((FtpActivity) this.target).lastActionTime = System.currentTimeMillis();
@@ -515,14 +515,14 @@ public final class MessageHandler extends Handler {
                             }
                         } else {
                             Intent intent12 = new Intent(Intent.ACTION_VIEW);
-                            if (i == 1) {
+                            if (mediaType == 1) {
                                 // Only this player branch normalizes, which lowercases the URI
                                 // scheme and the MIME type.
                                 intent12.setDataAndTypeAndNormalize(mediaUri, "video/*");
                             } else {
                                 intent12.setDataAndTypeAndNormalize(mediaUri, "audio/*");
                             }
-                            intent12.putExtra("title", str12);
+                            intent12.putExtra("title", mediaName);
                             intent12.setPackage("org.videolan.vlc");
                             try {
                                 ((FtpActivity) this.target).lastActionTime = System.currentTimeMillis();
@@ -554,14 +554,13 @@ public final class MessageHandler extends Handler {
                 return;
             case 80020:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                if (com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    String str13 = operationResult.message;
-                    if (str13 == null || str13.isEmpty()) {
+                if (FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && FtpActivity.getSelectedIndex((FtpActivity) this.target) < FtpActivity.getWorkList((FtpActivity) this.target).size()) {
+                    String documentLink = operationResult.message;
+                    if (documentLink == null || documentLink.isEmpty()) {
                         return;
                     }
-                    int i2 = ((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).fileType;
-                    String str14 = ((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).name;
-                    if (i2 == 4 || i2 == 3) {
+                    int documentType = ((FileEntry) FtpActivity.getWorkList((FtpActivity) this.target).get(FtpActivity.getSelectedIndex((FtpActivity) this.target))).fileType;
+                    if (documentType == 4 || documentType == 3) {
                         Uri documentUri;
                         if (Build.VERSION.SDK_INT < 28 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                             // Rebuild the URL around the bracketed IPv6 address
@@ -588,7 +587,7 @@ public final class MessageHandler extends Handler {
                         Intent intent13 = new Intent(Intent.ACTION_VIEW);
                         intent13.addFlags(1);
                         // fileType 4 opens as PDF and 3 as an image. Other types are ignored.
-                        if (i2 == 4) {
+                        if (documentType == 4) {
                             intent13.setDataAndType(documentUri, "application/pdf");
                         } else {
                             intent13.setDataAndType(documentUri, "image/*");
@@ -613,16 +612,15 @@ public final class MessageHandler extends Handler {
                 }
             case 80021:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                if (com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target) < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
-                    String str15 = operationResult.message;
-                    if (str15 == null || str15.isEmpty()) {
+                if (FtpActivity.getSelectedIndex((FtpActivity) this.target) > 0 && FtpActivity.getSelectedIndex((FtpActivity) this.target) < FtpActivity.getWorkList((FtpActivity) this.target).size()) {
+                    String openLink = operationResult.message;
+                    if (openLink == null || openLink.isEmpty()) {
                         return;
                     }
-                    int i3 = ((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).fileType;
-                    String str16 = ((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).name;
+                    String openName = ((FileEntry) FtpActivity.getWorkList((FtpActivity) this.target).get(FtpActivity.getSelectedIndex((FtpActivity) this.target))).name;
                     // Directories are skipped; only files are opened.
-                    if (!((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).isDirectory) {
-                        com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(str16);
+                    if (!((FileEntry) FtpActivity.getWorkList((FtpActivity) this.target).get(FtpActivity.getSelectedIndex((FtpActivity) this.target))).isDirectory) {
+                        FtpActivity.getListInfoView((FtpActivity) this.target).setText(openName);
                         Uri openUri;
                         if (Build.VERSION.SDK_INT < 28 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {
                             // Rebuild the URL around the bracketed IPv6 address
@@ -780,21 +778,21 @@ public final class MessageHandler extends Handler {
                 // Messages of 16 characters or fewer, and null ones, are dropped with only the
                 // loading indicator hidden.
                 if (str25 != null && str25.length() > 16) {
-                    com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).name);
-                    String str26;
+                    FtpActivity.getListInfoView((FtpActivity) this.target).setText(((FileEntry) FtpActivity.getWorkList((FtpActivity) this.target).get(FtpActivity.getSelectedIndex((FtpActivity) this.target))).name);
+                    String fileUrl;
                     try {
-                        str26 = com.meltanor.xfilea.FtpActivity.savedTextOf((FtpActivity) this.target) + operationResult.message.trim().substring(4).trim();
+                        fileUrl = FtpActivity.savedTextOf((FtpActivity) this.target) + operationResult.message.trim().substring(4).trim();
                     } catch (IndexOutOfBoundsException e8) {
                         e8.printStackTrace();
                         return;
                     }
                     ClipboardManager clipboardManager = (ClipboardManager) ((FtpActivity) this.target).getSystemService(Context.CLIPBOARD_SERVICE);
                     // The clipboard service can be null; an empty string is not copied.
-                    if (clipboardManager != null && !str26.isEmpty()) {
-                        clipboardManager.setPrimaryClip(ClipData.newPlainText(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target))).name, str26));
+                    if (clipboardManager != null && !fileUrl.isEmpty()) {
+                        clipboardManager.setPrimaryClip(ClipData.newPlainText(((FileEntry) FtpActivity.getWorkList((FtpActivity) this.target).get(FtpActivity.getSelectedIndex((FtpActivity) this.target))).name, fileUrl));
                     }
                     // A true result ends handling. False shows the failure toast.
-                    if (com.meltanor.xfilea.FtpActivity.showQrCode((FtpActivity) this.target, str26)) {
+                    if (FtpActivity.showQrCode((FtpActivity) this.target, fileUrl)) {
                         return;
                     }
                     toast = Toast.makeText(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target), "Make bitmap failed!", Toast.LENGTH_LONG);
@@ -805,16 +803,16 @@ public final class MessageHandler extends Handler {
                 }
             case 80035:
                 com.meltanor.xfilea.FtpActivity.hideLoading((FtpActivity) this.target);
-                int i6 = operationResult.code;
+                int foundIndex = operationResult.code;
                 // operationResult.code is used as a list index; index 0 and out-of-range values
                 // show txt_localsearchfail.
-                if (i6 > 0 && i6 < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                if (foundIndex > 0 && foundIndex < FtpActivity.getWorkList((FtpActivity) this.target).size()) {
                     com.meltanor.xfilea.FtpActivity.getListView((FtpActivity) this.target).setSelection(operationResult.code);
                     Context activityContext3 = com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target);
                     StringBuilder sb7 = new StringBuilder();
                     sb7.append(operationResult.code);
                     sb7.append(" : ");
-                    sb7.append(((FileEntry) ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).get(operationResult.code)).name);
+                    sb7.append(((FileEntry) FtpActivity.getWorkList((FtpActivity) this.target).get(operationResult.code)).name);
                     Toast.makeText(activityContext3, sb7.toString(), Toast.LENGTH_LONG).show();
                     String str27 = operationResult.extra;
                     if (str27 != null && !str27.isEmpty()) {
@@ -847,7 +845,6 @@ public final class MessageHandler extends Handler {
                 ArrayList<FileEntry> entries = (ArrayList<FileEntry>) operationResult.entries;
                 // Needs both an entry list and storage permission; otherwise nothing happens.
                 if (entries != null && com.meltanor.xfilea.FtpActivity.hasStorageAccess((FtpActivity) this.target)) {
-                    ArrayList<FileEntry> arrayList = new ArrayList<>();
                     ArrayList fileList = com.meltanor.xfilea.FtpActivity.toFileEntries(entries);
                     if (fileList != null && !fileList.isEmpty()) {
                         ((FtpActivity) this.target).session.resetCounters();
@@ -862,13 +859,13 @@ public final class MessageHandler extends Handler {
                     return;
                 }
                 if (!((FtpActivity) this.target).busy) {
-                    int i7 = ((FtpActivity) this.target).loopMode;
-                    // Auto-advance runs only in loopPlayState 1 or 2. Outside that range it
+                    int loopMode = ((FtpActivity) this.target).loopMode;
+                    // Auto-advance runs only in loopMode 1 or 2. Outside that range it
                     // returns without touching the state.
-                    if (i7 <= 0 || i7 > 2) {
+                    if (loopMode <= 0 || loopMode > 2) {
                         return;
                     }
-                    if (operationResult.code > 0 && operationResult.code < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                    if (operationResult.code > 0 && operationResult.code < FtpActivity.getWorkList((FtpActivity) this.target).size()) {
                         com.meltanor.xfilea.FtpActivity.playItem((FtpActivity) this.target, operationResult.code);
                         return;
                     }
@@ -876,12 +873,12 @@ public final class MessageHandler extends Handler {
                 ((FtpActivity) this.target).loopMode = 0;
                 return;
             case 82002:
-                // Only the image sequence (loopPlayState 3, set before ImageShowActivity is
+                // Only the image sequence (loopMode 3, set before ImageShowActivity is
                 // started) advances here. An out-of-range index leaves the state unchanged.
                 if (((FtpActivity) this.target).cancelRequested || ((FtpActivity) this.target).busy || ((FtpActivity) this.target).loopMode != 3) {
                     return;
                 }
-                if (operationResult.code > 0 && operationResult.code < ((ArrayList) com.meltanor.xfilea.FtpActivity.getWorkList((FtpActivity) this.target)).size()) {
+                if (operationResult.code > 0 && operationResult.code < FtpActivity.getWorkList((FtpActivity) this.target).size()) {
                     com.meltanor.xfilea.FtpActivity.playItem((FtpActivity) this.target, operationResult.code);
                     return;
                 }
