@@ -138,11 +138,11 @@ public final class BackupTask extends Thread {
                     if (mapped) {
                         final OperationResult reply = activity.session.sendSimpleCommand("SNMF", null);
                         if (reply.success) {
-                            final String[] ts;
+                            final String[] tokens;
                             try {
-                                // Splitting on a single space means a doubled space leaves ts[1]
-                                // empty, and the URL is then just searchText.
-                                ts = reply.message.trim().split(" ");
+                                // Splitting on a single space means a doubled space leaves tokens[1]
+                                // empty, and the URL is then just savedText.
+                                tokens = reply.message.trim().split(" ");
                             } catch (PatternSyntaxException e) {
                                 e.printStackTrace();
                                 m = activity.uiHandler.obtainMessage(errorWhat);
@@ -156,7 +156,7 @@ public final class BackupTask extends Thread {
                                 activity.busy = false;
                                 return;
                             }
-                            if (ts.length < 2) {
+                            if (tokens.length < 2) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
                                 res.success = true;
                                 res.level = 0;
@@ -168,11 +168,11 @@ public final class BackupTask extends Thread {
                                 activity.busy = false;
                                 return;
                             }
-                            final URL u;
+                            final URL url;
                             try {
-                                // The second token is appended to searchText as it is, with no
+                                // The second token is appended to savedText as it is, with no
                                 // separator, so it must supply its own leading "/" or query.
-                                u = new URL(activity.savedText + ts[1]);
+                                url = new URL(activity.savedText + tokens[1]);
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
                                 m = activity.uiHandler.obtainMessage(errorWhat);
@@ -188,7 +188,7 @@ public final class BackupTask extends Thread {
                             }
                             final HttpURLConnection con;
                             try {
-                                con = (HttpURLConnection) u.openConnection();
+                                con = (HttpURLConnection) url.openConnection();
                             } catch (IOException e) {
                                 m = activity.uiHandler.obtainMessage(errorWhat);
                                 res.success = true;
@@ -463,8 +463,7 @@ public final class BackupTask extends Thread {
                 f.local = false;
             }
             try {
-                final int name = c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-                f.name = c.getString(name);
+                f.name = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
                 f.uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(c.getInt(c.getColumnIndexOrThrow(MediaStore.Images.Media._ID)))).toString();
                 if (f.uri.isEmpty()) {
                     continue;
@@ -499,8 +498,7 @@ public final class BackupTask extends Thread {
                         f.local = false;
                     }
                     try {
-                        final int name = cv.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
-                        f.name = cv.getString(name);
+                        f.name = cv.getString(cv.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
                         f.uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(cv.getInt(cv.getColumnIndexOrThrow(MediaStore.Video.Media._ID)))).toString();
                         if (f.uri.isEmpty()) {
                             continue;
@@ -747,22 +745,22 @@ public final class BackupTask extends Thread {
             }
         }
         // a local file counts as already backed up when size, date and name match a remote entry
-        boolean exit = false;
+        boolean backedUp = false;
         int skipped = 0;
         if ((!fotoList.isEmpty()) && (!picstoCheck.isEmpty())) {
             for (int i = 0; i < picstoCheck.size(); i++) {
-                exit = false;
+                backedUp = false;
                 for (int t = 0; t < fotoList.size(); t++) {
                     // This only matches when listFiles reports size and modified in the same units
                     // as MediaStore, where DATE_MODIFIED is in seconds. Each local file is
                     // compared with every remote entry, so the cost grows with the product of both
                     // list sizes.
                     if ((picstoCheck.get(i).size == fotoList.get(t).size) && (picstoCheck.get(i).modified == fotoList.get(t).modified) && (picstoCheck.get(i).name.equals(fotoList.get(t).name))) {
-                        exit = true;
+                        backedUp = true;
                         break;
                     }
                 }
-                if (exit) skipped += 1;
+                if (backedUp) skipped += 1;
                 else pictures.add(picstoCheck.get(i));
             }
         } else {
@@ -773,14 +771,14 @@ public final class BackupTask extends Thread {
         if (FtpActivity.isBackupAddVideo(activity)) {
             if ((!videoList.isEmpty()) && (!videotoCheck.isEmpty())) {
                 for (int i = 0; i < videotoCheck.size(); i++) {
-                    exit = false;
+                    backedUp = false;
                     for (int t = 0; t < videoList.size(); t++) {
                         if ((videotoCheck.get(i).size == videoList.get(t).size) && (videotoCheck.get(i).modified == videoList.get(t).modified) && (videotoCheck.get(i).name.equals(videoList.get(t).name))) {
-                            exit = true;
+                            backedUp = true;
                             break;
                         }
                     }
-                    if (exit) skipped += 1;
+                    if (backedUp) skipped += 1;
                     else videos.add(videotoCheck.get(i));
                 }
             } else {
@@ -1057,9 +1055,9 @@ public final class BackupTask extends Thread {
             res.code = videoTransfer.code;
             // The sent, skipped and failed figures come from the session's counters; skipped also
             // adds the files dropped by the duplicate check.
-            res.message = activity.getResources().getString(R.string.txt_transfersuccess) + (activity.session.getSentCount() + 0) + " " +
+            res.message = activity.getResources().getString(R.string.txt_transfersuccess) + activity.session.getSentCount() + " " +
                     activity.getResources().getString(R.string.txt_transferskip) + (activity.session.getSkippedCount() + skipped) + " " +
-                    activity.getResources().getString(R.string.txt_transferfail) + (activity.session.getFailedCount() + 0) + " C:(" + countTotal + ") ";
+                    activity.getResources().getString(R.string.txt_transferfail) + activity.session.getFailedCount() + " C:(" + countTotal + ") ";
             res.detail = res.bytes > 0 ? "Success" : "Done";
             m.obj = res;
             FtpActivity.getHandler(activity).sendMessage(m);
@@ -1072,9 +1070,9 @@ public final class BackupTask extends Thread {
         res.success = true;
         res.level = countTotal;
         res.code = transfer.code;
-        res.message = activity.getResources().getString(R.string.txt_transfersuccess) + (activity.session.getSentCount() + 0) + " " +
+        res.message = activity.getResources().getString(R.string.txt_transfersuccess) + activity.session.getSentCount() + " " +
                 activity.getResources().getString(R.string.txt_transferskip) + (activity.session.getSkippedCount() + skipped) + " " +
-                activity.getResources().getString(R.string.txt_transferfail) + (activity.session.getFailedCount() + 0) + " Count:(" + countTotal + ")";
+                activity.getResources().getString(R.string.txt_transferfail) + activity.session.getFailedCount() + " Count:(" + countTotal + ")";
         res.detail = res.bytes > 0 ? "Success" : "Done";
         m.obj = res;
         FtpActivity.getHandler(activity).sendMessage(m);

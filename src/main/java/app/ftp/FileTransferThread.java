@@ -30,7 +30,7 @@ public final class FileTransferThread extends Thread {
     /**
      * In download mode files must hold FileEntry objects, because each element is cast when it is
      * checked against the download dir. In upload mode the list is passed unchanged to
-     * setUploadQueue.
+     * setJointTransfer.
      */
     public FileTransferThread(final FtpActivity activity, final int errorWhat, final ArrayList files, final int successWhat, final int mode) {
         super();
@@ -64,15 +64,14 @@ public final class FileTransferThread extends Thread {
         Message msg;
         switch (mode) {
             case 0: {
-                // One result object serves every message this branch posts. Each path sets outcome
-                // to true before sending; errorLevel 1 marks a failure and 0 a normal report.
+                // One result object serves every message this branch posts but the interim one. Each
+                // path sets success to true before sending; level 1 marks a failure and 0 a normal report.
                 final OperationResult result = new OperationResult();
                 result.success = false;
 
                 OperationResult keyResult  = activity.session.ensureConnected();
-                boolean ok = keyResult.success;
 
-                if (ok) {
+                if (keyResult.success) {
                     // A tag is sent only when its untrimmed length is 17 to 159 chars. Either way
                     // the tag is cleared, so it goes out at most once, even when RMAP fails.
                     if (GApplication.sessionTag != null && GApplication.sessionTag.length() > 16
@@ -129,13 +128,11 @@ public final class FileTransferThread extends Thread {
                     for (int i = 0; i < files.size(); i++) {
                         File localProbe;
                         try {
-                            final String dir2 = activity.session.getDownloadDir();
-                            final String p = "/";
-                            String s1 = ((FileEntry) files.get(i)).name;
+                            final String downloadDir = activity.session.getDownloadDir();
                             // The name is appended raw, so it may carry subfolders. isInsideDir is
                             // what rejects names that climb out, such as "..".
-                            localProbe = new File(dir2 + p + s1);
-                            if (!isInsideDir(dir2 + p, localProbe)) {
+                            localProbe = new File(downloadDir + "/" + ((FileEntry) files.get(i)).name);
+                            if (!isInsideDir(downloadDir + "/", localProbe)) {
                                 ++putErrors;
                                 continue;
                             }
@@ -170,7 +167,7 @@ public final class FileTransferThread extends Thread {
                     }
 
                     // Posted before the transfer starts as an interim report, with a result object
-                    // of its own, as the worker goes on filling the final one. The description reads skip
+                    // of its own, as the worker goes on filling the final one. The message reads skip
                     // text, skipped count, two spaces, fail text, error count; 3 skipped and 1
                     // failed gives "<skip>3  <fail>1".
                     if (putErrors > 0 || skipped > 0) {
@@ -233,7 +230,7 @@ public final class FileTransferThread extends Thread {
                         // to 80003356 (3 to 7 hex digits) and the second 17941 to 70017940 (4 to 7
                         // digits). The string is therefore 7 to 14 chars, and the split point
                         // cannot be read back from it. The same string is later handed to
-                        // setDownloadQueue.
+                        // configure.
                         Random rng = new SecureRandom();
 
                         payload = Integer.toHexString(rng.nextInt(80000000) + 3357)
@@ -252,7 +249,7 @@ public final class FileTransferThread extends Thread {
                         return;
                     }
 
-                    // A JKEY reply is accepted only with a 2xx code and a non-empty description.
+                    // A JKEY reply is accepted only with a 2xx code and a non-empty message.
                     if (keyResult.code < 200 || keyResult.code >= 300 || keyResult.message == null || keyResult.message.isEmpty()) {
                         msg = activity.uiHandler.obtainMessage(errorWhat);
                         result.success = true;
@@ -280,7 +277,7 @@ public final class FileTransferThread extends Thread {
                             }
                             // The dir is read again here and created if absent. A null or empty
                             // dir, a false mkdirs or a SecurityException each end the run with
-                            // errorWhat, the last with the exception text as description.
+                            // errorWhat, the last with the exception text as message.
                             final String downDir = activity.session.getDownloadDir();
                             if (downDir == null || downDir.isEmpty()) {
                                 msg = activity.uiHandler.obtainMessage(errorWhat);
@@ -340,8 +337,7 @@ public final class FileTransferThread extends Thread {
                                 return;
                             }
 
-                            int dataCode = openResult.code;
-                            if (dataCode < 200 || dataCode >= 300) {
+                            if (openResult.code < 200 || openResult.code >= 300) {
                                 msg = activity.uiHandler.obtainMessage(errorWhat);
                                 result.success = true;
                                 result.level = 1;
@@ -351,9 +347,9 @@ public final class FileTransferThread extends Thread {
                                 msg.obj = result;
                             } else {
                                 boolean dataPassed = true;
-                                int bytesMoved = 0;
+                                int filesMoved = 0;
                                 // With checkBeforeTransfer set, checkStatus(1) must succeed with a
-                                // non-negative errorLevel. Otherwise runTransfer is not called,
+                                // non-negative level. Otherwise download is not called,
                                 // and the run ends like a failed transfer, with disconnect and
                                 // 80004.
                                 if (activity.session.checkBeforeTransfer) {
@@ -371,14 +367,13 @@ public final class FileTransferThread extends Thread {
                                         }
                                     } catch (IOException ex) {
                                         ex.printStackTrace();
-                                        ex.toString();
                                         dataPassed = false;
                                     }
                                 }
                                 if (dataPassed) {
                                     // The count is read from a different field depending on the
                                     // active client.
-                                    bytesMoved = (int) (activity.session.tlsLogin
+                                    filesMoved = (int) (activity.session.tlsLogin
                                             ? activity.session.tlsClient.transferredCount
                                             : activity.session.plainClient.filesDone);
                                 }
@@ -398,17 +393,15 @@ public final class FileTransferThread extends Thread {
                                     msg = activity.uiHandler.obtainMessage(successWhat);
                                     result.success = true;
                                     result.level = 0;
-                                    // On success protoCode carries the transferred count, not a
+                                    // On success code carries the transferred count, not a
                                     // reply code.
-                                    result.code = bytesMoved;
-                                    result.bytes = bytesMoved;
+                                    result.code = filesMoved;
+                                    result.bytes = filesMoved;
 
                                     {
-                                        // Format is success text + total bytes, skip text +
-                                        // received bytes, fail text + sent bytes, then " T:(n)"
-                                        // where n is the number of queued entries. Here the skip
-                                        // and fail labels stand next to the received and sent byte
-                                        // counts.
+                                        // Format is success text + sent count, skip text +
+                                        // skipped count, fail text + failed count, then " T:(n)"
+                                        // where n is the number of queued entries.
                                         final StringBuilder sb = new StringBuilder();
                                         sb.append(activity.getResources().getString(R.string.txt_transfersuccess));
                                         sb.append(activity.session.getSentCount());
@@ -464,8 +457,7 @@ public final class FileTransferThread extends Thread {
                 // download, each failure here posts and returns at once.
                 final OperationResult outcome = new OperationResult();
                 outcome.success = false;
-                OperationResult connectionRes = activity.session.ensureConnected();
-                if (!connectionRes.success) {
+                if (!activity.session.ensureConnected().success) {
                     activity.session.disconnectQuietly();
                     msg = activity.uiHandler.obtainMessage(80004);
                     outcome.success = true;
@@ -482,8 +474,7 @@ public final class FileTransferThread extends Thread {
                         final String rmapArg = GApplication.sessionTag.trim();
                         GApplication.sessionTag = "";
                         OperationResult rmapRes = activity.session.sendSimpleCommand("RMAP", rmapArg);
-                        boolean ok = rmapRes.success;
-                        if (!ok) {
+                        if (!rmapRes.success) {
                             activity.session.disconnectQuietly();
                             msg = activity.uiHandler.obtainMessage(80004);
                             outcome.success = true;
@@ -589,14 +580,14 @@ public final class FileTransferThread extends Thread {
                             activity.busy = false;
                             return;
                         } else {
-                            // protoCode carries the amount reported by uploadFile, not a reply
+                            // code carries the file count reported by runJointTransfer, not a reply
                             // code.
-                            final int bytesMoved = sendRes.code;
+                            final int filesMoved = sendRes.code;
                             msg = activity.uiHandler.obtainMessage(successWhat);
                             outcome.success = true;
                             outcome.level = 0;
-                            outcome.code = bytesMoved;
-                            outcome.bytes = bytesMoved;
+                            outcome.code = filesMoved;
+                            outcome.bytes = filesMoved;
 
                             String status;
 
