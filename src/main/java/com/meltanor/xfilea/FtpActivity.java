@@ -3,8 +3,11 @@ package com.meltanor.xfilea;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -284,7 +287,7 @@ public class FtpActivity extends BaseActivity
 			return activity.checkMediaPermissions();
 		}
 		return sdk >= 30 ? Environment.isExternalStorageManager()
-				: PermissionHelper.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+				: PermissionHelper.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -322,8 +325,8 @@ public class FtpActivity extends BaseActivity
 		return activity.serverAddress;
 	}
 
-	public static void setSelectedIndex(FtpActivity activity, int result) {
-		activity.focusIndex = result;
+	public static void setSelectedIndex(FtpActivity activity, int index) {
+		activity.focusIndex = index;
 	}
 
 	public static ActivityResultLauncher getMediaLauncher(FtpActivity activity) {
@@ -382,12 +385,12 @@ public class FtpActivity extends BaseActivity
 		return activity.depth2Size;
 	}
 
-	public static void startChangeDir(FtpActivity activity, String first, String second) {
+	public static void startChangeDir(FtpActivity activity, String path, String name) {
 		activity.showProgress(true);
 		activity.loopMode = 0;
 		activity.busy = true;
 		activity.cancelRequested = false;
-		new ChangeDirTask(activity, first, second).start();
+		new ChangeDirTask(activity, path, name).start();
 	}
 
 	public static int depth3PositionOf(FtpActivity activity) {
@@ -467,32 +470,31 @@ public class FtpActivity extends BaseActivity
 	 * started for the saved image.
 	 */
 	public static boolean showQrCode(FtpActivity activity, String content) {
-		boolean shown = false;
 		if ((content != null) && (content.length() > 8)) {
 			EnumMap hints = new EnumMap<>(EncodeHintType.class);
 			try {
 				hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 			} catch (UnsupportedOperationException | IllegalArgumentException | ClassCastException e) {
 				e.printStackTrace();
-				return shown;
+				return false;
 			}
 			QRCodeWriter qrWriter = new QRCodeWriter();
-			BitMatrix bitGrid;
+			BitMatrix matrix;
 			try {
-				bitGrid = qrWriter.encode(content, BarcodeFormat.QR_CODE, 512, 512, hints);
+				matrix = qrWriter.encode(content, BarcodeFormat.QR_CODE, 512, 512, hints);
 			} catch (WriterException e) {
 				e.printStackTrace();
-				return shown;
+				return false;
 			}
-			int width = bitGrid.getWidth();
-			int height = bitGrid.getHeight();
+			int width = matrix.getWidth();
+			int height = matrix.getHeight();
 			int[] pixels = new int[width * height];
 			for (int y = 0; y < height; y++) {
 				int offset = y * width;
 				for (int x = 0; x < width; x++) {
-					// -16777216 is opaque black (0xFF000000) for set modules, and -1 is opaque
-					// white. Rows are stored row-major at y * width.
-					pixels[offset + x] = bitGrid.get(x, y) ? -16777216 : -1;
+					// Set modules are opaque black (0xFF000000) and the others opaque white. Rows
+					// are stored row-major at y * width.
+					pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
 				}
 			}
 			Bitmap bitmap;
@@ -500,7 +502,7 @@ public class FtpActivity extends BaseActivity
 				bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
-				return shown;
+				return false;
 			}
 			if (bitmap == null) {
 				return true;
@@ -509,22 +511,21 @@ public class FtpActivity extends BaseActivity
 				bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 			} catch (IllegalStateException | IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
-				return shown;
+				return false;
 			}
 			StringBuilder nameBuilder = new StringBuilder("Xfile_");
 			// Name pattern: "Xfile_", then a random 1..800000 (plus 2 when totalBytesIn is even),
 			// then the current millis, then "_QR".
 			int randomPart = new Random().nextInt(800000) + 1;
-			nameBuilder.append(String.valueOf(GApplication.totalBytesIn % 2L == 0L ? randomPart + 2 : randomPart))
-					.append(String.valueOf(new Date().getTime())).append("_").append("QR");
+			nameBuilder.append(GApplication.totalBytesIn % 2L == 0L ? randomPart + 2 : randomPart)
+					.append(new Date().getTime()).append("_").append("QR");
 			String imageUrl = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap,
 					nameBuilder.toString(), "QR");
 			if (imageUrl == null) {
-				return shown;
+				return false;
 			}
-			Uri imageUri = Uri.parse(imageUrl);
 			Intent intent = new Intent("android.intent.action.VIEW");
-			intent.setDataAndType(imageUri, "image/*");
+			intent.setDataAndType(Uri.parse(imageUrl), "image/*");
 			try {
 				activity.startActivity(intent);
 				return true;
@@ -532,7 +533,7 @@ public class FtpActivity extends BaseActivity
 				e.printStackTrace();
 			}
 		}
-		return shown;
+		return false;
 	}
 
 	/**
@@ -593,9 +594,8 @@ public class FtpActivity extends BaseActivity
 
 	// Counts the path depth of the current directory, capped at 5.
 	public final int dirDepth() {
-		int length = session.currentDir.length();
 		int depth = 1;
-		if (length <= 1) {
+		if (session.currentDir.length() <= 1) {
 			return 1;
 		}
 		for (int i = 0; i < session.currentDir.length(); i++) {
@@ -622,7 +622,6 @@ public class FtpActivity extends BaseActivity
 		if (execType != ACTION_FTPLOGIN) {
 			return super.onContextItemSelected(item);
 		}
-		String dumpArgs;
 		DialogBuilder builder;
 		EditText text;
 		Intent intent;
@@ -645,27 +644,27 @@ public class FtpActivity extends BaseActivity
 				// serverVersion packs major and minor as major*100 + minor. For example, 362 shows
 				// "3.62" and 405 shows "4.5", because the remainder is printed without zero
 				// padding.
-				status.append(String.valueOf(session.serverVersion / 100));
+				status.append(session.serverVersion / 100);
 				status.append(".");
-				status.append(String.valueOf(session.serverVersion % 100));
+				status.append(session.serverVersion % 100);
 				status.append("\nHttp stream port:");
-				status.append(String.valueOf(session.getHttpPort()));
+				status.append(session.getHttpPort());
 				status.append("\nTcp connect timeout :");
-				status.append(String.valueOf(session.getSocketTimeout() / 1000));
+				status.append(session.getSocketTimeout() / 1000);
 				status.append("\nHash function:");
-				status.append(String.valueOf(session.serverLimit));
+				status.append(session.serverLimit);
 				status.append("\nCommand pipe:");
 				status.append(session.isCommandTls() ? "TLS" : "Standard");
 				status.append("\nOS sdk version:");
-				status.append(String.valueOf(Build.VERSION.SDK_INT));
+				status.append(Build.VERSION.SDK_INT);
 				status.append("\nInner count:");
-				status.append(String.valueOf(session.getReconnectCount()));
+				status.append(session.getReconnectCount());
 				status.append("\nInner timeout:");
-				status.append(String.valueOf(session.getBandwidthLimit() / 1000L));
+				status.append(session.getBandwidthLimit() / 1000L);
 				status.append("\nReconnect timeout:");
-				status.append(String.valueOf(session.getIdleTimeoutSeconds()));
+				status.append(session.getIdleTimeoutSeconds());
 				status.append("\nCurrent sort type:");
-				status.append(String.valueOf(FileEntry.sortType));
+				status.append(FileEntry.sortType);
 				status.append("\nTv mode:");
 				status.append(tvMode ? "Yes" : "No");
 				status.append("\nCommand protect:");
@@ -1044,8 +1043,7 @@ public class FtpActivity extends BaseActivity
 				// dumpToggle is one flag shared by every DUMP item (54, 55, 58, 59, 60, 61, 63).
 				// Each press flips it, so after pressing one item, another item starts from the
 				// opposite argument set.
-				dumpArgs = dumpToggle ? "0 6" : "0 4";
-				sendCommand("DUMP", dumpArgs, Evt_SessionExtended);
+				sendCommand("DUMP", dumpToggle ? "0 6" : "0 4", Evt_SessionExtended);
 				dumpToggle ^= true;
 				return true;
 
@@ -1057,8 +1055,7 @@ public class FtpActivity extends BaseActivity
 					sendCommand("HSLS", null, Evt_SessionExtended);
 					return true;
 				}
-				dumpArgs = dumpToggle ? "1 6" : "1 0";
-				sendCommand("DUMP", dumpArgs, Evt_SessionExtended);
+				sendCommand("DUMP", dumpToggle ? "1 6" : "1 0", Evt_SessionExtended);
 				dumpToggle ^= true;
 				return true;
 
@@ -1117,8 +1114,7 @@ public class FtpActivity extends BaseActivity
 					sendCommand("VFLS", null, Evt_SessionExtended);
 					return true;
 				}
-				dumpArgs = dumpToggle ? "9 6" : "9 0";
-				sendCommand("DUMP", dumpArgs, Evt_SessionExtended);
+				sendCommand("DUMP", dumpToggle ? "9 6" : "9 0", Evt_SessionExtended);
 				dumpToggle ^= true;
 				return true;
 
@@ -1130,8 +1126,7 @@ public class FtpActivity extends BaseActivity
 					sendCommand("VHLS", null, Evt_SessionExtended);
 					return true;
 				}
-				dumpArgs = dumpToggle ? "10 6" : "10 0";
-				sendCommand("DUMP", dumpArgs, Evt_SessionExtended);
+				sendCommand("DUMP", dumpToggle ? "10 6" : "10 0", Evt_SessionExtended);
 				dumpToggle ^= true;
 				return true;
 
@@ -1143,8 +1138,7 @@ public class FtpActivity extends BaseActivity
 					sendCommand("VFCL", null, Evt_SessionExtended);
 					return true;
 				}
-				dumpArgs = dumpToggle ? "7 6" : "7 0";
-				sendCommand("DUMP", dumpArgs, Evt_SessionExtended);
+				sendCommand("DUMP", dumpToggle ? "7 6" : "7 0", Evt_SessionExtended);
 				dumpToggle ^= true;
 				return true;
 
@@ -1156,8 +1150,7 @@ public class FtpActivity extends BaseActivity
 					sendCommand("WNLS", null, Evt_SessionExtended);
 					return true;
 				}
-				dumpArgs = dumpToggle ? "10 6" : "10 0";
-				sendCommand("DUMP", dumpArgs, Evt_SessionExtended);
+				sendCommand("DUMP", dumpToggle ? "10 6" : "10 0", Evt_SessionExtended);
 				dumpToggle ^= true;
 				return true;
 
@@ -1176,8 +1169,7 @@ public class FtpActivity extends BaseActivity
 					sendCommand("VBLS", null, Evt_SessionExtended);
 					return true;
 				}
-				dumpArgs = dumpToggle ? "6 0" : "6 6";
-				sendCommand("DUMP", dumpArgs, Evt_SessionExtended);
+				sendCommand("DUMP", dumpToggle ? "6 0" : "6 6", Evt_SessionExtended);
 				dumpToggle ^= true;
 				return true;
 
@@ -1580,18 +1572,13 @@ public class FtpActivity extends BaseActivity
 		}
 		setContentView(R.layout.activity_ftpmain);
 		touchDetector = new TouchDetector(this, new FlingGestureListener(this));
-		GApplication application = (GApplication) getApplication();
 		activity = this;
 		// All four result launchers are registered during creation. The tasks started below and
 		// the menu handlers rely on them already being set.
-		ResultContract fileContract = new ResultContract();
-		fileLauncher = registerForActivityResult(fileContract, new ActivityResultHandler(this, 0));
-		ResultContract appContract = new ResultContract();
-		appLauncher = registerForActivityResult(appContract, new ActivityResultHandler(this, 1));
-		ResultContract permissionContract = new ResultContract();
-		permissionLauncher = registerForActivityResult(permissionContract, new ActivityResultHandler(this, 2));
-		ResultContract uploadContract = new ResultContract();
-		uploadPickerLauncher = registerForActivityResult(uploadContract, new ActivityResultHandler(this, 3));
+		fileLauncher = registerForActivityResult(new ResultContract(), new ActivityResultHandler(this, 0));
+		appLauncher = registerForActivityResult(new ResultContract(), new ActivityResultHandler(this, 1));
+		permissionLauncher = registerForActivityResult(new ResultContract(), new ActivityResultHandler(this, 2));
+		uploadPickerLauncher = registerForActivityResult(new ResultContract(), new ActivityResultHandler(this, 3));
 		// Touch thresholds scale with the screen width
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		// 180 applies only when no display metrics are available. Otherwise the width-based values
@@ -1620,30 +1607,28 @@ public class FtpActivity extends BaseActivity
 		if (touchThresholdLow > 1200.0F) {
 			touchThresholdLow = 1200.0F;
 		}
-		listView = (ListView) findViewById(R.id.listmain);
-		leftInfoText = (TextView) findViewById(R.id.stxt_rootleftinfo);
-		rightInfoText = (TextView) findViewById(R.id.stxt_listrightinfo);
-		progressBar = (ProgressBar) findViewById(R.id.pbmain);
+		listView = findViewById(R.id.listmain);
+		leftInfoText = findViewById(R.id.stxt_rootleftinfo);
+		rightInfoText = findViewById(R.id.stxt_listrightinfo);
+		progressBar = findViewById(R.id.pbmain);
 		listView.setOnTouchListener(this);
 		listView.setLongClickable(false);
 		touchDetector.init();
 		listView.setOnCreateContextMenuListener(this);
 		listView.setOnItemClickListener(itemClickListener);
-		FileListAdapter listAdapter;
 		if (tvMode) {
 			// The "2" layouts are used when neither size nor time is shown per line.
 			if (!lineSize && !lineTime) {
-				listAdapter = new FileListAdapter(this, R.layout.activity_listtv2, items);
+				adapter = new FileListAdapter(this, R.layout.activity_listtv2, items);
 			} else {
-				listAdapter = new FileListAdapter(this, R.layout.activity_listtv, items);
+				adapter = new FileListAdapter(this, R.layout.activity_listtv, items);
 			}
 		} else if (!lineSize && !lineTime) {
-			listAdapter = new FileListAdapter(this, R.layout.activity_listphone2, items);
+			adapter = new FileListAdapter(this, R.layout.activity_listphone2, items);
 		} else {
-			listAdapter = new FileListAdapter(this, R.layout.activity_listphone, items);
+			adapter = new FileListAdapter(this, R.layout.activity_listphone, items);
 		}
-		adapter = listAdapter;
-		listView.setAdapter(listAdapter);
+		listView.setAdapter(adapter);
 		ActionBarCompat actionBar = getSupportActionBar();
 		if ((actionBar != null) && (!actionBar.hiddenByApp)) {
 			actionBar.hiddenByApp = true;
@@ -1656,7 +1641,7 @@ public class FtpActivity extends BaseActivity
 		// Orientation 1 is SCREEN_ORIENTATION_PORTRAIT. It is locked only outside TV mode and only
 		// when No_Portrait is not set.
 		if (!tvMode && !noPortrait) {
-			setRequestedOrientation(1);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		// The backup modes start their worker without clearing cancelRequested. It was already set
 		// false at the top of onCreate.
@@ -1712,7 +1697,7 @@ public class FtpActivity extends BaseActivity
 			}
 			if (!valid) {
 				Intent result = new Intent();
-				setResult(0, result);
+				setResult(RESULT_CANCELED, result);
 				result.putExtra("Exec_Result", 0);
 				result.putExtra("Exec_Code", execType);
 				result.putExtra("Last_Error", "Bad parameter found");
@@ -1752,7 +1737,7 @@ public class FtpActivity extends BaseActivity
 			new TransferThread(this, 0).start();
 		} else {
 			Intent result = new Intent();
-			setResult(0, result);
+			setResult(RESULT_CANCELED, result);
 			result.putExtra("Exec_Result", 0);
 			result.putExtra("Exec_Code", 0);
 			result.putExtra("Last_Error", "Unknown operation type");
@@ -1945,7 +1930,7 @@ public class FtpActivity extends BaseActivity
 	public final boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Key code 4 is KEYCODE_BACK. Every other key goes to the default handling.
-		if (keyCode != 4) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
 		if (execType != ACTION_BACKUP_DEVICE) {
@@ -2094,7 +2079,7 @@ public class FtpActivity extends BaseActivity
 			builder.append(" : ");
 			builder.append(FileListAdapter.formatSize(items.get(position).size));
 			builder.append("  <<");
-			builder.append(String.valueOf(items.get(position).size));
+			builder.append(items.get(position).size);
 			builder.append(">>\r\n");
 		}
 		builder.append("Inner code:");
@@ -2155,7 +2140,7 @@ public class FtpActivity extends BaseActivity
 		if (sdk >= 23)
 		{
 			String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE"};
-			if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.READ_EXTERNAL_STORAGE") != 0)
+			if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 			{
 				PermissionHelper.requestPermissions(this, permissions, 0);
 				return false;
@@ -2173,7 +2158,7 @@ public class FtpActivity extends BaseActivity
 	{
 		boolean launchFailed = true;
 		String[] notificationPermission = {"android.permission.POST_NOTIFICATIONS"};
-		if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.POST_NOTIFICATIONS") != 0)
+		if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
 		{
 			PermissionHelper.requestPermissions(this, notificationPermission, ReqCode_ProfileAccess);
 			return false;
@@ -2208,17 +2193,17 @@ public class FtpActivity extends BaseActivity
 		String[] imagePermission = {"android.permission.READ_MEDIA_IMAGES"};
 		String[] videoPermission = {"android.permission.READ_MEDIA_VIDEO"};
 		String[] audioPermission = {"android.permission.READ_MEDIA_AUDIO"};
-		if (PermissionHelper.checkSelfPermission(GApplication.appContext, imagePermission[0]) != 0)
+		if (PermissionHelper.checkSelfPermission(GApplication.appContext, imagePermission[0]) != PackageManager.PERMISSION_GRANTED)
 		{
 			PermissionHelper.requestPermissions(this, imagePermission, ReqCode_PhoneBackup);
 			return false;
 		}
-		if (PermissionHelper.checkSelfPermission(GApplication.appContext, videoPermission[0]) != 0)
+		if (PermissionHelper.checkSelfPermission(GApplication.appContext, videoPermission[0]) != PackageManager.PERMISSION_GRANTED)
 		{
 			PermissionHelper.requestPermissions(this, videoPermission, ReqCode_PhoneBackup);
 			return false;
 		}
-		if (PermissionHelper.checkSelfPermission(GApplication.appContext, audioPermission[0]) != 0)
+		if (PermissionHelper.checkSelfPermission(GApplication.appContext, audioPermission[0]) != PackageManager.PERMISSION_GRANTED)
 		{
 			PermissionHelper.requestPermissions(this, audioPermission, ReqCode_PhoneBackup);
 			return false;
@@ -2238,7 +2223,7 @@ public class FtpActivity extends BaseActivity
 		boolean denied = false;
 		for (int i = 0; i < permissions.length; i++)
 		{
-			if (grantResults[i] == -1) {
+			if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 				denied = true;
 				break;
 			}
