@@ -1,5 +1,6 @@
 package app.ftp;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,7 +56,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 final int resultCode = result.getResultCode();
                 // A normal finish is RESULT_OK, or RESULT_CANCELED unless defaultPlayer is 5. Any
                 // other result ends loop play with the cancel message.
-                if (resultCode != -1 && (resultCode != 0 || this.activity.defaultPlayer == 5)) {
+                if (resultCode != Activity.RESULT_OK && (resultCode != Activity.RESULT_CANCELED || this.activity.defaultPlayer == 5)) {
                     if (this.activity.loopMode == 1 || this.activity.loopMode == 2) {
                         this.activity.rightInfoText.setText(this.activity.getResources().getString(R.string.txt_cancelloopplay));
                     }
@@ -120,7 +121,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     if (this.activity.loopMode != 3) {
                         return;
                     }
-                } else if (result.getResultCode() == -1 && !this.activity.session.useHttps) {
+                } else if (result.getResultCode() == Activity.RESULT_OK && !this.activity.session.useHttps) {
                     // Index 0 is never used. The focused entry must be type 3, or the method
                     // returns without touching loopPlayState.
                     if (this.activity.focusIndex > 0 && this.activity.focusIndex < this.activity.items.size()) {
@@ -185,7 +186,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 return;
             default:
                 // Ignored while busy or unless RESULT_OK.
-                if (!this.activity.busy && result.getResultCode() == -1) {
+                if (!this.activity.busy && result.getResultCode() == Activity.RESULT_OK) {
                     final ArrayList<FileEntry> list = new ArrayList<FileEntry>();
                     final Intent data = result.getData();
                     if (data != null) {

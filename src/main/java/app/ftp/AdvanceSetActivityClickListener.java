@@ -1,7 +1,9 @@
 package app.ftp;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.view.View;
@@ -33,7 +35,7 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                 Intent resultIntent = new Intent();
                 // The extras are added after setResult but before finish(). finish() must stay the
                 // last step of this case.
-                act.setResult(-1, resultIntent);
+                act.setResult(Activity.RESULT_OK, resultIntent);
                 resultIntent.putExtra("Exec_Result", 1);
                 resultIntent.putExtra("Exec_Code", 100);
                 // All text fields are trimmed, passwords included, so leading or trailing spaces
@@ -186,7 +188,7 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                             launchFailed = false;
                         } catch (ActivityNotFoundException e2) {
                             e2.printStackTrace();
-                            Toast.makeText(GApplication.appContext, "Activity not found for access right apply", 0).show();
+                            Toast.makeText(GApplication.appContext, "Activity not found for access right apply", Toast.LENGTH_SHORT).show();
                         }
                         // 第一次啟動失敗時再試一次
                         if (launchFailed) {
@@ -197,20 +199,20 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                                 activity.settingsLauncher.launch(retryIntent);
                             } catch (ActivityNotFoundException e3) {
                                 e3.printStackTrace();
-                                Toast.makeText(GApplication.appContext, "Fatal error:Activity not found for access right apply", 0).show();
+                                Toast.makeText(GApplication.appContext, "Fatal error:Activity not found for access right apply", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
                     allGranted = isManager;
                 } else if (buildVersion >= 23) {
                     String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
-                    boolean isManager2 = PermissionHelper.checkSelfPermission(GApplication.appContext, permissions[0]) == 0;
-                    if (!isManager2) {
+                    boolean readGranted = PermissionHelper.checkSelfPermission(GApplication.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED;
+                    if (!readGranted) {
                         // The request uses request code 0. The chooser is not opened on this
                         // click, even if the user then grants the permission.
                         PermissionHelper.requestPermissions(activity, permissions, 0);
                     }
-                    allGranted = isManager2;
+                    allGranted = readGranted;
                 } else {
                     // Below SDK 23, storage permission is granted at install time, so the chooser
                     // opens directly.
@@ -227,7 +229,7 @@ public final class AdvanceSetActivityClickListener implements View.OnClickListen
                         activity.permissionLauncher.launch(Intent.createChooser(intent, title));
                     } catch (ActivityNotFoundException e3) {
                         e3.printStackTrace();
-                        Toast.makeText(GApplication.appContext, "Activity not found error", 0).show();
+                        Toast.makeText(GApplication.appContext, "Activity not found error", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;

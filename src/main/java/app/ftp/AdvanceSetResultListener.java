@@ -1,6 +1,8 @@
 package app.ftp;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
@@ -49,7 +51,7 @@ public final class AdvanceSetResultListener implements ActivityResultCallback {
                 Intent data = result.getData();
                 // -1 is Activity.RESULT_OK. A cancelled picker, or a result without data, does
                 // nothing.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     try {
                         // A malformed URI string throws IllegalArgumentException, which is only
                         // logged. The user sees no toast in that case.
@@ -58,12 +60,12 @@ public final class AdvanceSetResultListener implements ActivityResultCallback {
                             Intent resultIntent = new Intent();
                             // Exec_Result 2 marks a loaded config file, unlike the 1 sent by the
                             // apply button.
-                            activity.setResult(-1, resultIntent);
+                            activity.setResult(Activity.RESULT_OK, resultIntent);
                             resultIntent.putExtra("Exec_Result", 2);
                             resultIntent.putExtra("Exec_Code", 100);
                             activity.finish();
                         } else {
-                            Toast.makeText(GApplication.appContext, "Failed to load config file", 1).show();
+                            Toast.makeText(GApplication.appContext, "Failed to load config file", Toast.LENGTH_LONG).show();
                         }
                     } catch (NullPointerException | IllegalArgumentException e2) {
                         e2.printStackTrace();
@@ -81,10 +83,10 @@ public final class AdvanceSetResultListener implements ActivityResultCallback {
                 } else if (buildVersion >= 30) {
                     allGranted = Environment.isExternalStorageManager();
                 } else {
-                    allGranted = PermissionHelper.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+                    allGranted = PermissionHelper.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
                 }
                 if (!allGranted) {
-                    Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.Failed_AccessRequire), 1).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.Failed_AccessRequire), Toast.LENGTH_LONG).show();
                 }
                 break;
         }

@@ -37,22 +37,22 @@ public final class FileListAdapter extends BaseAdapter {
     public final int itemLayout;
     public List items = new ArrayList();
 
-    public FileListAdapter(final Context entry, final int res, final List run) {
+    public FileListAdapter(final Context context, final int layoutId, final List list) {
         super();
-        itemLayout = res;
-        items = run;
-        inflater = LayoutInflater.from(entry);
+        itemLayout = layoutId;
+        items = list;
+        inflater = LayoutInflater.from(context);
         // Icons are decoded once, on the first construction. folderIcon stands for the whole set
         // because all are assigned together.
         if (folderIcon == null) {
-            folderIcon = BitmapFactory.decodeResource(entry.getResources(), R.mipmap.myfoler);
-            movieIcon = BitmapFactory.decodeResource(entry.getResources(), R.mipmap.mymovie);
-            musicIcon = BitmapFactory.decodeResource(entry.getResources(), R.mipmap.mymusic);
-            docIcon = BitmapFactory.decodeResource(entry.getResources(), R.mipmap.mydoc);
-            exeIcon = BitmapFactory.decodeResource(entry.getResources(), R.mipmap.myexe);
-            pdfIcon = BitmapFactory.decodeResource(entry.getResources(), R.mipmap.mypdf);
-            pictIcon = BitmapFactory.decodeResource(entry.getResources(), R.mipmap.mypict);
-            unknownIcon = BitmapFactory.decodeResource(entry.getResources(), R.mipmap.unknown);
+            folderIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.myfoler);
+            movieIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.mymovie);
+            musicIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.mymusic);
+            docIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.mydoc);
+            exeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.myexe);
+            pdfIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.mypdf);
+            pictIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.mypict);
+            unknownIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.unknown);
         }
     }
 
@@ -96,15 +96,15 @@ public final class FileListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(final int entry) {
+    public Object getItem(final int position) {
         // Out-of-range positions give null.
-        return entry < items.size() && entry >= 0 ? (FileEntry) items.get(entry) : null;
+        return position < items.size() && position >= 0 ? items.get(position) : null;
     }
 
     @Override
-    public long getItemId(final int entry) {
+    public long getItemId(final int position) {
         // The position serves as id, so ids are not stable when items change.
-        return (long) entry;
+        return position;
     }
 
     @Override

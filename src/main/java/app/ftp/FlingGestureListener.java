@@ -14,21 +14,21 @@ import com.meltanor.xfilea.R;
 public final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final FtpActivity activity;
 
-    public FlingGestureListener(final FtpActivity entry) {
+    public FlingGestureListener(final FtpActivity activity) {
         super();
-        activity = entry;
+        this.activity = activity;
     }
 
     @Override
-    public final boolean onDown(final MotionEvent entry) {
+    public final boolean onDown(final MotionEvent e) {
         return false;
     }
 
     @Override
-    public final boolean onFling(final MotionEvent entry, final MotionEvent run, final float count, final float pos) {
-        if (activity.execType != 1000) {
+    public final boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
+        if (activity.execType != FtpActivity.ACTION_FTPLOGIN) {
             return false;
-        } else if (run.getX() < entry.getX() - FtpActivity.touchThresholdLow) {
+        } else if (e2.getX() < e1.getX() - FtpActivity.touchThresholdLow) {
             if(activity.loopMode == 1|| activity.loopMode == 2){
                 activity.loopMode = 0;
                 activity.rightInfoText.setText(activity.getResources().getString(R.string.txt_cancelloopplay));
@@ -41,7 +41,7 @@ public final class FlingGestureListener extends GestureDetector.SimpleOnGestureL
                 activity.changeDir("..");
             }
             return true;
-        } else if (run.getX() - entry.getX() > FtpActivity.touchThresholdLow) {
+        } else if (e2.getX() - e1.getX() > FtpActivity.touchThresholdLow) {
             if(activity.loopMode == 1|| activity.loopMode == 2){
                 activity.loopMode = 0;
                 activity.rightInfoText.setText(activity.getResources().getString(R.string.txt_cancelloopplay));
@@ -56,7 +56,7 @@ public final class FlingGestureListener extends GestureDetector.SimpleOnGestureL
             // On a list of 48 or more entries, a fling wider than touchThresholdHigh jumps to the last
             // entry when the first visible row is in the first half, otherwise to the top.
             // Narrower flings on such lists post 82005. Shorter lists just consume the fling.
-            if (run.getX() - entry.getX() > FtpActivity.touchThresholdHigh && activity.items.size() >= 48) {
+            if (e2.getX() - e1.getX() > FtpActivity.touchThresholdHigh && activity.items.size() >= 48) {
                 if (activity.listView.getFirstVisiblePosition() <= activity.items.size() / 2) {
                     activity.listView.setSelection(activity.items.size() - 1);
                 } else {
@@ -64,16 +64,16 @@ public final class FlingGestureListener extends GestureDetector.SimpleOnGestureL
                 }
                 return true;
             } else {
-                final OperationResult msg;
+                final OperationResult result;
                 if (activity.items.size() >= 48) {
-                    Message res = activity.uiHandler.obtainMessage(82005);
-                    msg = new OperationResult();
+                    Message message = activity.uiHandler.obtainMessage(82005);
+                    result = new OperationResult();
 
-                    msg.success = true;
-                    msg.level = 1;
-                    msg.message = "";
-                    res.obj = msg;
-                    activity.uiHandler.sendMessage(res);
+                    result.success = true;
+                    result.level = 1;
+                    result.message = "";
+                    message.obj = result;
+                    activity.uiHandler.sendMessage(message);
                 }
 
                 return true;

@@ -27,7 +27,6 @@ public final class FtpDialogClickListener implements DialogInterface.OnClickList
             case 0: // 清除暫存值
                 FtpSession.cachedPassword = "";
                 activity = (FtpActivity) ((MessageHandler) owner).target;
-                float screenW = FtpActivity.touchThresholdLow;
                 activity.refresh();
                 break;
             case 1: // 取出並清除暫存值
@@ -36,7 +35,6 @@ public final class FtpDialogClickListener implements DialogInterface.OnClickList
                 String goParentPath = FtpSession.cachedPassword;
                 FtpSession.cachedPassword = "";
                 activity = (FtpActivity) ((MessageHandler) owner).target;
-                float screenW2 = FtpActivity.touchThresholdLow;
                 activity.changeDir(goParentPath);
                 break;
         }

@@ -151,11 +151,11 @@ public final class FtpDirectoryTask extends Thread {
                 // This mode needs no connection. It only searches the cached files.
                 OperationResult operationResult_MSG_MAP_FILE1 = new OperationResult();
                 operationResult_MSG_MAP_FILE1.code = -1;
-                for (int i1 = 0; i1 < activity.items.size(); i1++) {
+                for (int i = 0; i < activity.items.size(); i++) {
                     // This is a substring match and the first hit wins. Code stays -1 when nothing
                     // matches. Every element must be a FileEntry, or the cast throws.
-                    if (((FileEntry) activity.items.get(i1)).uri.contains(path)) {
-                        operationResult_MSG_MAP_FILE1.code = i1;
+                    if (activity.items.get(i).uri.contains(path)) {
+                        operationResult_MSG_MAP_FILE1.code = i;
                         break;
                     }
                 }

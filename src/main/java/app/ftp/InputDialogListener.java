@@ -1,6 +1,5 @@
 package app.ftp;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -24,99 +23,94 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Context applicationContext;
-        Context applicationContext2;
-        int i2;
+        int linkNumber;
         switch (mode) {
             case 0:
-                String trim = ((EditText) input).getText().toString().trim();
+                String parameter = input.getText().toString().trim();
                 // Accepts 3 to 15 characters after trimming. Anything else only shows a toast.
-                if (trim.isEmpty() || trim.length() < 3 || trim.length() >= 16) {
+                if (parameter.isEmpty() || parameter.length() < 3 || parameter.length() >= 16) {
                     Toast.makeText(activity.getApplicationContext(), "Length error", Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    activity.sendCommand("DUMP", trim, 80015);
+                    activity.sendCommand("DUMP", parameter, FtpActivity.Evt_SessionExtended);
                     return;
                 }
             case 1:
-                String trim2 = ((EditText) input).getText().toString().trim();
+                String linkNumberText = input.getText().toString().trim();
                 // Accepts 1 to 15 characters that parse as an int. Non-numeric input is logged and
                 // dropped with no toast.
-                if (trim2.isEmpty() || trim2.length() >= 16) {
+                if (linkNumberText.isEmpty() || linkNumberText.length() >= 16) {
                     Toast.makeText(activity.getApplicationContext(), "Length error", Toast.LENGTH_LONG).show();
                     return;
                 }
                 try {
-                    i2 = Integer.parseInt(trim2.trim());
+                    linkNumber = Integer.parseInt(linkNumberText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     return;
                 }
                 // The parsed value is sent, not the raw text, so "007" goes out as "7".
-                activity.sendCommand("XGET", String.valueOf(i2), 80015);
+                activity.sendCommand("XGET", String.valueOf(linkNumber), FtpActivity.Evt_SessionExtended);
                 return;
             case 2:
-                String trim3 = ((EditText) input).getText().toString().trim();
+                String path = input.getText().toString().trim();
                 // Needs at least 2 characters after trimming.
-                if (trim3.length() <= 1) {
-                    applicationContext2 = activity.getApplicationContext();
-                    Toast.makeText(applicationContext2, "Length error", Toast.LENGTH_LONG).show();
+                if (path.length() <= 1) {
+                    Toast.makeText(activity.getApplicationContext(), "Length error", Toast.LENGTH_LONG).show();
                     return;
                 }
-                FtpActivity.changeDirectory(activity, trim3);
+                FtpActivity.changeDirectory(activity, path);
                 return;
             case 3:
-                String trim4 = ((EditText) input).getText().toString().trim();
+                String newName = input.getText().toString().trim();
                 // The limit counts bytes in the default charset, not characters. Multi-byte names
                 // therefore reach 201 bytes with fewer characters.
-                if (trim4.isEmpty() || trim4.getBytes().length >= 201 || !FtpActivity.isValidFileName(trim4)) {
-                    applicationContext = activity.getApplicationContext();
-                    Toast.makeText(applicationContext, "Length error or bad name", Toast.LENGTH_LONG).show();
+                if (newName.isEmpty() || newName.getBytes().length >= 201 || !FtpActivity.isValidFileName(newName)) {
+                    Toast.makeText(activity.getApplicationContext(), "Length error or bad name", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // A new name equal to the current one is refused. The argument is sent as
                 // "old|new".
-                if (trim4.compareTo(activity.items.get(activity.selectedPosition).name) != 0) {
+                if (newName.compareTo(activity.items.get(activity.selectedPosition).name) != 0) {
                     if (activity.session.extendedSession) {
-                        activity.sendProtectedCommand("RNAM", activity.items.get(activity.selectedPosition).name + "|" + trim4, 3, 80002);
+                        activity.sendProtectedCommand("RNAM", activity.items.get(activity.selectedPosition).name + "|" + newName, 3, 80002);
                         return;
                     } else {
-                        activity.sendCommand("RNAM", activity.items.get(activity.selectedPosition).name + "|" + trim4, 80002);
+                        activity.sendCommand("RNAM", activity.items.get(activity.selectedPosition).name + "|" + newName, 80002);
                         return;
                     }
                 } else {
-                    applicationContext2 = activity.getApplicationContext();
 
-                    Toast.makeText(applicationContext2, "No change found!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity.getApplicationContext(), "No change found!", Toast.LENGTH_LONG).show();
                     return;
                 }
             case 4:
-                String trim5 = ((EditText) input).getText().toString().trim();
+                String dirName = input.getText().toString().trim();
                 // Same rule as rename, but with a 229-byte maximum.
-                if (trim5.isEmpty() || trim5.getBytes().length >= 230 || !FtpActivity.isValidFileName(trim5)) {
+                if (dirName.isEmpty() || dirName.getBytes().length >= 230 || !FtpActivity.isValidFileName(dirName)) {
                     Toast.makeText(activity.getApplicationContext(), "Length error or bad name", Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if (activity.session.extendedSession) {
-                    activity.sendProtectedCommand("MKD", trim5, 3, 80002);
+                    activity.sendProtectedCommand("MKD", dirName, 3, 80002);
                     return;
                 } else {
-                    activity.sendCommand("MKD", trim5, 80002);
+                    activity.sendCommand("MKD", dirName, 80002);
                     return;
                 }
             case 5:
-                String trim6 = ((EditText) input).getText().toString().trim();
-                int i3 = -1;
+                String confirmText = input.getText().toString().trim();
+                int confirmCode = -1;
                 // Proceeds only when 1 to 7 characters parse to pendingConfirmCode. Every other
                 // outcome ends at the "Verify failed" toast.
-                if (!trim6.isEmpty() && trim6.length() < 8) {
+                if (!confirmText.isEmpty() && confirmText.length() < 8) {
                     try {
-                        i3 = Integer.parseInt(trim6.trim());
+                        confirmCode = Integer.parseInt(confirmText);
                     } catch (NumberFormatException e2) {
                         e2.printStackTrace();
                     }
-                    if (i3 == activity.confirmNumber) {
+                    if (confirmCode == activity.confirmNumber) {
                         if (activity.session.extendedSession) {
                             activity.sendProtectedCommand("RMD", activity.pendingRemoveDir, 3, 80002);
                             return;
@@ -129,13 +123,13 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
                 Toast.makeText(activity.getApplicationContext(), "Verify failed", Toast.LENGTH_LONG).show();
                 return;
             default:
-                String trim7 = ((EditText) input).getText().toString().trim().trim();
+                String text = input.getText().toString().trim();
                 // Allows 1 to 299 bytes.
-                if (trim7.isEmpty() || trim7.getBytes().length >= 300) {
+                if (text.isEmpty() || text.getBytes().length >= 300) {
                     Toast.makeText(activity.getApplicationContext(), "Length error", Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    activity.sendCommand("ABBS", trim7, 80015);
+                    activity.sendCommand("ABBS", text, FtpActivity.Evt_SessionExtended);
                     return;
                 }
         }

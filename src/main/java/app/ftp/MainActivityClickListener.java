@@ -44,7 +44,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                             (!act.backupMode || (!act.backupDir.isEmpty() && act.backupDir.getBytes().length <= 128));
                     if (isValid) {
                         Intent intent = new Intent(act, FtpActivity.class);
-                        intent.putExtra("Exec_Type_Code", 1000);
+                        intent.putExtra("Exec_Type_Code", FtpActivity.ACTION_FTPLOGIN);
                         intent.putExtra("Tv_mode", act.tvMode);
                         intent.putExtra("No_Portrait", act.noPortrait);
                         intent.putExtra("Server_Address", act.serverAddress);
@@ -101,7 +101,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     } else {
                         Intent intent2 = new Intent(act, FtpActivity.class);
                         MainActivity.readInputs(act);
-                        intent2.putExtra("Exec_Type_Code", 102);
+                        intent2.putExtra("Exec_Type_Code", FtpActivity.ACTION_BACKUP_APPEND);
                         intent2.putExtra("Screen_up", act.screenUp);
                         intent2.putExtra("Anti_Kill", act.antiKill);
                         intent2.putExtra("Local_IP", act.localIp);
@@ -126,7 +126,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (MainActivity.isNetworkConnected(act)) {
                     if (act.isMailConfigValid()) {
                         Intent intent3 = new Intent(act, FtpActivity.class);
-                        intent3.putExtra("Exec_Type_Code", 101);
+                        intent3.putExtra("Exec_Type_Code", FtpActivity.ACTION_BACKUP_DEVICE);
                         intent3.putExtra("Screen_up", act.screenUp);
                         intent3.putExtra("Anti_Kill", act.antiKill);
                         intent3.putExtra("Mail_TLS", act.mailTls);

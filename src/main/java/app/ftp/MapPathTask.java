@@ -65,8 +65,7 @@ public final class MapPathTask extends Thread {
                     return;
                 }
                 activity.selectedPosition = index;
-                String logicalPath = ((FileEntry) activity.items.get(index)).uri;
-                int fileType = ((FileEntry) activity.items.get(index)).fileType;
+                String logicalPath = activity.items.get(index).uri;
                 FtpSession session = activity.session;
                 OperationResult mapfResponse = (session.extendedSession)
                         ? session.sendCommandWithData(4, "MAPF", logicalPath)

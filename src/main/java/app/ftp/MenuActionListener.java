@@ -92,11 +92,11 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
                 return;
             case 12:
                 ftpActivity = activity;
-                ftpActivity.sendCommand("T256", "1234567890", 80015);
+                ftpActivity.sendCommand("T256", "1234567890", FtpActivity.Evt_SessionExtended);
                 return;
             case 14:
                 ftpActivity = activity;
-                ftpActivity.sendCommand("TECC", null, 80015);
+                ftpActivity.sendCommand("TECC", null, FtpActivity.Evt_SessionExtended);
                 return;
             case 16:
                 ftpActivity = activity;

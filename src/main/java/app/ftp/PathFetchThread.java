@@ -26,8 +26,7 @@ public final class PathFetchThread extends Thread {
         Message msg;
         final OperationResult opResult = new OperationResult();
 
-        OperationResult session = activity.session.ensureConnected();
-        boolean connected = session.success;
+        boolean connected = activity.session.ensureConnected().success;
 
         if (connected) {
             final String command = hotOnly ? "GHOT" : "GTOP";
@@ -41,7 +40,7 @@ public final class PathFetchThread extends Thread {
                 msg.obj = opResult;
             } else if (cmdResult.code >= 200 && cmdResult.code < 300 && cmdResult.message.length() >= 5) {
                 opResult.message = cmdResult.message.trim().substring(4).trim();
-                int slashIdx = opResult.message.lastIndexOf(47);
+                int slashIdx = opResult.message.lastIndexOf('/');
                 // Accepts only an absolute path that is not "/", does not end in '/' and has a
                 // slash past index 0, so both parts are non-empty: "/music/a.mp3" gives "/music"
                 // and "a.mp3". A file directly under the root, such as "/a.mp3", is rejected.

@@ -22,7 +22,6 @@ public final class TransferThread extends Thread {
     public final int mode;
 
     public TransferThread(final FtpActivity activity, final int mode) {
-        super();
         this.activity = activity;
         this.mode = mode;
     }

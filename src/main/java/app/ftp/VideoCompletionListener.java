@@ -1,5 +1,6 @@
 package app.ftp;
 
+import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Build;
 
@@ -14,9 +15,8 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
 
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        VideoPlayActivity videoPlayActivity = activity;
         // Reports RESULT_OK (-1) to the caller.
-        videoPlayActivity.setResult(-1);
+        activity.setResult(Activity.RESULT_OK);
         if (mediaPlayer != null) {
             try {
                 // stop() can throw IllegalStateException in some player states. It is only logged
@@ -31,7 +31,7 @@ public final class VideoCompletionListener implements MediaPlayer.OnCompletionLi
                 mediaPlayer.release();
             }
         }
-        videoPlayActivity.finish();
+        activity.finish();
     }
 
 }

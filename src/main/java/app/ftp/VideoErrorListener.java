@@ -1,5 +1,6 @@
 package app.ftp;
 
+import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Build;
 
@@ -14,12 +15,11 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        VideoPlayActivity activity = this.activity;
         // started ensures the error is handled once. It is cleared before finishing, so later
         // errors only return true.
         if (activity.started) {
             // Reports RESULT_CANCELED (0).
-            activity.setResult(0);
+            activity.setResult(Activity.RESULT_CANCELED);
             activity.started = false;
             if (mp != null) {
                 try {

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -392,10 +393,8 @@ public class AdvanceSetActivity extends BaseActivity {
         this.saveButton.setOnClickListener(new AdvanceSetActivityClickListener(this, defaultMode));
         this.loadConfigButton.setOnClickListener(new AdvanceSetActivityClickListener(this, 1));
         this.mailDnsCheck.setOnClickListener(new AdvanceSetActivityClickListener(this, 2));
-        ResultContract permissionRequestContract = new ResultContract();
-        this.permissionLauncher = registerForActivityResult(permissionRequestContract, new AdvanceSetResultListener(this, defaultMode));
-        ResultContract settingsRequestContract = new ResultContract();
-        this.settingsLauncher = registerForActivityResult(settingsRequestContract, new AdvanceSetResultListener(this, 1));
+        this.permissionLauncher = registerForActivityResult(new ResultContract(), new AdvanceSetResultListener(this, defaultMode));
+        this.settingsLauncher = registerForActivityResult(new ResultContract(), new AdvanceSetResultListener(this, 1));
         // Has to run after mailDnsCheck is set from the intent, so the mail fields start in the
         // matching enabled state.
         updateMailFieldsEnabled();
@@ -407,13 +406,13 @@ public class AdvanceSetActivity extends BaseActivity {
         if (requestCode == 8200 || requestCode == 8201) {
             boolean hasDenied = false;
             for (int i = 0; i < permissions.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasDenied = true;
                     break;
                 }
             }
             if (hasDenied) {
-                Toast.makeText(GApplication.appContext, getResources().getString(R.string.txt_needfileaccess), 0).show();
+                Toast.makeText(GApplication.appContext, getResources().getString(R.string.txt_needfileaccess), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -424,9 +423,9 @@ public class AdvanceSetActivity extends BaseActivity {
      * callers must call again once it is granted. True means all five are held.
      */
     public final boolean checkPermissions() {
-        String[] permissionsToRequest = {"android.permission.POST_NOTIFICATIONS"};
-        if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.POST_NOTIFICATIONS") != 0) {
-            PermissionHelper.requestPermissions(this, permissionsToRequest, 8200);
+        String[] notificationPermissions = {"android.permission.POST_NOTIFICATIONS"};
+        if (PermissionHelper.checkSelfPermission(GApplication.appContext, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            PermissionHelper.requestPermissions(this, notificationPermissions, 8200);
             return false;
         }
         // All-files access is granted on a settings screen rather than as a runtime permission, so
@@ -439,32 +438,32 @@ public class AdvanceSetActivity extends BaseActivity {
                 launchFailed = false;
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
-                Toast.makeText(GApplication.appContext, "Activity not found for access right apply", 0).show();
+                Toast.makeText(GApplication.appContext, "Activity not found for access right apply", Toast.LENGTH_SHORT).show();
             }
             if (launchFailed) {
-                Intent intent2 = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
+                Intent retryIntent = new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
                 try {
-                    this.settingsLauncher.launch(intent2);
+                    this.settingsLauncher.launch(retryIntent);
                 } catch (ActivityNotFoundException e2) {
                     e2.printStackTrace();
-                    Toast.makeText(GApplication.appContext, "Fatal error:Activity not found for access right apply", 0).show();
+                    Toast.makeText(GApplication.appContext, "Fatal error:Activity not found for access right apply", Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
         }
-        String[] permissionsToRequest2 = {"android.permission.READ_MEDIA_IMAGES"};
-        String[] permissionsToRequest3 = {"android.permission.READ_MEDIA_VIDEO"};
-        String[] permissionsToRequest4 = {"android.permission.READ_MEDIA_AUDIO"};
-        if (PermissionHelper.checkSelfPermission(GApplication.appContext, permissionsToRequest2[defaultMode]) != 0) {
-            PermissionHelper.requestPermissions(this, permissionsToRequest2, 8201);
+        String[] imagePermissions = {"android.permission.READ_MEDIA_IMAGES"};
+        String[] videoPermissions = {"android.permission.READ_MEDIA_VIDEO"};
+        String[] audioPermissions = {"android.permission.READ_MEDIA_AUDIO"};
+        if (PermissionHelper.checkSelfPermission(GApplication.appContext, imagePermissions[defaultMode]) != PackageManager.PERMISSION_GRANTED) {
+            PermissionHelper.requestPermissions(this, imagePermissions, 8201);
             return false;
         }
-        if (PermissionHelper.checkSelfPermission(GApplication.appContext, permissionsToRequest3[defaultMode]) != 0) {
-            PermissionHelper.requestPermissions(this, permissionsToRequest3, 8201);
+        if (PermissionHelper.checkSelfPermission(GApplication.appContext, videoPermissions[defaultMode]) != PackageManager.PERMISSION_GRANTED) {
+            PermissionHelper.requestPermissions(this, videoPermissions, 8201);
             return false;
         }
-        if (PermissionHelper.checkSelfPermission(GApplication.appContext, permissionsToRequest4[defaultMode]) != 0) {
-            PermissionHelper.requestPermissions(this, permissionsToRequest4, 8201);
+        if (PermissionHelper.checkSelfPermission(GApplication.appContext, audioPermissions[defaultMode]) != PackageManager.PERMISSION_GRANTED) {
+            PermissionHelper.requestPermissions(this, audioPermissions, 8201);
             return false;
         }
         return true;

@@ -53,8 +53,7 @@ public class ImageShowActivity extends BaseActivity {
         }
         // Set before the thread starts, so Back is blocked from the very start of the load.
         this.loading = true;
-        Thread loadThread = new Thread(new ImageLoadTask(this, 4, imageUrl));
-        loadThread.start();
+        new Thread(new ImageLoadTask(this, 4, imageUrl)).start();
     }
 
     @Override
@@ -68,7 +67,7 @@ public class ImageShowActivity extends BaseActivity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. Returning true consumes it.
-        if (keyCode != 4 || !this.loading) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.loading) {
             return super.onKeyDown(keyCode, event);
         }
         return true;

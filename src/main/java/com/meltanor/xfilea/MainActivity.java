@@ -187,11 +187,9 @@ public class MainActivity extends BaseActivity
         refreshViews();
         updateVisibility();
         // Only the label text changes here. refreshViews set the checked state, not the text.
-        String string1 = this.getResources().getString(R.string.check_hidden) + " Build:400 [release] :2025.05.01";
-        hiddenCheckBox.setText(string1);
+        hiddenCheckBox.setText(this.getResources().getString(R.string.check_hidden) + " Build:400 [release] :2025.05.01");
 
-        ResultCallback resultCallback = new ResultCallback(this);
-        resultLauncher = registerForActivityResult(new ResultContract(), resultCallback);
+        resultLauncher = registerForActivityResult(new ResultContract(), new ResultCallback(this));
 
         // The second argument selects the action in the shared listener: 0 login, 1 local IP, 2
         // wakeup, 3 save, 4 IPv6 DNS, 5 hidden checkbox, 6 backup mode checkbox.

@@ -33,7 +33,7 @@ public class VideoPlayActivity extends BaseActivity {
         // A missing URL, or one of 6 characters or fewer, ends the activity with result 0
         // (RESULT_CANCELED) before any view setup.
         if (videoUrl == null || videoUrl.length() <= 6) {
-            this.setResult(0);
+            this.setResult(RESULT_CANCELED);
             this.finish();
             return;
         }
