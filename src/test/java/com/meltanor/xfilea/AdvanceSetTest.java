@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-/** The advanced settings screen (J5, J6): opened by a long press on Login, Apply, config file; full-hide mode. */
+/** The advanced settings screen: opened by a long press on Login, Apply, config file; full-hide mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvanceSetTest {
     private MainActivity main;

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J20: file management in backup mode, as the admin user. */
+/** File management in backup mode, as the admin user. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManageTest extends AppTestBase {
     private FtpActivity ftp;

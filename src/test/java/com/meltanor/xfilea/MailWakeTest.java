@@ -42,7 +42,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import stubserver.StubCertificate;
 
-/** J8 Wakeup and J9 IPv6 DNS from the main screen's buttons, with GreenMail as the POP3(S) server. */
+/** Wakeup and the mail IPv6 lookup from the main screen's buttons, with GreenMail as the POP3(S) server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's server sockets need the JDK's own TLS
 public class MailWakeTest extends AppTestBase {

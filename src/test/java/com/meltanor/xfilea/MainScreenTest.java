@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen (J1..J4, J7's checks): licence, saved settings, hidden mode, backup options, local IP. */
+/** The main screen and its login checks: licence, saved settings, hidden mode, backup options, local IP. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static MainActivity start() {

@@ -41,7 +41,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J17, J18, J19, J22: playing, viewing, opening and sharing files through the stand-in's HTTP links. */
+/** Playing, viewing, opening and sharing files through the stand-in's HTTP links; the speed test. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest extends AppTestBase {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.MessageDigest;
 
-/** J21 and J24: the server's own commands from the file list's menu, access request, About and Donate. */
+/** The server's own commands from the file list's menu, access request, About and Donate. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCommandTest extends AppTestBase {
     private FtpActivity ftp;
