@@ -25,15 +25,15 @@ public final class FtpDialogClickListener implements DialogInterface.OnClickList
         // nothing.
         switch (actionId) {
             case 0: // 清除暫存值
-                FtpSession.cachedPassword = "";
+                FtpSession.lastDir = "";
                 activity = (FtpActivity) ((MessageHandler) owner).target;
                 activity.refresh();
                 break;
             case 1: // 取出並清除暫存值
                 // The cached value is read before it is cleared and is then used as the path to
                 // navigate to. Both buttons leave it empty, so it is used at most once.
-                String goParentPath = FtpSession.cachedPassword;
-                FtpSession.cachedPassword = "";
+                String goParentPath = FtpSession.lastDir;
+                FtpSession.lastDir = "";
                 activity = (FtpActivity) ((MessageHandler) owner).target;
                 activity.changeDir(goParentPath);
                 break;

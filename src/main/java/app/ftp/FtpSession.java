@@ -35,9 +35,9 @@ import java.util.Locale;
  */
 public final class FtpSession {
     /** Sort type kept in the screen's saved state ("Lastsorttype"). */
-    public static int sessionCount = 0;
+    public static int lastSortType = 0;
     /** Folder offered again after the screen was recreated ("Lastdir"); each listing sets it. */
-    public static String cachedPassword = "";
+    public static String lastDir = "";
     /** User name of the last login. */
     public static String cachedUsername = "";
     /** Base URL of the last login's links ("Lasturl"); the screen keeps its state only when set. */
@@ -63,7 +63,7 @@ public final class FtpSession {
     public boolean httpExtendPass = false;
     /** Send protected commands with their retries (extendedSession after the login). */
     public boolean cmdProtect = false;
-    public boolean clientOption = true;
+    public boolean fixedPortEnabled = true;
     public boolean fixCheckResponse = false;
     /** Connect and socket timeout in milliseconds. */
     public int tcpTimeout = 32000;
@@ -78,13 +78,13 @@ public final class FtpSession {
     /** Server version as major * 100 + minor. */
     public int serverVersion = 0;
     /** The user is the server's administrator. */
-    public boolean toggleTag = false;
+    public boolean adminUser = false;
     /** Links are https rather than http. */
     public boolean useHttps = false;
     public boolean signLinks = false;
     public String linkKey = "";
     /** Hash function number the server reports. */
-    public int serverLimit = 0;
+    public int hashFunction = 0;
     /** Protected commands go through sendCommandWithData with their retries. */
     public boolean extendedSession = false;
     /** Absolute path of the current remote folder. */
@@ -228,7 +228,7 @@ public final class FtpSession {
 
     private void readFeatures(BaseFtpClient client) throws IOException {
         serverVersion = featureNumber(client, "XVER");
-        toggleTag = client.hasFeature("XADM");
+        adminUser = client.hasFeature("XADM");
         int plainPort = featureNumber(client, "XHTP");
         int securePort = featureNumber(client, "XHTS");
         useHttps = (securePort > 0) && (httpsFirst || (plainPort <= 0));
@@ -236,7 +236,7 @@ public final class FtpSession {
         String key = client.featureValue("XLNK");
         linkKey = key == null ? "" : key.trim();
         signLinks = !linkKey.isEmpty();
-        serverLimit = featureNumber(client, "XHSH");
+        hashFunction = featureNumber(client, "XHSH");
     }
 
     private static int featureNumber(BaseFtpClient client, String feature) throws IOException {
@@ -386,7 +386,7 @@ public final class FtpSession {
         folderEntry.name = folder.length() > 1 ? ".." : "/";
         folderEntry.uri = folderEntry.name;
         list.add(0, folderEntry);
-        cachedPassword = currentDir;
+        lastDir = currentDir;
         return list;
     }
 
@@ -586,7 +586,7 @@ public final class FtpSession {
     }
 
     /** innerTimeout in milliseconds. */
-    public long getBandwidthLimit() {
+    public long getInnerTimeout() {
         return innerTimeout;
     }
 
@@ -601,8 +601,8 @@ public final class FtpSession {
     }
 
     /** The user is the server's administrator. */
-    public boolean isTlsEnabled() {
-        return toggleTag;
+    public boolean isAdmin() {
+        return adminUser;
     }
 
     /** Logged in for backup mode. */

@@ -101,7 +101,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     } else {
                         Intent intent2 = new Intent(act, FtpActivity.class);
                         MainActivity.readInputs(act);
-                        intent2.putExtra("Exec_Type_Code", FtpActivity.ACTION_BACKUP_APPEND);
+                        intent2.putExtra("Exec_Type_Code", FtpActivity.ACTION_WAKEUP);
                         intent2.putExtra("Screen_up", act.screenUp);
                         intent2.putExtra("Anti_Kill", act.antiKill);
                         intent2.putExtra("Local_IP", act.localIp);
@@ -126,7 +126,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (MainActivity.isNetworkConnected(act)) {
                     if (act.isMailConfigValid()) {
                         Intent intent3 = new Intent(act, FtpActivity.class);
-                        intent3.putExtra("Exec_Type_Code", FtpActivity.ACTION_BACKUP_DEVICE);
+                        intent3.putExtra("Exec_Type_Code", FtpActivity.ACTION_IPV6DNS);
                         intent3.putExtra("Screen_up", act.screenUp);
                         intent3.putExtra("Anti_Kill", act.antiKill);
                         intent3.putExtra("Mail_TLS", act.mailTls);

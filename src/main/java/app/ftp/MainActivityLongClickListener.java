@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.meltanor.xfilea.AdvanceSetActivity;
-import com.meltanor.xfilea.FtpActivity;
 import com.meltanor.xfilea.MainActivity;
 
 /**
@@ -25,7 +24,7 @@ public final class MainActivityLongClickListener implements View.OnLongClickList
         MainActivity.readInputs(act);
         // This sends the FTP, mail, local IP, MAC and broadcast fields together, so
         // AdvanceSetActivity receives every setting at once.
-        intent.putExtra("Exec_Type_Code", FtpActivity.ACTION_BACKUP_APPEND);
+        intent.putExtra("Exec_Type_Code", 102);
         intent.putExtra("Tv_mode", act.tvMode);
         intent.putExtra("No_Portrait", act.noPortrait);
         intent.putExtra("Full_HideMode", act.fullHideMode);

@@ -138,7 +138,7 @@ public final class MessageHandler extends Handler {
                 Intent intent3 = new Intent();
                 ((FtpActivity) this.target).setResult(0, intent3);
                 intent3.putExtra("Exec_Result", operationResult.level);
-                intent3.putExtra("Exec_Code", 101);
+                intent3.putExtra("Exec_Code", FtpActivity.ACTION_IPV6DNS);
                 String str3 = operationResult.message;
                 if (str3 == null) {
                     str3 = "Unknown error";
@@ -152,7 +152,7 @@ public final class MessageHandler extends Handler {
                 Intent intent4 = new Intent();
                 ((FtpActivity) this.target).setResult(-1, intent4);
                 intent4.putExtra("Exec_Result", operationResult.level);
-                intent4.putExtra("Exec_Code", 101);
+                intent4.putExtra("Exec_Code", FtpActivity.ACTION_IPV6DNS);
                 String str4 = operationResult.message;
                 if (str4 == null) {
                     str4 = "No error";
@@ -221,13 +221,13 @@ public final class MessageHandler extends Handler {
                 if (((FtpActivity) this.target).session.isExtendedSession()) {
                     com.meltanor.xfilea.FtpActivity.getListInfoView((FtpActivity) this.target).setText(((FtpActivity) this.target).getResources().getString(R.string.txt_cmdprotect));
                 }
-                String lastDir = FtpSession.cachedPassword;
-                // A non-null FtpSession.cachedPassword that passes isValidPath is offered as a
+                String lastDir = FtpSession.lastDir;
+                // A non-null FtpSession.lastDir that passes isValidPath is offered as a
                 // directory to restore. On that path the list is not refreshed here; the OK (1)
                 // and Cancel (0) listeners receive this handler.
                 if (lastDir != null && FtpActivity.isValidPath(lastDir)) {
                     DialogBuilder alertDialogBuilder = new DialogBuilder(com.meltanor.xfilea.FtpActivity.getActivityContext((FtpActivity) this.target));
-                    alertDialogBuilder.setTitle(FtpSession.cachedPassword);
+                    alertDialogBuilder.setTitle(FtpSession.lastDir);
                     alertDialogBuilder.setMessage(((FtpActivity) this.target).getResources().getString(R.string.txt_restorelastdir));
                     alertDialogBuilder.setPositiveButton(R.string.button_OK, new FtpDialogClickListener(1, this));
                     alertDialogBuilder.setNegativeButton(R.string.button_Cancel, new FtpDialogClickListener(0, this));
@@ -255,8 +255,8 @@ public final class MessageHandler extends Handler {
                 Intent intent6 = new Intent();
                 ((FtpActivity) this.target).setResult(-1, intent6);
                 intent6.putExtra("Exec_Result", operationResult.level);
-                // Exec_Code is fixed at 102 for this result.
-                intent6.putExtra("Exec_Code", 102);
+                // Exec_Code is fixed at ACTION_WAKEUP for this result.
+                intent6.putExtra("Exec_Code", FtpActivity.ACTION_WAKEUP);
                 String str8 = operationResult.message;
                 if (str8 == null) {
                     str8 = "Unknown error";
@@ -321,7 +321,7 @@ public final class MessageHandler extends Handler {
                             // Over HTTPS the image goes to an external viewer. Otherwise the
                             // built-in ImageShowActivity loads the raw message.
                             if (((FtpActivity) this.target).session.isUseHttps()) {
-                                com.meltanor.xfilea.FtpActivity.setSelectedIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
+                                com.meltanor.xfilea.FtpActivity.setFocusIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
                                 Uri imageUri;
                                 // The URL is rebuilt only on API 29 and below with an IPv6 host.
                                 // Otherwise the message is parsed as it is.
@@ -372,14 +372,14 @@ public final class MessageHandler extends Handler {
                                 }
                             }
                             FtpActivity.getListInfoView((FtpActivity) this.target).setText(mediaName);
-                            com.meltanor.xfilea.FtpActivity.setSelectedIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
+                            com.meltanor.xfilea.FtpActivity.setFocusIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
                             Intent intent7 = new Intent((FtpActivity) this.target, ImageShowActivity.class);
                             intent7.putExtra("image_url", operationResult.message);
                             ((FtpActivity) this.target).loopMode = 3;
                             com.meltanor.xfilea.FtpActivity.appLauncherOf((FtpActivity) this.target).launch(intent7);
                             return;
                         }
-                        com.meltanor.xfilea.FtpActivity.setSelectedIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
+                        com.meltanor.xfilea.FtpActivity.setFocusIndex((FtpActivity) this.target, com.meltanor.xfilea.FtpActivity.getSelectedIndex((FtpActivity) this.target));
                         FtpActivity.getListInfoView((FtpActivity) this.target).setText(mediaName);
                         Uri mediaUri;
                         if (Build.VERSION.SDK_INT <= 29 && com.meltanor.xfilea.FtpActivity.isIpv6Host((FtpActivity) this.target)) {

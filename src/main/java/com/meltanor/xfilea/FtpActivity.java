@@ -58,7 +58,7 @@ import app.ftp.SortModeTask;
 import app.ftp.SslConnection;
 import app.ftp.BackupTask;
 import app.ftp.SyncClient;
-import app.ftp.TransferThread;
+import app.ftp.SessionThread;
 import app.ftp.FileTransferThread;
 
 import org.apache.commons.net.ftp.FTPClientConfig;
@@ -87,8 +87,8 @@ import java.util.Random;
 public class FtpActivity extends BaseActivity
 	implements View.OnTouchListener
 {
-	public static final int ACTION_BACKUP_APPEND = 102;
-	public static final int ACTION_BACKUP_DEVICE = 101;
+	public static final int ACTION_WAKEUP = 102;
+	public static final int ACTION_IPV6DNS = 101;
 	public static final int ACTION_FTPLOGIN = 1000;
 	public static final int Evt_SessionExtended = 80015;
 	private static final int ReqCode_PhoneBackup = 8201;
@@ -325,7 +325,7 @@ public class FtpActivity extends BaseActivity
 		return activity.serverAddress;
 	}
 
-	public static void setSelectedIndex(FtpActivity activity, int index) {
+	public static void setFocusIndex(FtpActivity activity, int index) {
 		activity.focusIndex = index;
 	}
 
@@ -637,7 +637,7 @@ public class FtpActivity extends BaseActivity
 
 			case 3: {
 				StringBuilder status = new StringBuilder("Status:\nAccount type:");
-				status.append(session.isTlsEnabled() ? "Admin" : "User");
+				status.append(session.isAdmin() ? "Admin" : "User");
 				status.append("\nCode number:");
 				status.append(GApplication.protocolVersion);
 				status.append("\nServer version:");
@@ -652,7 +652,7 @@ public class FtpActivity extends BaseActivity
 				status.append("\nTcp connect timeout :");
 				status.append(session.getSocketTimeout() / 1000);
 				status.append("\nHash function:");
-				status.append(session.serverLimit);
+				status.append(session.hashFunction);
 				status.append("\nCommand pipe:");
 				status.append(session.isCommandTls() ? "TLS" : "Standard");
 				status.append("\nOS sdk version:");
@@ -660,7 +660,7 @@ public class FtpActivity extends BaseActivity
 				status.append("\nInner count:");
 				status.append(session.getReconnectCount());
 				status.append("\nInner timeout:");
-				status.append(session.getBandwidthLimit() / 1000L);
+				status.append(session.getInnerTimeout() / 1000L);
 				status.append("\nReconnect timeout:");
 				status.append(session.getIdleTimeoutSeconds());
 				status.append("\nCurrent sort type:");
@@ -768,7 +768,7 @@ public class FtpActivity extends BaseActivity
 			}
 
 			case 18:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				sendCommand("INFM", null, Evt_SessionExtended);
@@ -810,14 +810,14 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 24:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				sendCommand("NMAL", null, Evt_SessionExtended);
 				return true;
 
 			case 25:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				builder = new DialogBuilder(activity);
@@ -829,7 +829,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 26:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				builder = new DialogBuilder(activity);
@@ -857,7 +857,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 29:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.isExtendedSession()) {
@@ -920,7 +920,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 34:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				builder = new DialogBuilder(activity);
@@ -932,7 +932,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 35:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				builder = new DialogBuilder(activity);
@@ -1011,7 +1011,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 41:
-				if (session.isTlsEnabled() && (session.serverVersion >= 400)) {
+				if (session.isAdmin() && (session.serverVersion >= 400)) {
 					text = new EditText(this);
 					builder = new DialogBuilder(this);
 					builder.setTitle(getResources().getString(R.string.Input_parameter));
@@ -1024,14 +1024,14 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 53:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				sendCommand("SNAP", null, Evt_SessionExtended);
 				return true;
 
 			case 54:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				// Servers below version 400 get the older single command. From 400 on, a DUMP with
@@ -1048,7 +1048,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 55:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.serverVersion < 400) {
@@ -1107,7 +1107,7 @@ public class FtpActivity extends BaseActivity
 			}
 
 			case 58:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.serverVersion < 400) {
@@ -1119,7 +1119,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 59:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.serverVersion < 400) {
@@ -1131,7 +1131,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 60:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.serverVersion < 400) {
@@ -1143,7 +1143,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 61:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.serverVersion < 400) {
@@ -1155,14 +1155,14 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 62:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				sendCommand("WLLS", null, Evt_SessionExtended);
 				return true;
 
 			case 63:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.serverVersion < 400) {
@@ -1185,7 +1185,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 66:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.serverVersion < 400) {
@@ -1196,7 +1196,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 67:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.serverVersion < 400) {
@@ -1214,7 +1214,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 69:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				sendCommand("UMAP", "*", 80001);
@@ -1259,7 +1259,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 75:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				sendCommand("BKUP", null, Evt_SessionExtended);
@@ -1285,7 +1285,7 @@ public class FtpActivity extends BaseActivity
 			}
 
 			case 77:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				builder = new DialogBuilder(activity);
@@ -1297,7 +1297,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 78:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				builder = new DialogBuilder(activity);
@@ -1309,7 +1309,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 79:
-				if (!session.isTlsEnabled()) {
+				if (!session.isAdmin()) {
 					return true;
 				}
 				if (session.serverVersion < 400) {
@@ -1399,7 +1399,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 87:
-				if ((selectedPosition >= 0) && (selectedPosition < items.size()) && session.isTlsEnabled()
+				if ((selectedPosition >= 0) && (selectedPosition < items.size()) && session.isAdmin()
 						&& !session.isAltLogin() && (session.serverVersion >= 362)
 						&& !items.get(selectedPosition).isDirectory) {
 					sendCommand("AHOT", items.get(selectedPosition).name, Evt_SessionExtended);
@@ -1407,7 +1407,7 @@ public class FtpActivity extends BaseActivity
 				return true;
 
 			case 88:
-				if (session.isTlsEnabled() && !session.isAltLogin() && (session.serverVersion >= 362)) {
+				if (session.isAdmin() && !session.isAltLogin() && (session.serverVersion >= 362)) {
 					sendCommand("AHOT", null, Evt_SessionExtended);
 				}
 				return true;
@@ -1465,18 +1465,18 @@ public class FtpActivity extends BaseActivity
 		cancelRequested = false;
 		// The static session state is reset on every creation and then overwritten from the saved
 		// bundle. The bundle keys must match the ones written in onSaveInstanceState.
-		FtpSession.sessionCount = 0;
-		FtpSession.cachedPassword = "/";
+		FtpSession.lastSortType = 0;
+		FtpSession.lastDir = "/";
 		if (FtpSession.lastUrl == null) {
 			FtpSession.lastUrl = "";
 		}
 		if (bundle != null)
 		{
-			FtpSession.sessionCount = bundle.getInt("Lastsorttype");
+			FtpSession.lastSortType = bundle.getInt("Lastsorttype");
 			// The value saved under "Lastdir" falls back to "/" when the key is absent.
-			FtpSession.cachedPassword = bundle.getString("Lastdir");
-			if (FtpSession.cachedPassword == null) {
-				FtpSession.cachedPassword = "/";
+			FtpSession.lastDir = bundle.getString("Lastdir");
+			if (FtpSession.lastDir == null) {
+				FtpSession.lastDir = "/";
 			}
 			FtpSession.lastUrl = bundle.getString("Lasturl");
 		}
@@ -1484,11 +1484,11 @@ public class FtpActivity extends BaseActivity
 		execType = intent.getIntExtra("Exec_Type_Code", 0);
 		tvMode = intent.getBooleanExtra("Tv_mode", false);
 		noPortrait = intent.getBooleanExtra("No_Portrait", false);
-		if (execType == ACTION_BACKUP_APPEND) {
+		if (execType == ACTION_WAKEUP) {
 			serverMac = intent.getStringExtra("Server_Mac").trim();
 			broadcastIp = intent.getStringExtra("Broadcast_IP").trim();
 			screenUp = intent.getBooleanExtra("Screen_up", true);
-		} else if (execType == ACTION_BACKUP_DEVICE) {
+		} else if (execType == ACTION_IPV6DNS) {
 			mailServerAddress = intent.getStringExtra("Mail_ServerAddr").trim();
 			mailServerPort = intent.getIntExtra("Mail_ServerPort", 995);
 			// Port 0, negative values and values above 65535 all fall back to 995.
@@ -1552,12 +1552,12 @@ public class FtpActivity extends BaseActivity
 			reconnectTimeout = intent.getIntExtra("Reconnect_Timeout", 0);
 			int sortType = intent.getIntExtra("Default_SortType", 0);
 			// Sort types 0..6 are kept, anything else becomes 0. The result is shared through
-			// FtpSession.sessionCount and FileEntry.sortType.
-			FtpSession.sessionCount = sortType;
+			// FtpSession.lastSortType and FileEntry.sortType.
+			FtpSession.lastSortType = sortType;
 			if ((sortType > 6) || (sortType < 0)) {
-				FtpSession.sessionCount = 0;
+				FtpSession.lastSortType = 0;
 			}
-			FileEntry.sortType = FtpSession.sessionCount;
+			FileEntry.sortType = FtpSession.lastSortType;
 			httpExtendPass = intent.getBooleanExtra("Http_ExtendPass", false);
 			screenUp = intent.getBooleanExtra("Screen_up", true);
 			antiKill = intent.getBooleanExtra("Anti_Kill", true);
@@ -1645,16 +1645,16 @@ public class FtpActivity extends BaseActivity
 		}
 		// The backup modes start their worker without clearing cancelRequested. It was already set
 		// false at the top of onCreate.
-		if (execType == ACTION_BACKUP_DEVICE) {
+		if (execType == ACTION_IPV6DNS) {
 			showProgress(true);
 			loopMode = 0;
 			busy = true;
-			new TransferThread(this, 2).start();
-		} else if (execType == ACTION_BACKUP_APPEND) {
+			new SessionThread(this, 2).start();
+		} else if (execType == ACTION_WAKEUP) {
 			showProgress(true);
 			loopMode = 0;
 			busy = true;
-			new TransferThread(this, 3).start();
+			new SessionThread(this, 3).start();
 		} else if (execType == ACTION_FTPLOGIN) {
 			FtpSession newSession = new FtpSession();
 			session = newSession;
@@ -1665,13 +1665,13 @@ public class FtpActivity extends BaseActivity
 			newSession.password = password;
 			newSession.responseCode = responseCode;
 			newSession.backupDir = backupDir;
-			newSession.clientOption = true;
+			newSession.fixedPortEnabled = true;
 			newSession.fixCheckResponse = fixCheckResponse;
 			newSession.backupEnabled = backupMode;
 			newSession.httpExtendPass = httpExtendPass;
 			newSession.tlsLogin = tlsLogin;
 			newSession.dataSsl = false;
-			newSession.toggleTag = false;
+			newSession.adminUser = false;
 			newSession.port = serverPort;
 			newSession.shakeCode = shakeCode;
 			newSession.cmdProtect = cmdProtect;
@@ -1712,7 +1712,7 @@ public class FtpActivity extends BaseActivity
 				if (current.tlsClient == null) {
 					SyncClient client = new SyncClient();
 					current.tlsClient = client;
-					client.fixedPortEnabled = current.clientOption;
+					client.fixedPortEnabled = current.fixedPortEnabled;
 					client.fixedReplyExpected = current.fixCheckResponse;
 					FTPClientConfig config = new FTPClientConfig("UNIX");
 					config.setLenientFutureDates(true);
@@ -1721,7 +1721,7 @@ public class FtpActivity extends BaseActivity
 			} else if (current.plainClient == null) {
 				FileSyncClient client = new FileSyncClient();
 				current.plainClient = client;
-				client.fixedPortMode = current.clientOption;
+				client.fixedPortMode = current.fixedPortEnabled;
 				client.expectFixedReply = current.fixCheckResponse;
 				FTPClientConfig config = new FTPClientConfig("UNIX");
 				config.setLenientFutureDates(true);
@@ -1734,7 +1734,7 @@ public class FtpActivity extends BaseActivity
 			cancelRequested = false;
 			// The session must be fully configured before this thread starts, because the thread
 			// reads it right away.
-			new TransferThread(this, 0).start();
+			new SessionThread(this, 0).start();
 		} else {
 			Intent result = new Intent();
 			setResult(RESULT_CANCELED, result);
@@ -1842,23 +1842,23 @@ public class FtpActivity extends BaseActivity
 			menu.add(0, 3, 0, getResources().getString(R.string.Menu_release));
 		}
 		// Top and hot-list items need server version 362 or newer and no backup mode. The hot-list
-		// entries also require toggleTag.
+		// entries also require adminUser.
 		if ((session.serverVersion >= 362) && (!session.backupEnabled)) {
 			menu.add(0, 92, 0, getResources().getString(R.string.Menu_gettop));
 			if (items.get(position).isDirectory) {
 				menu.add(0, 91, 0, getResources().getString(R.string.Menu_removetop));
 				menu.add(0, 89, 0, getResources().getString(R.string.Menu_gethot));
-				if (session.toggleTag) {
+				if (session.adminUser) {
 					menu.add(0, 88, 0, getResources().getString(R.string.Menu_removehot));
 				}
 			} else {
 				menu.add(0, 90, 0, getResources().getString(R.string.Menu_addtop));
-				if (session.toggleTag) {
+				if (session.adminUser) {
 					menu.add(0, 87, 0, getResources().getString(R.string.Menu_addhot));
 				}
 			}
 		}
-		if (session.toggleTag && (selectedPosition == 0)) {
+		if (session.adminUser && (selectedPosition == 0)) {
 			menu.add(0, 18, 0, getResources().getString(R.string.Menu_serverinfo));
 			menu.add(0, 34, 0, getResources().getString(R.string.Menu_hashtest));
 			menu.add(0, 35, 0, getResources().getString(R.string.Menu_crctest));
@@ -1885,7 +1885,7 @@ public class FtpActivity extends BaseActivity
 				menu.add(0, 73, 0, getResources().getString(R.string.Menu_proxyget));
 			}
 		}
-		if (session.toggleTag && (selectedPosition == 0)) {
+		if (session.adminUser && (selectedPosition == 0)) {
 			menu.add(0, 53, 0, getResources().getString(R.string.Menu_snap));
 			menu.add(0, 24, 0, getResources().getString(R.string.Menu_resendmail));
 			menu.add(0, 63, 0, getResources().getString(R.string.Menu_baduserrecord));
@@ -1933,8 +1933,8 @@ public class FtpActivity extends BaseActivity
 		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			return super.onKeyDown(keyCode, event);
 		}
-		if (execType != ACTION_BACKUP_DEVICE) {
-			if (execType != ACTION_BACKUP_APPEND) {
+		if (execType != ACTION_IPV6DNS) {
+			if (execType != ACTION_WAKEUP) {
 				if (execType != ACTION_FTPLOGIN) {
 					return super.onKeyDown(keyCode, event);
 				}
@@ -2038,12 +2038,12 @@ public class FtpActivity extends BaseActivity
 		if (FtpSession.lastUrl.isEmpty()) {
 			return;
 		}
-		if (FtpSession.cachedPassword == null) {
+		if (FtpSession.lastDir == null) {
 			return;
 		}
 		bundle.putString("Lasturl", FtpSession.lastUrl);
-		bundle.putString("Lastdir", FtpSession.cachedPassword);
-		bundle.putInt("Lastsorttype", FtpSession.sessionCount);
+		bundle.putString("Lastdir", FtpSession.lastDir);
+		bundle.putInt("Lastsorttype", FtpSession.lastSortType);
 	}
 
 	/**
@@ -2312,7 +2312,7 @@ public class FtpActivity extends BaseActivity
 		loopMode = 0;
 		busy = true;
 		cancelRequested = false;
-		new TransferThread(this, 1).start();
+		new SessionThread(this, 1).start();
 	}
 
 	/**

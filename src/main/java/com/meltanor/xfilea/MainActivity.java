@@ -146,8 +146,8 @@ public class MainActivity extends BaseActivity
         // These statics live as long as the process, not the activity, so a recreated main screen
         // resets the shared session and sort state here.
         FileEntry.sortType = 0;
-        FtpSession.sessionCount = 0;
-        FtpSession.cachedPassword = "";
+        FtpSession.lastSortType = 0;
+        FtpSession.lastDir = "";
         FtpSession.cachedUsername = "";
 
         // All views must be looked up before loadSettings, refreshViews and updateVisibility,

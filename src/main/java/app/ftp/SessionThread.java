@@ -17,11 +17,11 @@ import org.apache.commons.net.pop3.POP3MessageInfo;
  * disconnects and returns to the main screen, 2 finds the server's IPv6 address in the mailbox, 3
  * sends a Wake-on-LAN packet. Each reports through activity.uiHandler and then clears activity.busy.
  */
-public final class TransferThread extends Thread {
+public final class SessionThread extends Thread {
     public final FtpActivity activity;
     public final int mode;
 
-    public TransferThread(final FtpActivity activity, final int mode) {
+    public SessionThread(final FtpActivity activity, final int mode) {
         this.activity = activity;
         this.mode = mode;
     }
