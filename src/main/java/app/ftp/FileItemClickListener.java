@@ -16,14 +16,9 @@ import com.meltanor.xfilea.FtpActivity;
  */
 public final class FileItemClickListener implements AdapterView.OnItemClickListener {
     public final FtpActivity activity;
-    /**
-     * 2 is FtpActivity's file list, the only list this listener serves.
-     */
-    public final int mode;
 
-    public FileItemClickListener(FtpActivity activity, int mode) {
+    public FileItemClickListener(FtpActivity activity) {
         this.activity = activity;
-        this.mode = mode;
     }
 
     @Override

@@ -19,15 +19,10 @@ import java.net.URL;
  */
 public final class ImageLoadTask implements Runnable {
     public final ImageShowActivity activity;
-    /**
-     * 4 is the viewer's image load, the only job this runnable does.
-     */
-    public final int mode;
     public final String imageUrl;
 
-    public ImageLoadTask(ImageShowActivity activity, int mode, String imageUrl) {
+    public ImageLoadTask(ImageShowActivity activity, String imageUrl) {
         this.activity = activity;
-        this.mode = mode;
         this.imageUrl = imageUrl;
     }
 

@@ -933,9 +933,9 @@ public final class MessageHandler extends Handler {
                 int what = message.what;
                 // 1 reports a press being shown, 2 a long press and 3 a confirmed single tap, all
                 // for currentDownEvent.
-                if (what != 1) {
-                    if (what != 2) {
-                        if (what == 3) {
+                if (what != GestureTracker.SHOW_PRESS) {
+                    if (what != GestureTracker.LONG_PRESS) {
+                        if (what == GestureTracker.TAP) {
                             GestureTracker gestureTracker = (GestureTracker) this.target;
                             // Without a double-tap listener, single-tap confirmation is skipped.
                             if (gestureTracker.doubleTapListener != null) {
@@ -958,7 +958,7 @@ public final class MessageHandler extends Handler {
                     GestureTracker gestureTracker2 = (GestureTracker) this.target;
                     // Removes the pending single-tap confirmation (what 3) so a long press is
                     // never also reported as a confirmed single tap.
-                    gestureTracker2.handler.removeMessages(3);
+                    gestureTracker2.handler.removeMessages(GestureTracker.TAP);
                     gestureTracker2.deferConfirmSingleTap = false;
                     gestureTracker2.inLongPress = true;
                     gestureTracker2.listener.onLongPress(gestureTracker2.currentDownEvent);

@@ -180,7 +180,7 @@ public class FtpActivity extends BaseActivity
 	 * on a thread without one.
 	 */
 	public final MessageHandler uiHandler = new MessageHandler(this, Objects.requireNonNull(Looper.myLooper()), 2);
-	public final FileItemClickListener itemClickListener = new FileItemClickListener(this, 2);
+	public final FileItemClickListener itemClickListener = new FileItemClickListener(this);
 
 	/**
 	 * True for any trimmed value of 2..40 characters that contains a colon, e.g. "::1".

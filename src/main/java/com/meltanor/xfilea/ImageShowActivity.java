@@ -53,7 +53,7 @@ public class ImageShowActivity extends BaseActivity {
         }
         // Set before the thread starts, so Back is blocked from the very start of the load.
         this.loading = true;
-        new Thread(new ImageLoadTask(this, 4, imageUrl)).start();
+        new Thread(new ImageLoadTask(this, imageUrl)).start();
     }
 
     @Override
