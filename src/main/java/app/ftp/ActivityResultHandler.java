@@ -63,7 +63,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 }
                 else {
                     // A result within 1000 ms of lastActionTime ends loop play with the error
-                    // message. The early returns below leave loopPlayState unchanged; only falling
+                    // message. The early returns below leave loopMode unchanged; only falling
                     // through resets it.
                     if (System.currentTimeMillis() - this.activity.lastActionTime > 1000L) {
                         if (this.activity.focusIndex <= 0) {
@@ -83,7 +83,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                             int nextIndex = -1;
                             int index = this.activity.focusIndex;
                             while (++index < this.activity.items.size()) {
-                                // loopPlayState 1 loops over type 1 entries and 2 over type 2,
+                                // loopMode 1 loops over type 1 entries and 2 over type 2,
                                 // searching forward from focusIndex. For example, focusIndex 3
                                 // with matches at 5 and 7 picks 5.
                                 if (this.activity.items.get(index).fileType == ((this.activity.loopMode == 1) ? 1 : 2)) {
@@ -116,14 +116,14 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 return;
             }
             case 1: {
-                // While busy, only loopPlayState 3 gets reset; otherwise nothing changes.
+                // While busy, only loopMode 3 gets reset; otherwise nothing changes.
                 if (this.activity.busy) {
                     if (this.activity.loopMode != 3) {
                         return;
                     }
                 } else if (result.getResultCode() == Activity.RESULT_OK && !this.activity.session.useHttps) {
                     // Index 0 is never used. The focused entry must be type 3, or the method
-                    // returns without touching loopPlayState.
+                    // returns without touching loopMode.
                     if (this.activity.focusIndex > 0 && this.activity.focusIndex < this.activity.items.size()) {
                         final OperationResult obj2 = new OperationResult();
                         obj2.success = true;
@@ -177,7 +177,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 } else if (this.activity.loopMode != 3) {
                     return;
                 }
-                // Reached when loopPlayState is 3, or when a type-3 video had no target for the
+                // Reached when loopMode is 3, or when a type-3 video had no target for the
                 // given direction.
                 this.activity.loopMode = 0;
                 return;

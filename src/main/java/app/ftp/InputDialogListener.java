@@ -102,7 +102,7 @@ public final class InputDialogListener implements DialogInterface.OnClickListene
             case 5:
                 String confirmText = input.getText().toString().trim();
                 int confirmCode = -1;
-                // Proceeds only when 1 to 7 characters parse to pendingConfirmCode. Every other
+                // Proceeds only when 1 to 7 characters parse to confirmNumber. Every other
                 // outcome ends at the "Verify failed" toast.
                 if (!confirmText.isEmpty() && confirmText.length() < 8) {
                     try {

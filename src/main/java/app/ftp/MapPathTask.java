@@ -102,7 +102,7 @@ public final class MapPathTask extends Thread {
                                 }
                             }
                         }
-                        // searchText is prepended to the path unchanged and sent as both message
+                        // savedText is prepended to the path unchanged and sent as both message
                         // and detail.
                         String finalPathQuery = activity.savedText + path1;
                         MAP = activity.uiHandler.obtainMessage(successCode);

@@ -43,7 +43,7 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
                 return;
             case 2:
                 ftpActivity = activity;
-                // Cases 2 to 8 differ only in command and argument. session.useSecondary routes
+                // Cases 2 to 8 differ only in command and argument. session.extendedSession routes
                 // them through startDownloadTask, otherwise through startUploadTask.
                 if (ftpActivity.session.extendedSession) {
                     FtpActivity.startDownloadTask(ftpActivity, "POWR", "0");
@@ -101,8 +101,8 @@ public final class MenuActionListener implements DialogInterface.OnClickListener
             case 16:
                 ftpActivity = activity;
                 if (ftpActivity.session.extendedSession) {
-                    // The name comes from files at selectedIndex, so that index must lie within
-                    // files.
+                    // The name comes from items at selectedPosition, so that index must lie within
+                    // items.
                     ftpActivity.sendProtectedCommand("LMPF", ftpActivity.items.get(ftpActivity.selectedPosition).name, 4, 80034);
                     return;
                 } else {

@@ -6,7 +6,7 @@ import com.meltanor.xfilea.FtpActivity;
 
 /**
  * Asks the server for one path, with GHOT when hotOnly is set and GTOP otherwise. The path is
- * split into parent dir (extraInfo) and name (secondVal). The thread posts successWhat, errorWhat,
+ * split into parent dir (detail) and name (extra). The thread posts successWhat, errorWhat,
  * or 80004 when the connection fails, then clears activity.busy.
  */
 public final class PathFetchThread extends Thread {
@@ -60,7 +60,7 @@ public final class PathFetchThread extends Thread {
                     msg = activity.uiHandler.obtainMessage(errorWhat);
                     opResult.success = true;
                     // Rejected replies are reported as code 500 whatever the server sent, with its
-                    // raw text as description.
+                    // raw text as message.
                     opResult.code = 500;
                     opResult.detail = "";
                     opResult.extra = "";

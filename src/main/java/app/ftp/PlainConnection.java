@@ -5,7 +5,7 @@ import java.net.Socket;
 import org.apache.commons.net.pop3.POP3Client;
 
 /**
- * 純 FTP 連線（無 SSL/TLS）。
+ * 純 POP3 連線（無 SSL/TLS）。
  */
 public final class PlainConnection extends POP3Client {
 
